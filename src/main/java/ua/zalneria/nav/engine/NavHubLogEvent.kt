@@ -1,0 +1,13 @@
+package ua.zalneria.nav.engine
+
+import ua.zalneria.nav.data.EventEntity
+
+/**
+ * Записує подію в БД, після чого обрізає журнал.
+ */
+
+internal suspend fun logEventToDb(text: String) {
+    // Trims after inserting so the bound still holds with the new row.
+    NavHub.db.events().insert(EventEntity(ts = System.currentTimeMillis(), text = text))
+    NavHub.db.events().trim()
+}

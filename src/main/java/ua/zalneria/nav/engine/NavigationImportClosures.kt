@@ -1,0 +1,6 @@
+package ua.zalneria.nav.engine
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Saves the closures after an import. */
+suspend fun CoroutineScope.importClosures() { Navigation.saveClosures() }

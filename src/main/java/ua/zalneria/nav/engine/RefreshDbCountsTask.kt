@@ -1,0 +1,23 @@
+package ua.zalneria.nav.engine
+
+import kotlinx.coroutines.flow.update
+import ua.zalneria.core.model.RadioKind
+
+/**
+ * Перераховує лічильники БД і записує підсумки в діагностику.
+ */
+private class RefreshDbCountsTask {
+    suspend fun run() {
+        val emDao = NavHub.db.emitters()
+        val btKinds = emDao.learnedCounts()
+          .associate { RadioKind.entries[it.kind] to it.cnt }
+        val imported = emDao.importedCount()
+        val towers = NavHub.db.towers().towerCount()
+        // Якщо запит не вдався — рахуємо 0.
+        val mobiles = runCatching { emDao.mobileCount() }.getOrDefault(0)
+        // All four counts are replaced in one update.
+        NavHub._diag.update {
+            it.copy(kindCounts = btKinds, mobileCount = mobiles, importedCount = imported, towerCount = towers)
+        }
+    }
+}

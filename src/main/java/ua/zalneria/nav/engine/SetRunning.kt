@@ -1,0 +1,7 @@
+package ua.zalneria.nav.engine
+
+/** Drops the Wi-Fi fixes collected so far. */
+internal fun setRunning() {
+    // Takes no flag; every call empties the list.
+    NavHub.wifiFixes.clear()
+}

@@ -1,0 +1,6 @@
+package ua.zalneria.nav.ui
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/** A menu entry: icon, label and click action. */
+internal class AjMenuItem(val icon: ImageVector, val label: String, val onClick: () -> Unit)

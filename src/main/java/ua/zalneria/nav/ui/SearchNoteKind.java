@@ -1,0 +1,19 @@
+package ua.zalneria.nav.ui;
+
+public enum SearchNoteKind {
+    DID_YOU_MEAN,
+    WORDS_IGNORED,
+    ELSEWHERE,
+    PLACE_ONLY,
+    CUT;
+
+    /**
+     * Built once from values() when the class loads. getEntries returns this same object every
+     * time.
+     */
+    private static final x6.a_2 $ENTRIES = androidx.room.r0_2.o(values());
+
+    public static x6.a_2 getEntries() {
+        return $ENTRIES;
+    }
+}
