@@ -1,7 +1,7 @@
 package ua.zalneria.core.fusion;
 
-import androidx.room.RoomErrors;
-import enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
 
 /** How the current position was obtained. */
 public enum FixSource {
@@ -11,7 +11,7 @@ public enum FixSource {
      */
     GNSS, CELL, WIFI, BLE, MANUAL, ROAD, LANDMARK, CELL_RANGE, PEER, NETWORK;
 
-    private static final EnumEntries $ENTRIES = RoomErrors.entriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

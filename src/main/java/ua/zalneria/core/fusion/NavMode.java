@@ -1,7 +1,7 @@
 package ua.zalneria.core.fusion;
 
-import androidx.room.RoomErrors;
-import enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
 
 public enum NavMode {
     /**
@@ -12,7 +12,7 @@ public enum NavMode {
     GPS_FREE,
     UNCERTAIN;
 
-    private static final EnumEntries $ENTRIES = RoomErrors.entriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

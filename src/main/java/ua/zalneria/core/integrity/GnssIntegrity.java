@@ -1,8 +1,8 @@
 package ua.zalneria.core.integrity;
 
-import androidx.room.r0_2;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntryList;
+import kotlin.enums.EnumEntries;
 
 /** Integrity verdict for GNSS fixes. */
 public enum GnssIntegrity {
@@ -15,9 +15,9 @@ public enum GnssIntegrity {
     /**
      * Built once when the class loads, so getEntries() returns the same object on every call.
      */
-    private static final EnumEntryList $ENTRIES = r0_2.o(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,8 +1,8 @@
 package ua.zalneria.core.model;
 
-import androidx.room.r0_2;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntryList;
+import kotlin.enums.EnumEntries;
 
 /**
  * Radio group to which a measurement belongs.
@@ -20,9 +20,9 @@ public enum RadioKind {
     /**
      * Held in a static field; every getEntries() call returns this one object.
      */
-    private static final EnumEntryList $ENTRIES = r0_2.o(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,8 +1,8 @@
 package ua.zalneria.core.model;
 
-import androidx.room.r0_2;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntryList;
+import kotlin.enums.EnumEntries;
 
 /** The kind of a transition. */
 public enum TransitionKind {
@@ -19,9 +19,9 @@ public enum TransitionKind {
      * Built once from values() when the class loads, and getEntries() returns that same object
      * each time.
      */
-    private static final EnumEntryList $ENTRIES = r0_2.o(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,8 +1,8 @@
 package ua.zalneria.core.motion;
 
-import androidx.room.r0_2;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntryList;
+import kotlin.enums.EnumEntries;
 
 /**
  * Motion mode, each with the highest speed considered physically plausible for it.
@@ -17,7 +17,7 @@ public enum MotionMode {
     /** Not determined. */
     UNKNOWN(90.0);
 
-    private static final EnumEntryList $ENTRIES = r0_2.o(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     /** The maximum speed (m/s) considered physically plausible for this mode. */
     private final double maxPlausibleSpeedMps;
@@ -26,7 +26,7 @@ public enum MotionMode {
         this.maxPlausibleSpeedMps = maxPlausibleSpeedMps;
     }
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 

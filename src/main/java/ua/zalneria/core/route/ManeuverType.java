@@ -1,8 +1,8 @@
 package ua.zalneria.core.route;
 
-import androidx.room.r0_2;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntryList;
+import kotlin.enums.EnumEntries;
 
 /** Maneuver type. */
 public enum ManeuverType {
@@ -13,9 +13,9 @@ public enum ManeuverType {
     /**
      * Built once from values(), so every getEntries() call returns this same object.
      */
-    private static final EnumEntryList $ENTRIES = r0_2.o(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

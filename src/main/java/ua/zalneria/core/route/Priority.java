@@ -1,8 +1,8 @@
 package ua.zalneria.core.route;
 
-import androidx.room.r0_2;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntryList;
+import kotlin.enums.EnumEntries;
 
 /** Right of way on a junction approach: who yields to whom. */
 public enum Priority {
@@ -11,9 +11,9 @@ public enum Priority {
     /**
      * Created once at class load; getEntries() always returns this same object.
      */
-    private static final EnumEntryList $ENTRIES = r0_2.o(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,10 +1,9 @@
 package ua.zalneria.core.route;
 
-import androidx.room.r0_2;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntryList;
+import kotlin.enums.EnumEntries;
 
-import textutil.StringMatch;
 
 /** Discrete road typology with the matching OSM highway value. */
 public enum RoadClass {
@@ -35,7 +34,7 @@ public enum RoadClass {
     CYCLEWAY("cycleway", 0, 1),
     BRIDLEWAY("bridleway", 0, 0);
 
-    private static final EnumEntryList $ENTRIES = r0_2.o(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     /** OSM highway value. */
     private final String osm;
@@ -50,7 +49,7 @@ public enum RoadClass {
         this.rank = rank;
     }
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 
@@ -69,7 +68,7 @@ public enum RoadClass {
     public final boolean isLink() {
         // This depends on the constant names. A new *_LINK constant counts as a link with no
         // further change, and renaming one drops it from this check.
-        return StringMatch.endsWith(name(), "_LINK");
+        return name().endsWith("_LINK");
     }
 
     public final boolean isHighway() {

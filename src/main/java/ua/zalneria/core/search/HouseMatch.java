@@ -1,8 +1,8 @@
 package ua.zalneria.core.search;
 
-import androidx.room.r0_2;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntryList;
+import kotlin.enums.EnumEntries;
 
 /**
  * How well the query's house number matched the found address.
@@ -13,9 +13,9 @@ public enum HouseMatch {
     /**
      * Static field, so getEntries() returns one shared object each call.
      */
-    private static final EnumEntryList $ENTRIES = r0_2.o(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,8 +1,8 @@
 package ua.zalneria.core.search;
 
-import androidx.room.r0_2;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EnumEntryList;
+import kotlin.enums.EnumEntries;
 
 /**
  * Hint on how the search result relates to what was asked.
@@ -23,9 +23,9 @@ public enum SearchHint {
      * Created a single time when the class loads, and every getEntries() call returns that same
      * object.
      */
-    private static final EnumEntryList $ENTRIES = r0_2.o(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -9,9 +9,9 @@ public enum CamAction {
      * Built once from values() when the class loads. getEntries returns this same object every
      * time.
      */
-    private static final x6.a_2 $ENTRIES = androidx.room.r0_2.o(values());
+    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static x6.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,0 +1,4 @@
+package ua.zalneria.core.model
+
+/** Recognised sign text. */
+data class SignText(override val t: Long, val text: String) : Measurement
