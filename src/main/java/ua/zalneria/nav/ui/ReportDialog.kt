@@ -61,7 +61,7 @@ fun ReportDialog(onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.btn_close)) }
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.rep_close)) }
         },
         title = { Text(stringResource(R.string.rep_title)) },
         text = {
@@ -133,12 +133,12 @@ fun ReportDialog(onDismiss: () -> Unit) {
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(stringResource(R.string.rep_share)) }
+            ) { Text(stringResource(R.string.rep_send)) }
             TextButton(
                 onClick = { openLink(context, REPORT_AUTHOR) },
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                Text(stringResource(R.string.rep_from) + " " + REPORT_AUTHOR)
+                Text(stringResource(R.string.rep_author) + " " + REPORT_AUTHOR)
             }
           }
         },

@@ -151,7 +151,7 @@ private fun VoiceStatusLine() {
             onClick = { openTtsInstallClick(context) },
             modifier = Modifier.padding(horizontal = 8.dp),
         ) {
-            Text(stringResource(R.string.voice_install_tts))
+            Text(stringResource(R.string.voice_install))
         }
     }
 }
