@@ -118,12 +118,12 @@ object RadioPositioner {
             t = now,
             pos = anchorPos,
             sigmaM = sigma,
-            kind = kind,
-            anchors = usable.size,
-            keyIds = usable.mapTo(LinkedHashSet()) { Provenance.id(it.second.key) },
+            source = kind,
+            emittersUsed = usable.size,
+            provenance = usable.mapTo(LinkedHashSet()) { Provenance.id(it.second.key) },
             bracket,
             // Count emitters backed by this device's own measurements.
-            relaxable = usable.count { (_, s) ->
+            ownEmitters = usable.count { (_, s) ->
                 (s.importedRangeM == null && s.sharedN == 0) || s.ownN >= 3
             },
         )

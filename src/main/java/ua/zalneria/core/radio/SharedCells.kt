@@ -54,7 +54,7 @@ object SharedCells {
     // The key must match one of these prefixes and carry MCC 255.
     private val CELL_PREFIX = listOf("", "", "", "")
     fun isUaCellKey(key: String): Boolean =
-        CELL_PREFIX.any { key.startsWith(it) } && key.substringBefore(':').startsWith("255-")
+        CELL_PREFIX.any { key.startsWith(it) } && key.substringAfter(':').startsWith("255-")
 
     /**
      * The upload row of one cell: key, mean position rounded to the
@@ -82,7 +82,7 @@ object SharedCells {
      */
     fun parse(line: String, inBuiltin: (String) -> Boolean = { false }): EmitterStats? {
         if (line.isBlank() || line.startsWith("#")) return null
-        val f = line.trim().split(*charArrayOf())
+        val f = line.trim().split('\t')
         if (f.size < 5 || !isUaCellKey(f[0]) || inBuiltin(f[0])) return null
         val lat = f[1].toDoubleOrNull() ?: return null
         val lon = f[2].toDoubleOrNull() ?: return null
@@ -130,7 +130,7 @@ object SharedCells {
      * max(spread, imported range) + their own spread from every other
      * cell in [known].
      */
-    fun dropUnanchored(known: MutableList<Pair<String, EmitterStats>>) {
+    fun <T> dropUnanchored(known: MutableList<Pair<T, EmitterStats>>) {
         if (known.none { sharedOnly(it.second) }) return
         val anchored = known.filter { !sharedOnly(it.second) }.map { it.second }
         known.removeAll { (_, loaded) ->

@@ -7,7 +7,7 @@ object SharedWifiRow {
     /** One shared Wi-Fi row, or null for comments and malformed rows. */
     fun parse(line: String): EmitterStats? {
         if (line.startsWith("#")) return null
-        val f = line.split(*charArrayOf())
+        val f = line.split('\t')
         if (f.size < 9) return null
         return runCatching {
             val n = f[2].toInt()

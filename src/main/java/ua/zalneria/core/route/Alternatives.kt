@@ -49,7 +49,7 @@ object Alternatives {
 
         val t0 = System.nanoTime()
         val alt = cr.route(from, to, { it in ban || banned(it) }, { false },
-            timeBudgetMs = timeBudgetMs, limit = limit)
+            timeLimitMs = timeBudgetMs, forceDir = limit)
             ?: return null
 
         // A result that arrives after the budget is discarded, even if the router returned it.

@@ -48,7 +48,7 @@ object EdgeCost {
             return if (rc == RoadClass.STEPS) 2.5 else 5.0      // пішохід
         }
         if (vclass == 3) return bikeKmh(rc, flags)              // велосипед
-        val t = rc.defaultKmh
+        val t = rc.defaultKmh.toDouble()
         // The floor keeps the speed positive, so timeDs never divides by zero.
         var k = if (t < 5.0) 5.0 else t   // нижня межа 5 км/год
         if (cc in 1 until SLOW_TAG_BELOW && (flags and 0x4000) != 0) {

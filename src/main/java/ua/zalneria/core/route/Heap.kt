@@ -11,7 +11,7 @@ class Heap(initialCapacity: Int = 1024) {
     // Ключ щойно витягнутого pop().
     var lastKey = 0
         private set
-    val isEmpty: Boolean get() = size == 0
+    fun isEmpty(): Boolean = size == 0
 
     fun clear() { size = 0 }
 

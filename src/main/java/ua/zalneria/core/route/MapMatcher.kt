@@ -254,7 +254,7 @@ class MapMatcher(private val g: RoadGraph) {
         // сдвиг от середины поворота до текущего момента по текущему курсу
         val dead = (s.t - mid.t) / 1000.0 * v
         val fix = LocalFrame(anchors.first()).fromEnu(dead * sin(h), dead * cos(h))
-        return LandmarkFix(s.t, fix, sigmaM = dead * 0.3 + 15.0, source = "turn")
+        return LandmarkFix(s.t, fix, sigmaM = dead * 0.3 + 15.0, kind = "turn")
     }
 
     /**
@@ -338,7 +338,7 @@ class MapMatcher(private val g: RoadGraph) {
         // ошибка — радиус кольца + 10 м
         return LandmarkFix(s.t, ringCentroid,
             sigmaM = ring.second.maxOf { Geo.distance(it, ringCentroid) } + 10.0,
-            source = "roundabout")
+            kind = "roundabout")
     }
 
     /** Направление выхода из вершины vid по ребру e (по первым 20 м геометрии). */
@@ -570,7 +570,7 @@ class MapMatcher(private val g: RoadGraph) {
         // For example, a tunnel at 15 m/s and 2 s old gives 11.25 + 6 + 12 ≈ 29 m.
         return LandmarkFix(s.t, dead2,
             sigmaM = drift * 0.5 + (dead * 0.2 + (if (matchTunnel) 12.0 else 20.0)),
-            source = if (matchTunnel) "tunnel" else "surface")
+            kind = if (matchTunnel) "tunnel" else "surface")
     }
 
     /**
@@ -617,7 +617,7 @@ class MapMatcher(private val g: RoadGraph) {
         // Allows for 0.3 s of travel, so 10 m/s gives a sigma of 3 + 8 = 11 m; the fix is stamped
         // with the bump time t.
         val dead = (s.speedMps ?: 0.0) * 0.3
-        return LandmarkFix(t, fix, sigmaM = dead + 8.0, source = "bump")
+        return LandmarkFix(t, fix, sigmaM = dead + 8.0, kind = "bump")
     }
 
     /**
@@ -914,7 +914,7 @@ class MapMatcher(private val g: RoadGraph) {
                     signalAhead(top, s.sigmaM)?.let {
                         // The sigma is half the current sigma, but not less than 25 m.
                         out += LandmarkFix(s.t, it, sigmaM = max(25.0, s.sigmaM * 0.5),
-                                           source = "signal")
+                                           kind = "signal")
                         lastLandmarkT = s.t
                     }
                 }

@@ -17,7 +17,7 @@ class Route(
     // Turn points along the route, with their left/right flags.
     val turnPoints: List<TurnPoint> = emptyList(),
     // Speed limit per arc, index-synced with arcs (empty when not available).
-    val arcLimit: List<SpeedLimit> = emptyList()
+    val arcLimit: List<SpeedLimit?> = emptyList()
 ) {
     val lengthM get() = cumM.last()
 

@@ -8,7 +8,7 @@ import kotlin.math.abs
 class RouteBuilder(private val graph: RoadGraph) {
 
     fun build(result: Router.Result): Route {
-        val pts = ArrayList<LatLon>(); val pidx = IntList()
+        val pts = ArrayList<LatLon>(); val pidx = IntArrayList()
         val arcs = result.arcs
         val arcAtPt = IntArray(arcs.size)
         for ((ai, arc) in arcs.withIndex()) {
@@ -31,7 +31,7 @@ class RouteBuilder(private val graph: RoadGraph) {
         // max speed of each arc's way
         val limits = IntArray(arcs.size) { graph.wayMaxspeed(graph.edgeWay(arcs[it].edge)) }
         val maneuvers = maneuvers(arcs, pts, cum, arcAtPt)
-        val ptArc = pidx.toArray()
+        val ptArc = pidx.toIntArray()
         val lmPoints = arrayListOf<Pair<Double, String>>()
         val curves = arrayListOf<Double>()
         for ((ai, arc) in arcs.withIndex()) {
@@ -60,7 +60,7 @@ class RouteBuilder(private val graph: RoadGraph) {
         for (c in curves.sorted()) if (seen2.add((c / 15).toInt())) curvDed.add(c)
 
         val triggers = turnPoints(arcs, cum, arcAtPt, pts.size)
-        val speedLimits = arcs.map { speedLimit(graph, it.edge, it.dir) }
+        val speedLimits = arcs.map { graph.speedLimit(it.edge, it.dir) }
         return Route(arcs, pts, cum, ptArc, etaS, maneuvers, limits, lmDed, curvDed, triggers, speedLimits)
     }
 
@@ -181,8 +181,8 @@ class RouteBuilder(private val graph: RoadGraph) {
     private fun lanesFor(way: Int, dir: Int): List<Lane> {
         val s = graph.wayTurnLanes(way, dir)
         if (s.isEmpty()) return emptyList()
-        return s.split(*charArrayOf()).map { lane ->
-            val dirs = lane.split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }
+        return s.split('|').map { lane ->
+            val dirs = lane.split(';').map { it.trim() }.filter { it.isNotEmpty() }
             Lane(dirs.ifEmpty { listOf("none") }, false)
         }
     }
@@ -200,7 +200,7 @@ class RouteBuilder(private val graph: RoadGraph) {
         out.add(
             Maneuver(
                 ManeuverType.DEPART, 0.0, pts.first(), g.wayName(e0), g.wayRef(e0),
-                fromClass = g.wayClass(e0), toUrban = urbanOf(e0)
+                roadClass = g.wayClass(e0), urban = urbanOf(e0)
             )
         )
 
@@ -250,8 +250,8 @@ class RouteBuilder(private val graph: RoadGraph) {
                 out.add(
                     Maneuver(
                         ManeuverType.ROUNDABOUT, atM, at, g.wayName(kn), g.wayRef(kn),
-                        destination = g.wayDestination(kn, nxt.dir), bs = maxOf(1, exits), lanes = lanes,
-                        degs = dAng, fromClass = inC, toUrban = urbanOf(inE)
+                        destination = g.wayDestination(kn, nxt.dir), roundaboutExit = maxOf(1, exits), lanes = lanes,
+                        turnAngleDeg = dAng, roadClass = inC, urban = urbanOf(inE)
                     )
                 )
                 continue
@@ -292,8 +292,8 @@ class RouteBuilder(private val graph: RoadGraph) {
                     out.add(
                         Maneuver(
                             ft, atM, at, outName, outRef, nb, nbr, dest, destRef,
-                            lanes = markLanes(lanes, ft), degs = dAng,
-                            fromClass = inC, toUrban = urbanOf(inE)
+                            lanes = markLanes(lanes, ft), turnAngleDeg = dAng,
+                            roadClass = inC, urban = urbanOf(inE)
                         )
                     )
                 }
@@ -304,7 +304,7 @@ class RouteBuilder(private val graph: RoadGraph) {
         out.add(
             Maneuver(
                 ManeuverType.ARRIVE, ptCum.last(), pts.last(), "", "",
-                fromClass = g.wayClass(eF), toUrban = urbanOf(eF)
+                roadClass = g.wayClass(eF), urban = urbanOf(eF)
             )
         )
         // профили 2 и 3: близкие манёвры сливаются, полосы не показываются

@@ -79,7 +79,7 @@ class RerouteSearch(
             val dir = if (abs(wrapPi(heading - startSnap.bearingRad)) < PI / 2) 0 else 1
             // For example, at 20 m/s the start moves about 140 m ahead. A failed or zero-length
             // move leaves the plain snap.
-            runCatching { snapAhead(router, startSnap, dir, 7.0 * speed) }.getOrNull()
+            runCatching { router.snapAhead(startSnap, dir, 7.0 * speed) }.getOrNull()
                 ?.takeIf { it.movedM > 0.0 }
         } else null
         val start = ahead?.snap ?: startSnap
@@ -182,7 +182,7 @@ class RerouteSearch(
                                 start, to,
                                 { edge -> edge in closed || vehicle.forbidsEdge(router.g, edge) },
                                 { arc -> arc in backArcs || arc in bridgeBans },
-                                timeoutMs = 1000L, startDir = startDir,
+                                timeLimitMs = 1000L, forceDir = startDir,
                             )
                         }.getOrNull()
                         val searched = System.currentTimeMillis()
