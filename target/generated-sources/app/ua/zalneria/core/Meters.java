@@ -6,7 +6,7 @@ package ua.zalneria.core;
 public final class Meters {
     private final double m;
 
-    public Meters(double m) {
+    private Meters(double m) {
         this.m = m;
     }
 
@@ -49,7 +49,7 @@ public final class Meters {
         return equals_impl(m, o);
     }
 
-    public final double getValue() {
+    public final double getM() {
         return m;
     }
 

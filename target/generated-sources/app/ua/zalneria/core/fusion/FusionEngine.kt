@@ -288,7 +288,7 @@ class FusionEngine(private val log: (Msg) -> Unit = {}, motionPreference: Motion
     if (applied) {
       // An already applied anchor goes through the information-deficit update, and it counts as a
       // correction only when that update reports it informative.
-      val (res, informative) = ekf.updatePositionInfoDeficit(enu[0], enu[1], sigma, clampResidualAngle = radialVar)
+      val (res, informative) = ekf.updatePositionInfoDeficit(enu[0], enu[1], sigma, captiveRef = radialVar)
       gateRes = res
       if (res.accepted) {
         rejected[src]?.clear()
@@ -296,7 +296,7 @@ class FusionEngine(private val log: (Msg) -> Unit = {}, motionPreference: Motion
         return UpdateOutcome.ACCEPTED
       }
     } else {
-      gateRes = ekf.updatePosition(enu[0], enu[1], sigma, clampResidualAngle = radialVar)
+      gateRes = ekf.updatePosition(enu[0], enu[1], sigma, captiveRef = radialVar)
       if (gateRes.accepted) {
         rejected[src]?.clear()
         markCorrection(src, t)
@@ -609,7 +609,7 @@ class FusionEngine(private val log: (Msg) -> Unit = {}, motionPreference: Motion
           ev.speedMps?.let { v -> ekf.updateScalar(2, v, max(ev.speedAccMps ?: 0.5, 0.3) * 3.0) }
           val min = if (motion.mode == MotionMode.VEHICLE) 3.0 else 1.0
           ev.bearingRad?.takeIf { (ev.speedMps ?: 0.0) > min }?.let { b ->
-            ekf.updateScalar(3, b, max(ev.bearingAccRad ?: Math.toRadians(10.0), Math.toRadians(3.0)) * 3.0, clampResidualAngle = true)
+            ekf.updateScalar(3, b, max(ev.bearingAccRad ?: Math.toRadians(10.0), Math.toRadians(3.0)) * 3.0, gate = true)
           }
         }
       }
@@ -664,7 +664,7 @@ class FusionEngine(private val log: (Msg) -> Unit = {}, motionPreference: Motion
     val minSpeed = if (motion.mode == MotionMode.VEHICLE) 3.0 else 1.0
     // Bearing is used only above 3 m/s in a vehicle, or 1 m/s otherwise.
     ev.bearingRad?.takeIf { (ev.speedMps ?: 0.0) > minSpeed }?.let { b ->
-      ekf.updateScalar(3, b, max(ev.bearingAccRad ?: Math.toRadians(10.0), Math.toRadians(3.0)) * (if (gateOk) 1.0 else 3.0), clampResidualAngle = true)
+      ekf.updateScalar(3, b, max(ev.bearingAccRad ?: Math.toRadians(10.0), Math.toRadians(3.0)) * (if (gateOk) 1.0 else 3.0), gate = true)
       if (trusted) { learnMagOffset(b, ev.t); learnSkyOffset(b, ev.t) }
     }
     if (trusted) {
@@ -697,7 +697,7 @@ class FusionEngine(private val log: (Msg) -> Unit = {}, motionPreference: Motion
     val magNoise = Math.toRadians(8.0)
     // E.g. quality 0.75 and offset sigma 10° give 7.5° + sqrt(10² + 8²) ≈ 20.3°.
     val sigma = Math.toRadians(30.0) * (1 - m.fieldQuality) + sqrt(offsetSigma * offsetSigma + magNoise * magNoise)
-    ekf.updateScalar(3, Geo.wrap2Pi(m.yawRad + (offset ?: 0.0)), sigma, clampResidualAngle = true)
+    ekf.updateScalar(3, Geo.wrap2Pi(m.yawRad + (offset ?: 0.0)), sigma, gate = true)
     lastMagUpdateT = t
   }
 
@@ -784,7 +784,7 @@ class FusionEngine(private val log: (Msg) -> Unit = {}, motionPreference: Motion
         // at exactly 1.5 sigmas. E.g. innovation 300 m, predicted variance 10000 m² and radio
         // sigma 100 m: 90000 > 45000, so sigma becomes sqrt(40000 − 10000) ≈ 173 m.
         val crossSigma = if (crossPred * crossPred > totalVar * 2.25) sqrt(crossPred * crossPred / 2.25 - predVar) else radio.sigmaM
-        val gate = ekf.updateLinear(doubleArrayOf(sinH2, cosH2, 0.0, 0.0), sinH2 * z[0] + cosH2 * z[1], crossSigma, clampResidualAngle = !roadHoldSpeed)
+        val gate = ekf.updateLinear(doubleArrayOf(sinH2, cosH2, 0.0, 0.0), sinH2 * z[0] + cosH2 * z[1], crossSigma, gate = !roadHoldSpeed)
         if (gate.accepted) { rejected[src]?.clear(); lastAppliedRadio[src] = radio; markCorrection(src, radio.t, resetAlong = false); return }
       }
     }
@@ -855,14 +855,14 @@ class FusionEngine(private val log: (Msg) -> Unit = {}, motionPreference: Motion
     // alone and only heading may be tightened.
     if (crossVar <= halfCross * halfCross) {
       if (roadHoldHeading && ekf.x[2] > 3.0 && sqrt(ekf.p[3][3]) > r.headingSigmaRad) {
-        ekf.updateScalar(3, r.bearingRad, r.headingSigmaRad, clampResidualAngle = true)
+        ekf.updateScalar(3, r.bearingRad, r.headingSigmaRad, gate = true)
       }
       return
     }
     val knownBearing = alongRefBearing?.takeIf { r.t - alongRefT in 0..30_000L }
     val beforeAlong = knownBearing?.let { alongVar(it) }
-    val res = ekf.updateLinear(doubleArrayOf(nx, ny, 0.0, 0.0), nx * z[0] + ny * z[1], r.crossSigmaM, clampResidualAngle = true)
-    if (res.accepted && ekf.x[2] > 3.0) ekf.updateScalar(3, r.bearingRad, r.headingSigmaRad, clampResidualAngle = true)
+    val res = ekf.updateLinear(doubleArrayOf(nx, ny, 0.0, 0.0), nx * z[0] + ny * z[1], r.crossSigmaM, gate = true)
+    if (res.accepted && ekf.x[2] > 3.0) ekf.updateScalar(3, r.bearingRad, r.headingSigmaRad, gate = true)
     if (res.accepted) {
       roadConstrainedT = r.t
       alongRefBearing = r.bearingRad; alongRefT = r.t
@@ -895,7 +895,7 @@ class FusionEngine(private val log: (Msg) -> Unit = {}, motionPreference: Motion
     }
     if (ekf.initialized && t - lastSkyUpdateT >= 2000) {
       val totalSigma = sqrt(baseSigma * baseSigma + m.sigmaRad * m.sigmaRad)
-      ekf.updateScalar(3, Geo.wrap2Pi(m.yawRad + offset), totalSigma, clampResidualAngle = true)
+      ekf.updateScalar(3, Geo.wrap2Pi(m.yawRad + offset), totalSigma, gate = true)
       lastSkyUpdateT = t
       log(Msg(Msg.Key.SKY, m.body, Math.toDegrees(totalSigma)))
     }
@@ -1155,7 +1155,7 @@ class FusionEngine(private val log: (Msg) -> Unit = {}, motionPreference: Motion
         if (ekf.initialized && !gnssFresh(t) && ekf.posSigma() * 2.45 <= 200.0) {
           val z = enu(mm.point)
           val sX = sin(mm.bearingRad); val cX = cos(mm.bearingRad)
-          ekf.updateLinear(doubleArrayOf(sX, cX, 0.0, 0.0), mm.offsetM + (sX * z[0] + cX * z[1]), mm.sigmaM, clampResidualAngle = true)
+          ekf.updateLinear(doubleArrayOf(sX, cX, 0.0, 0.0), mm.offsetM + (sX * z[0] + cX * z[1]), mm.sigmaM, gate = true)
         }
       }
       is CurveSpeed -> {

@@ -1,5 +1,6 @@
 package ua.zalneria.core.fusion
 
+import geometry.ErrorEllipse
 import ua.zalneria.core.geo.LatLon
 import ua.zalneria.core.integrity.IntegrityReport
 import ua.zalneria.core.motion.MotionMode
@@ -10,7 +11,7 @@ data class NavState(
     val t: Long,
     val pos: LatLon?,
     val sigmaM: Double,
-    val ellipse: Triple<Double, Double, Double>?,
+    val ellipse: ErrorEllipse?,
     val speedMps: Double?,
     val speedReliable: Boolean,
     val speedAssumed: Boolean = false,

@@ -772,14 +772,14 @@ class GnssIntegrityMonitor(private val base: Config = Config()) {
         }
         // A suspicious report passes through unchanged apart from the accuracy being dropped.
         if (report.state == GnssIntegrity.SUSPICIOUS) {
-            return report.copy(useSigmaM = null, learnFrozen = true)
+            return report.copy(accuracyM = null, wifiObjecting = true)
         }
         // Recovery needs the series length and no current WiFi objection.
         if (!wifiObjecting && seriesMs >= requiredMs) {
             probationActive = false
             val result = report.copy(
                 recoveredAfterDisplacedStream = report.recoveredAfterDisplacedStream || probationRecovered,
-                learnFrozen = wifiObjecting,
+                wifiObjecting = wifiObjecting,
             )
             probationRecovered = false
             return result
@@ -793,7 +793,7 @@ class GnssIntegrityMonitor(private val base: Config = Config()) {
                 Msg(Msg.Key.EARLIER, listOf(Msg(Msg.Key.NO_FIXES_FOR, probationGapMs / 1000))),
             ),
             null,
-            learnFrozen = true,
+            wifiObjecting = true,
         )
     }
 
@@ -815,7 +815,7 @@ class GnssIntegrityMonitor(private val base: Config = Config()) {
         report = if (probationActive) {
             probation(fix, fused, signal, baseReport)
         } else {
-            baseReport.copy(learnFrozen = wifiObjecting)
+            baseReport.copy(wifiObjecting = wifiObjecting)
         }
         // Mono learning follows the final report, so a fix held back by probation does not train
         // the baseline.

@@ -69,7 +69,7 @@ object Synthetic {
         val rng = Random(cfg.seed)
         val logLines = ArrayList<String>()
         val engine = FusionEngine(
-            log = { logLines.add(it.toString()) },
+            onMsg = { logLines.add(it.toString()) },
             motionPreference = if (cfg.walking) MotionPreference.WALK else MotionPreference.VEHICLE,
         )
 
@@ -145,7 +145,7 @@ object Synthetic {
                     gnss(cfg, simT, truePos, trueE, trueN, trueHeading, speed, rng, gnssFrame, gnssJumpPhase)?.let {
                         // A signal record is sent only together with a fix, and it is queued ahead
                         // of it.
-                        meas += GnssSignal(nowMs, satsVisible = 20, satsUsed = 12, cn0Top4 = 38.0 + rng.nextGaussian(), cn0Std = 4.0, agcDb = null)
+                        meas += GnssSignal(nowMs, cntSat = 20, usedInFix = 12, avgCn0DbHz = 38.0 + rng.nextGaussian(), hacc = 4.0, vacc = null)
                         meas += it
                     }
                     // The phase flips on every GNSS slot, even when no fix is returned. So JUMPING
@@ -159,7 +159,7 @@ object Synthetic {
                     // The anchor scatters 25 m per axis around the truth, while it claims 35 m
                     // accuracy.
                     val anchor = frame.fromEnu(trueE + rng.nextGaussian() * 25, trueN + rng.nextGaussian() * 25)
-                    meas += RadioFix(nowMs, anchor, sigmaM = 35.0, source = RadioKind.WIFI, emittersUsed = 4)
+                    meas += RadioFix(nowMs, anchor, hacc = 35.0, kind = RadioKind.WIFI, clusterWeight = 4)
                     lastWifiS = simT
                 }
 
@@ -199,10 +199,10 @@ object Synthetic {
             GnssProfile.LOST, GnssProfile.LOST_THEN_BACK -> null
             // The true ENU offsets are reused in the Lviv frame. The track keeps its true shape
             // and speed but sits in the other city, and it claims 4 m accuracy.
-            GnssProfile.SPOOF_OTHER_CITY -> GnssFix(nowMs, gnssFrame.fromEnu(trueE, trueN), accuracyM = 4.0, speedMps = trueSpeed, speedAccMps = 0.3,
-                bearingRad = if (trueSpeed > 0.5) trueHeading else null, bearingAccRad = Math.toRadians(5.0), false, 0L)
+            GnssProfile.SPOOF_OTHER_CITY -> GnssFix(nowMs, gnssFrame.fromEnu(trueE, trueN), hacc = 4.0, speedMps = trueSpeed, speedAcc = 0.3,
+                headingRad = if (trueSpeed > 0.5) trueHeading else null, headingAcc = Math.toRadians(5.0), false, 0L)
             // The false point is 8000 m east and 3000 m south of the truth, about 8.5 km away.
-            GnssProfile.JUMPING -> if (jumpPhase) GnssFix(nowMs, LocalFrame(truePos).fromEnu(8000.0, -3000.0), accuracyM = 6.0)
+            GnssProfile.JUMPING -> if (jumpPhase) GnssFix(nowMs, LocalFrame(truePos).fromEnu(8000.0, -3000.0), hacc = 6.0)
                                    else gnssReal(truePos, nowMs, rng, trueSpeed, trueHeading)
         }
     }
@@ -211,9 +211,9 @@ object Synthetic {
         val nf = LocalFrame(truePos)
         // The noise is 4 m per axis, while hacc claims 5 m.
         val pos = nf.fromEnu(rng.nextGaussian() * 4.0, rng.nextGaussian() * 4.0)
-        return GnssFix(nowMs, pos, accuracyM = 5.0, speedMps = trueSpeed + rng.nextGaussian() * 0.2, speedAccMps = 0.3,
-            bearingRad = if (trueSpeed > 0.5) Geo.wrap2Pi(trueHeading + rng.nextGaussian() * Math.toRadians(3.0)) else null,
-            bearingAccRad = Math.toRadians(5.0), false, 0L)
+        return GnssFix(nowMs, pos, hacc = 5.0, speedMps = trueSpeed + rng.nextGaussian() * 0.2, speedAcc = 0.3,
+            headingRad = if (trueSpeed > 0.5) Geo.wrap2Pi(trueHeading + rng.nextGaussian() * Math.toRadians(3.0)) else null,
+            headingAcc = Math.toRadians(5.0), false, 0L)
     }
 
     private fun hypot(dx: Double, dy: Double) = sqrt(dy * dy + dx * dx)
