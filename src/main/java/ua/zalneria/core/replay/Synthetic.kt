@@ -209,7 +209,7 @@ object Synthetic {
 
     private fun gnssReal(truePos: LatLon, nowMs: Long, rng: Random, trueSpeed: Double, trueHeading: Double): GnssFix {
         val nf = LocalFrame(truePos)
-        // The noise is 4 m per axis, while hacc claims 5 m.
+        // The noise is 4 m per axis, while accuracyM claims 5 m.
         val pos = nf.fromEnu(rng.nextGaussian() * 4.0, rng.nextGaussian() * 4.0)
         return GnssFix(nowMs, pos, accuracyM = 5.0, speedMps = trueSpeed + rng.nextGaussian() * 0.2, speedAccMps = 0.3,
             bearingRad = if (trueSpeed > 0.5) Geo.wrap2Pi(trueHeading + rng.nextGaussian() * Math.toRadians(3.0)) else null,
