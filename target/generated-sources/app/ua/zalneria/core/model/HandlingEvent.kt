@@ -1,8 +1,0 @@
-package ua.zalneria.core.model
-
-/**
- * Событие управления.
- */
-data class HandlingEvent(
-    override val t: Long,
-) : Measurement

@@ -1,4 +1,0 @@
-package ua.zalneria.core.route
-
-/** Candidate region ids, and whether the user has to be asked to pick one. */
-data class RegionPick(val ids: List<String>, val askUser: Boolean)
