@@ -1,6 +1,5 @@
 package ua.zalneria.nav.engine
 
-import junction.JunctionWording
 import ua.zalneria.core.model.RadioFix
 import ua.zalneria.core.model.RadioKind
 
@@ -13,7 +12,7 @@ data class Diagnostics(
     val agcShiftDb: Double? = null,        // AGC deviation (dB)
     val gnssAgc: Double? = null,           // GNSS AGC level
     val gnssLastFixT: Long? = null,        // t of last GNSS fix
-    val phoneTurnRate: JunctionWording? = null,     // phone turn rate
+    val phoneTurnRate: Pair<Long, Double>? = null,     // phone turn rate
     val gnssLastAcc: Double? = null,       // GNSS accuracy at last fix
     val cellsSeen: Int = 0,
     val cellsKnown: Int = 0,

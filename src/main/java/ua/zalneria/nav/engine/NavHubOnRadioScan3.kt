@@ -9,7 +9,7 @@ import ua.zalneria.core.radio.RadioObservation
 import ua.zalneria.core.radio.RadioPositioner
 import ua.zalneria.nav.data.EmitterEntity
 
-private class NavHubOnRadioScan3(
+internal class NavHubOnRadioScan3(
   private val obs: List<RadioObservation>,
   private val t: Long,
   private val kind: RadioKind,
@@ -25,7 +25,7 @@ private class NavHubOnRadioScan3(
         val cur = NavHub._state.value; val gps = NavHub.lastGnss
         // Learning needs a GNSS fix taken within 2 s either side of the scan time, with accuracy
         // of 25 m or better.
-        val clean = NavHub.learningAllowed(t, gps) && NavHub.settings.learnRadio &&
+        val clean = NavHub.learningAllowed(t, gps) && NavHub.settings.value.learnRadio &&
                 cur?.integrity?.state == GnssIntegrity.TRUSTED &&
                 gps != null && t - gps.t in -2_000L..2_000L && gps.accuracyM <= 25.0 &&
                 NavHub.engine.integrity.inRegion(gps.pos)
@@ -52,9 +52,9 @@ private class NavHubOnRadioScan3(
         NavHub._diag.update { d ->
             val lastRadioFix = if (fix != null) d.lastRadioFix + (kind to fix) else d.lastRadioFix
             when (kind) {
-                RadioKind.CELL -> d.copy(cells = known, lastRadioFix = lastRadioFix)
-                RadioKind.WIFI -> d.copy(wifi = known, lastRadioFix = lastRadioFix)
-                RadioKind.BLE -> d.copy(ble = known, lastRadioFix = lastRadioFix)
+                RadioKind.CELL -> d.copy(cellsKnown = known, lastRadioFix = lastRadioFix)
+                RadioKind.WIFI -> d.copy(wifiKnown = known, lastRadioFix = lastRadioFix)
+                RadioKind.BLE -> d.copy(bleKnown = known, lastRadioFix = lastRadioFix)
                 // NETWORK scans leave diagnostics unchanged, but their fix is still submitted.
                 RadioKind.NETWORK -> d
             }

@@ -10,7 +10,7 @@ import ua.zalneria.core.radio.TowerSolver
 import ua.zalneria.nav.data.TaSampleEntity
 import ua.zalneria.nav.data.TowerEntity
 
-private class NavHubOnTimingAdvance1(
+internal class NavHubOnTimingAdvance1(
   private val t: Long,
   private val cell: String,
   private val rangeM: Double,
@@ -30,7 +30,7 @@ private class NavHubOnTimingAdvance1(
                 // 3600) ≈ 118.8 m.
                 NavHub.submit(RangeObs(t, LatLon(tw.lat, tw.lon), rangeM, sqrt(tw.sigmaM * tw.sigmaM + 510.76000000000005 + 3600.0)))
             }
-        } else if (NavHub.settings.learnRadio) {
+        } else if (NavHub.settings.value.learnRadio) {
             // accumulate a cell-range sample; solve the tower position
             dao.addSample(
                 TaSampleEntity(cell = cell, lat = gps!!.pos.lat, lon = gps.pos.lon,
@@ -42,7 +42,7 @@ private class NavHubOnTimingAdvance1(
             if (n >= 8 && n % 5 == 0) {
                 val s = dao.samples(cell).map { e -> TaSample(LatLon(e.lat, e.lon), e.rangeM) }
                 TowerSolver.solve(s)?.let { TowerEntity(
-                    cellKey = cell,
+                    cell = cell,
                     lat = it.pos.lat,
                     lon = it.pos.lon,
                     sigmaM = it.sigmaM,
@@ -52,6 +52,6 @@ private class NavHubOnTimingAdvance1(
                 }
             }
         }
-        NavHub._diag.update { it.copy(taSamples = rangeM) }
+        NavHub._diag.update { it.copy(lastTa = rangeM) }
     }
 }

@@ -21,6 +21,17 @@ import ua.zalneria.nav.data.Prefs
 private fun formatSpeed(d: Double?): String =
     if (d != null) String.format(Locale.ROOT, "%.1f", d).replace('.', ',') else "—"
 
+/**
+ * Tick interval: a third of a second, so that map matching on every third tick runs once a second;
+ * a second in power save (matching then runs every tick) and after 30 s standing, unless navigating.
+ */
+internal fun tickMs(powerSave: Boolean, navigating: Boolean, stillSinceMs: Long?, now: Long): Long =
+    if (!navigating && (powerSave || (stillSinceMs != null && now - stillSinceMs >= 30_000L))) 1_000L else 333L
+
+/** A pack switch waits for a stop while navigating: 5 s standing. */
+internal fun switchAtStopNow(navigating: Boolean, packAtStop: Any?, stillSinceMs: Long?, now: Long): Boolean =
+    packAtStop != null && (!navigating || (stillSinceMs != null && now - stillSinceMs >= 5_000L))
+
 internal suspend fun CoroutineScope.runNavHubTicks(prefs: Prefs) {
     var tickN = 0
     while (isActive) {
@@ -54,7 +65,7 @@ internal suspend fun CoroutineScope.runNavHubTicks(prefs: Prefs) {
         val g0 = selectGuidance(
             s, lm, NavHub.phoneHeading, NavHub.withhold.active,
             NavHub.wifiFixes.fresh(now), NavHub.guidanceMemory,
-        ).let { g -> g.copy(trackedRoad = NavHub.androidRoadTracker.update(Navigation.graph, g)) }
+        ).let { g -> g.copy(roadPosition = NavHub.androidRoadTracker.update(Navigation.graph, g)) }
         NavHub._guidance.value = g0
         Navigation.updateCameraAlert(prefs.settings.value.cameraAlerts, NavHub._running.value)
         // Дослідницький лог швидкостей: лише під час роботи й не частіше ніж раз на 2 с.
@@ -88,8 +99,8 @@ internal suspend fun CoroutineScope.runNavHubTicks(prefs: Prefs) {
                 if (testTruth != null && s.pos != null) Geo.distance(testTruth.pos, s.pos!!) else null
             NavHub._diag.update {
                 it.copy(
-                    testErrorM = testErrorM,
-                    errorBoundM = s.sigmaM.takeIf { sigma -> sigma.isFinite() }?.times(2.45),
+                    testDevM = testErrorM,
+                    testRadiusM = s.sigmaM.takeIf { sigma -> sigma.isFinite() }?.times(2.45),
                 )
             }
         }

@@ -3,7 +3,7 @@ package ua.zalneria.nav.engine
 /**
  * Записує один рядок у відкритий файл запису [NavHub.recorder]; помилки запису ігноруються.
  */
-private class RecordLineTask(private val line: String) {
+internal class RecordLineTask(private val line: String) {
     fun run() {
         val rec = NavHub.recorder ?: return
         // A failed write is dropped silently and is never rethrown.

@@ -6,7 +6,7 @@ import ua.zalneria.core.model.RadioKind
 /**
  * Перераховує лічильники БД і записує підсумки в діагностику.
  */
-private class RefreshDbCountsTask {
+internal class RefreshDbCountsTask {
     suspend fun run() {
         val emDao = NavHub.db.emitters()
         val btKinds = emDao.learnedCounts()
@@ -17,7 +17,7 @@ private class RefreshDbCountsTask {
         val mobiles = runCatching { emDao.mobileCount() }.getOrDefault(0)
         // All four counts are replaced in one update.
         NavHub._diag.update {
-            it.copy(kindCounts = btKinds, mobileCount = mobiles, importedCount = imported, towerCount = towers)
+            it.copy(learnedCounts = btKinds, mobileWifi = mobiles, importedCells = imported, towersKnown = towers)
         }
     }
 }

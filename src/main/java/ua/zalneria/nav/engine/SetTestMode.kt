@@ -22,8 +22,8 @@ internal fun setTestMode(on: Boolean, mark: Long) {
     NavHub.recorder?.let { w ->
         try { w.write("I|$mark|${if (on) 1 else 0}\n") } catch (e: Throwable) {}
     }
-    // attack and testError are cleared on both switches.
-    NavHub._diag.update { it.copy(testMode = on, attack = null, testError = null) }
+    // The test deviation and radius are cleared on both switches.
+    NavHub._diag.update { it.copy(testMode = on, testDevM = null, testRadiusM = null) }
     NavHub.logEvent(
         if (on) "ТЕСТ: GNSS не використовується навігацією (лише запис)"
         else "ТЕСТ вимкнено: GNSS знову використовується"

@@ -12,7 +12,7 @@ import ua.zalneria.nav.data.TowerEntity
  * дальності з нашим GNSS-положенням і підфітовуємо положення точки доступу RttSolver-ом за [TaSample].
  * Поза навчанням дальність до вже вивченої точки доступу йде в навігацію як [RangeObs].
  */
-private class WifiRttTask(
+internal class WifiRttTask(
     private val t: Long, private val key: String, private val rangeM: Double, private val sdM: Double,
 ) {
     suspend fun run() {
@@ -30,7 +30,7 @@ private class WifiRttTask(
         // If learning is allowed but learnRadio is off, the sample is neither stored nor used.
         if (learning && hub.settings.value.learnRadio) {
             dao.addSample(TaSampleEntity(
-                key = key, lat = gnss!!.pos.lat, lon = gnss.pos.lon,
+                cell = key, lat = gnss!!.pos.lat, lon = gnss.pos.lon,
                 rangeM = rangeM, t = t,
             ))
             val n = dao.sampleCount(key)
