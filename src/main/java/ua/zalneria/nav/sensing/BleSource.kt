@@ -50,7 +50,7 @@ class BleSource(private val ctx: Context, private val scope: CoroutineScope) {
 
     @SuppressLint("MissingPermission")
     fun start(highPerf: Boolean) {
-        if (!NavHub.settings().groupEnabled) return
+        if (!NavHub.settings.value.groupEnabled) return
         val adapter = bluetoothManager?.adapter
         if (adapter == null) {
             NavHub.source("BLE", NavHub.str(ua.zalneria.nav.R.string.s_no_module), false)

@@ -132,7 +132,7 @@ class CellSource(private val ctx: Context, private val scope: CoroutineScope) {
         }
         // cellCount covers every reported cell, while radioObs holds only cells with a usable
         // identity. The source counts as working only if at least one observation exists.
-        NavHub.updateDiag { it.copy(cellCount = cells.size, cellDbg = topDbg) }
+        NavHub.updateDiag { it.copy(cellsSeen = cells.size, servingCell = topDbg) }
         NavHub.source(
             NavHub.str(R.string.name_cells),
             if (cells.isEmpty()) NavHub.str(R.string.s_no_cells) else

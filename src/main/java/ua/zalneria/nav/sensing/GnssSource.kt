@@ -133,7 +133,7 @@ class GnssSource(private val ctx: Context) {
             loc.time - absEpoch,
             loc.time - nowMs)
         NavHub.submit(fix)
-        NavHub.updateDiag { it.copy(tFixMs = nowMs, fixAccM = fix.accuracyM) }
+        NavHub.updateDiag { it.copy(gnssLastFixT = nowMs, gnssLastAcc = fix.accuracyM) }
         NavHub.source("GNSS", NavHub.str(R.string.s_fix, fix.accuracyM), ok = true)
     }
 
@@ -172,8 +172,8 @@ class GnssSource(private val ctx: Context) {
             val agc = lastAgc.takeIf { t - lastAgcT < 5_000L }
             NavHub.submit(GnssSignal(t, status.satelliteCount, cn0InFix.size, avgTop, stdDev, agc))
             val used = cn0InFix.size
-            NavHub.updateDiag { it.copy(sats = status.satelliteCount, satsUsed = used,
-                cn0Avg = avgTop, agcDb = agc) }
+            NavHub.updateDiag { it.copy(gnssSatsVisible = status.satelliteCount, gnssSatsUsed = used,
+                gnssCn0 = avgTop, gnssAgc = agc) }
         }
         override fun onStopped() { NavHub.source("GNSS", NavHub.str(R.string.s_gnss_stopped), ok = false) }
     }

@@ -222,12 +222,12 @@ class InertialSource(private val ctx: Context) : SensorEventListener {
                 val wStat = when (magAccuracyStatus) { 0 -> 0.2; 1 -> 0.6; else -> 1.0 }
                 magQuality = wNorm * wStab * wStat
                 Navigation.setMagNow(mean)
-                NavHub.updateDiag { it.copy(magQuality = magQuality, magNowUT = mean) }
+                NavHub.updateDiag { it.copy(magQuality = magQuality, magFieldUt = mean) }
             }
             Sensor.TYPE_ROTATION_VECTOR -> onRotationVector(tMs, e.values)
             Sensor.TYPE_GYROSCOPE -> onGyro(tMs, e.values)
             Sensor.TYPE_PRESSURE -> {
-                NavHub.updateDiag { it.copy(paAltBaro = e.values[0].toDouble()) }
+                NavHub.updateDiag { it.copy(pressureHpa = e.values[0].toDouble()) }
                 Navigation.onPressure(tMs, e.values[0])
             }
             Sensor.TYPE_LIGHT -> { lastLux = e.values[0].toDouble() }

@@ -50,7 +50,7 @@ class WifiSource(
         if (forget.isNotEmpty()) WifiShare.forget(forget)
         // Diagnostics and status are updated on every call, even when the batch is then skipped as
         // already processed.
-        NavHub.updateDiag { it.copy(wifiObserved = valid.size, wifiSeen = seen.size, wifiScanAt = nowRt) }
+        NavHub.updateDiag { it.copy(wifiUsable = valid.size, wifiSeen = seen.size, wifiLastScanT = nowRt) }
         NavHub.source("Wi-Fi", NavHub.str(R.string.s_wifi_val, valid.size, seen.size) +
             if (newResults) "" else NavHub.str(R.string.s_old_scan),
             valid.isNotEmpty())
