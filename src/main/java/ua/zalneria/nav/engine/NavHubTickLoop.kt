@@ -141,7 +141,8 @@ internal suspend fun CoroutineScope.runNavHubTicks(prefs: Prefs) {
                     stillConfirmed,
                     gnssTrusted,
                 )
-            VoiceGuide.onTick((NavHub._guidance.value?.position ?: s), s.integrity.state)
+            // The VoiceGuide object joins with the voice issue; its call stands here then:
+            // VoiceGuide.onTick((NavHub._guidance.value?.position ?: s), s.integrity.state)
             mapMeasurements.forEach { der ->
                 NavHub.engine.process(der)
                 NavHub.recorder?.let { rec ->
