@@ -1,10 +1,10 @@
 package ua.zalneria.nav.engine
 
-import geometry.ErrorEllipse
 import ua.zalneria.core.geo.LatLon
 import ua.zalneria.core.route.MatchResult
 import ua.zalneria.core.route.PriorityEvent
 import ua.zalneria.core.route.Route
+import ua.zalneria.core.route.TruckLimits
 import ua.zalneria.core.search.SearchHit
 
 /**
@@ -40,7 +40,8 @@ data class NavUi(
     val noDetour: Boolean = false,
     val destGapM: Double = 0.0,
     val priority: List<PriorityEvent> = emptyList(),
-    val truck: List<ErrorEllipse> = emptyList(),
+    /** Truck limits along the route: (metres along, limit, why it blocks the truck or null). */
+    val truck: List<Triple<Double, TruckLimits.Item, TruckLimits.Reason?>> = emptyList(),
     /** Travel-time scale factor; 1.0 by default. */
     val timeFactor: Double = 1.0,
     /** Routing vehicle profile. */

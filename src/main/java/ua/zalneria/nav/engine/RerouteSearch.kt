@@ -17,7 +17,6 @@ import ua.zalneria.core.route.Vehicle
 import ua.zalneria.core.route.snapAhead
 import ua.zalneria.core.search.SearchHit
 import ua.zalneria.nav.R
-import ua.zalneria.nav.data.Settings
 import java.util.concurrent.Callable
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
@@ -44,16 +43,16 @@ class RerouteSearch(
         val walking = st.motion == MotionMode.WALK
         val useFoot = walking && Navigation.footRouter != null
         // Walking without an offline foot graph is flagged in the UI.
-        Navigation._ui.update { it.copy(footOffline = walking && Navigation.footRouter == null) }
+        Navigation._ui.update { it.copy(walkOnCarGraph = walking && Navigation.footRouter == null) }
         val useBike = !useFoot && Navigation.bikeRouter != null &&
-            (r5.a_2.h(NavHub) as Settings).vehicleKind == Vehicle.BIKE
+            NavHub.settings.value.vehicleKind == Vehicle.BIKE
         val router = when {
             useFoot -> Navigation.footRouter
             useBike -> Navigation.bikeRouter
             else -> Navigation.router
         }
         if (router == null) {
-            Navigation._ui.update { it.copy(rerouting = false, noRoute = true) }
+            Navigation._ui.update { it.copy(routing = false, routeError = true) }
             return
         }
         val routeBuilder = when {
@@ -87,13 +86,13 @@ class RerouteSearch(
         val endSnap = router.snap(dest.pos)
             ?: if (wideSnap) router.snap(dest.pos, null, 50_000.0) else null
         if (start == null || endSnap == null) {
-            Navigation._ui.update { it.copy(rerouting = false, noRoute = true) }
+            Navigation._ui.update { it.copy(routing = false, routeError = true) }
             return
         }
 
         // Walking ignores closures here and bridge blocks below.
         val closed = if (useFoot) emptySet() else Navigation.closedEdges(router)
-        val truck = !useFoot && !useBike && (r5.a_2.h(NavHub) as Settings).truck
+        val truck = !useFoot && !useBike && NavHub.settings.value.truck
         val car = !useFoot && !useBike
         // Truck bans close to the start or the destination are not applied.
         val truckBans = if (truck) {
@@ -109,7 +108,7 @@ class RerouteSearch(
                 ConstrainedRouter.bridgeNodes(router.g, bridge.center, dir == KyivBridges.Dir.TO_LEFT)
             }.toHashSet()
         } else emptySet()
-        val vehicle = if (car) (r5.a_2.h(NavHub) as Settings).vehicleKind else Vehicle.CAR
+        val vehicle = if (car) NavHub.settings.value.vehicleKind else Vehicle.CAR
         // Profile code for the priority, truck and factor lookups: 1 car, 2 foot, 3 bike.
         val kind = when {
             useFoot -> 2
@@ -210,7 +209,7 @@ class RerouteSearch(
                 forwardWins(max(ignoredBack, if (tooClose) 1 else 0), baseRoute.timeS, forward.timeS)
             // Any null forward stamps the time and place so fwdFailFresh can hold off another
             // attempt here. That covers no back arcs, a busy search, a timeout or no path.
-            if (forward == null) Navigation.fwdFail = f8.d_2.H(System.currentTimeMillis(), from)
+            if (forward == null) Navigation.fwdFail = Pair(System.currentTimeMillis(), from)
             NavHub.logEvent("розворот: заборонено ${backArcs.size} напрямків дуг у 5 км")
             val reason = if (ignoredBack > 0) {
                 "розворот проігноровано $ignoredBack раз"
@@ -360,7 +359,7 @@ class RerouteSearch(
             // Only the search that is still current clears the rerouting flag, so a stale result
             // cannot clear a newer search's flag.
             if (gen == Navigation.rerouteGen.get()) {
-                Navigation._ui.update { it.copy(rerouting = false) }
+                Navigation._ui.update { it.copy(routing = false) }
             }
             NavHub.logEvent("перебудова: результат застарів — відкинуто")
             return
@@ -371,11 +370,11 @@ class RerouteSearch(
                 // The old route stays when it was for this destination; otherwise the route is
                 // cleared and noRoute is set.
                 if (Navigation.sameDestination(snapshot.routeFor, dest)) {
-                    Navigation._ui.update { it.copy(rerouting = false, keptOldRoute = true) }
+                    Navigation._ui.update { it.copy(routing = false, noDetour = true) }
                 } else {
                     Navigation._ui.update {
                         it.copy(
-                            route = null, progress = null, rerouting = false, noRoute = true,
+                            route = null, progress = null, routing = false, routeError = true,
                             routeFor = null, arrived = false,
                         )
                     }
@@ -410,16 +409,16 @@ class RerouteSearch(
             val progress = runCatching { Navigation.progressOn(chosen, from, 0.0, st) }.getOrNull()
             Navigation._ui.update {
                 it.copy(
-                    route = chosen, progress = progress, rerouting = false, noRoute = false,
+                    route = chosen, progress = progress, routing = false, routeError = false,
                     alternatives = emptyList(), bridgeNote = bridgeNote, routeFor = dest, arrived = false,
-                    keptOldRoute = false,
-                    endGapM = Geo.distance(chosen.points.last(), dest.pos),
+                    noDetour = false,
+                    destGapM = Geo.distance(chosen.points.last(), dest.pos),
                     priority = Navigation.priorityFor(chosen),
-                    truckInfo = Navigation.truckFor(chosen, kind),
-                    factor = Navigation.factorFor(chosen, kind),
-                    routeKind = kind,
-                    usesMotorway = vehicle.noMotorway && chosen.arcs.any { arc -> vehicle.forbidsEdge(router.g, arc.edge) },
-                    destSnapM = destGapM,
+                    truck = Navigation.truckFor(chosen, kind),
+                    timeFactor = Navigation.factorFor(chosen, kind),
+                    routeProfile = kind,
+                    motorwayNote = vehicle.noMotorway && chosen.arcs.any { arc -> vehicle.forbidsEdge(router.g, arc.edge) },
+                    destShiftM = destGapM,
                 )
             }
             val next = chosen.maneuvers.getOrNull(if (skipFirst) firstTurn + 1 else firstTurn)
@@ -453,19 +452,19 @@ class RerouteSearch(
         if (chosen != null || !RegionDownload.retryInOtherPack(NavHub.appCtx, from, dest.pos)) {
             Navigation._ui.update {
                 it.copy(
-                    via = chosen?.let { route -> Navigation.viaFor(router.g, listOf(route) + alternatives) }
+                    vias = chosen?.let { route -> Navigation.viaFor(router.g, listOf(route) + alternatives) }
                         ?: emptyList(),
-                    route = chosen, progress = null, rerouting = false, noRoute = chosen == null,
+                    route = chosen, progress = null, routing = false, routeError = chosen == null,
                     alternatives = alternatives, bridgeNote = bridgeNote,
                     routeFor = if (chosen != null) dest else null, arrived = false,
-                    endGapM = if (chosen != null) Geo.distance(chosen.points.last(), dest.pos) else 0.0,
+                    destGapM = if (chosen != null) Geo.distance(chosen.points.last(), dest.pos) else 0.0,
                     priority = Navigation.priorityFor(chosen),
-                    truckInfo = Navigation.truckFor(chosen, kind),
-                    factor = Navigation.factorFor(chosen, kind),
-                    routeKind = kind,
-                    usesMotorway = vehicle.noMotorway && chosen != null &&
+                    truck = Navigation.truckFor(chosen, kind),
+                    timeFactor = Navigation.factorFor(chosen, kind),
+                    routeProfile = kind,
+                    motorwayNote = vehicle.noMotorway && chosen != null &&
                         chosen.arcs.any { arc -> vehicle.forbidsEdge(router.g, arc.edge) },
-                    destSnapM = destGapM,
+                    destShiftM = destGapM,
                 )
             }
             // baseResult is the raw result behind baseRoute. The background search is therefore
@@ -509,7 +508,7 @@ class RerouteSearch(
                                 ) {
                                     val withAlt = ui.alternatives + alternative
                                     ui.copy(
-                                        via = Navigation.viaFor(router.g, listOf(chosen) + withAlt),
+                                        vias = Navigation.viaFor(router.g, listOf(chosen) + withAlt),
                                         alternatives = withAlt,
                                     )
                                 } else ui
@@ -522,7 +521,7 @@ class RerouteSearch(
             }
             return
         }
-        Navigation._ui.update { it.copy(rerouting = false) }
+        Navigation._ui.update { it.copy(routing = false) }
     }
 
     /** True when the route uses a banned edge or arc, an edge the vehicle may not use, or (off car) a blocked bridge. */

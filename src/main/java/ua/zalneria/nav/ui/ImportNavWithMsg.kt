@@ -17,5 +17,5 @@ suspend fun importNavWithMsg(
     // Progress messages from the copy are overwritten by its final result.
     msg.value = withContext(Dispatchers.IO) { copyNavFromUri(context, src, resources, msg) }
     // Loading starts only once the copy has finished.
-    Navigation.load(context, label = "імпорт файлу")
+    Navigation.load(context, reason = "імпорт файлу")
 }

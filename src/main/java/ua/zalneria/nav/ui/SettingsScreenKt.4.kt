@@ -54,13 +54,13 @@ private fun ColumnScope.ShareAppsStatus(state: MockOutput.State, context: Contex
         MockOutput.State.NOT_ALLOWED -> R.string.st_share_apps_not_allowed
         MockOutput.State.SENDING -> R.string.st_share_apps_sending
         MockOutput.State.CHECKING -> R.string.st_share_apps_checking
-        MockOutput.State.REAL -> R.string.st_share_apps_real
+        MockOutput.State.REAL_GPS -> R.string.st_share_apps_real
         else -> R.string.st_share_apps_waiting
     }
     val color = when (state) {
         MockOutput.State.NOT_ALLOWED -> aj.red
         MockOutput.State.SENDING -> aj.orange
-        MockOutput.State.REAL -> aj.green
+        MockOutput.State.REAL_GPS -> aj.green
         else -> aj.label2
     }
     Text(stringResource(label), color = color, fontSize = 15.sp)
