@@ -381,7 +381,7 @@ object Navigation {
     private val decider = RerouteDecider()
     private var follow: RouteFollow? = null
     private val roadTracker = RoadDisplayTracker()
-    private var lastRerouteT = 0L
+    private var lastRerouteT = Long.MIN_VALUE / 2
     private var memorySavedT = 0L
 
     /**
