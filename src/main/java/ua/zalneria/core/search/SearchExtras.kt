@@ -38,23 +38,24 @@ object SearchExtras {
 
     private fun toLatLon(m: MatchResult): LatLon? {
         val g = m.groupValues
-        val a = part(g, 1) ?: return null
-        val b = part(g, 8) ?: return null
-        val hemA = (g[1] + g[7]).uppercase()
+        // A letter between the numbers is the second one's when the first has its own before it.
+        val first = g[1].ifEmpty { g[7] }.uppercase()
+        val second = g[8].ifEmpty { g[14] }.ifEmpty { if (g[1].isNotEmpty()) g[7] else "" }.uppercase()
+        val a = part(g, 1, first) ?: return null
+        val b = part(g, 8, second) ?: return null
         // Longitude written first ("E30.5 N50.4") is swapped back.
-        val (lat, lon) = if (hemA == "E" || hemA == "W") b to a else a to b
+        val (lat, lon) = if (first == "E" || first == "W") b to a else a to b
         if (lat !in -90.0..90.0 || lon !in -180.0..180.0) return null
         return LatLon(lat, lon)
     }
 
     /** The signed value of the part whose groups start at [i]; null unless it has a fraction, ° or minutes. */
-    private fun part(g: List<String>, i: Int): Double? {
+    private fun part(g: List<String>, i: Int, hem: String): Double? {
         val deg = g[i + 2].replace(',', '.')
         if ('.' !in deg && g[i + 3].isEmpty() && g[i + 4].isEmpty()) return null
         val min = g[i + 4].replace(',', '.').toDoubleOrNull() ?: 0.0
         val sec = g[i + 5].replace(',', '.').toDoubleOrNull() ?: 0.0
         if (min >= 60 || sec >= 60) return null
-        val hem = (g[i] + g[i + 6]).uppercase()
         val v = deg.toDouble() + min / 60 + sec / 3600
         return if (g[i + 1] == "-" || hem == "S" || hem == "W") -v else v
     }
