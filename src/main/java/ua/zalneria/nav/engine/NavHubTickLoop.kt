@@ -29,7 +29,7 @@ internal fun tickMs(powerSave: Boolean, navigating: Boolean, stillSinceMs: Long?
     if (!navigating && (powerSave || (stillSinceMs != null && now - stillSinceMs >= 30_000L))) 1_000L else 333L
 
 /** A pack switch waits for a stop while navigating: 5 s standing. */
-internal fun switchAtStopNow(navigating: Boolean, packAtStop: Any?, stillSinceMs: Long?, now: Long): Boolean =
+internal fun switchAtStopNow(navigating: Boolean, packAtStop: String?, stillSinceMs: Long?, now: Long): Boolean =
     packAtStop != null && (!navigating || (stillSinceMs != null && now - stillSinceMs >= 5_000L))
 
 internal suspend fun CoroutineScope.runNavHubTicks(prefs: Prefs) {
