@@ -128,7 +128,7 @@ object Navigation {
         val sf = File(d, "ua.search")
         search = null
         _ui.update { it.copy(searchLoaded = false) }
-        if (sf.exists()) runCatching { attachSearchIndex(SearchIndex.open(sf)) }
+        if (sf.exists()) runCatching { attachSearchIndex(SearchIndex(sf)) }
             .onFailure { NavHub.logEvent("search: ${it.message}") }
         memory = g?.let { RoadMemory(it).apply { load(File(d, MEMORY)) } }
         fun lines(name: String) = File(d, name).takeIf { it.exists() }?.let { f -> f.bufferedReader().useLines { it.toList() } }

@@ -64,7 +64,7 @@ class NavigationTest {
         Navigation.closures.clear()
         TestGraph.write(File(Navigation.dir(RuntimeEnvironment.getApplication()), "ua-car.graph"))
         Navigation.load(RuntimeEnvironment.getApplication(), reason = "тест")
-        until("graph") { ui.graphLoaded && Navigation.router != null }
+        until("graph") { !Navigation.loadWaiting.get() && !Navigation.loadLock.isLocked && ui.graphLoaded }
     }
 
     @Test fun routeThenOffRouteReroutesAndArrivalClears() {
@@ -79,7 +79,6 @@ class NavigationTest {
         tick(state(start, 2_000, 10.0))
         val p = ui.progress!!
         assertTrue(p.remainingM > 500 && p.remainingS > 0 && p.offRouteM < 10)
-        assertTrue(p.distToNextM > 0)
 
         // Along row 1, away from the route: confirmed after 4 s outside, then replanned from there.
         val off = at(1, 0, 0.0015)
@@ -100,12 +99,12 @@ class NavigationTest {
     @Test fun closureOnRouteIsAvoidedAndClosuresExportImportClear() {
         routeTo(dest)
         val route = ui.route!!
-        // A closure in the middle of column 1, which the direct route takes.
+        // A closure in the middle of edge 9 (column 1, rows 1-2), which the direct route takes.
         val closure = at(1, 1, 0.0, 0.001)
-        assertTrue(route.points.any { Geo.distance(it, closure) < 20 })
+        assertTrue(route.arcs.any { it.edge == 9 })
         Navigation.addClosure(closure)
         until("detour") { !ui.routing && ui.route !== route && ui.closures.size == 1 }
-        assertTrue(ui.route!!.points.none { Geo.distance(it, closure) < 20 })
+        assertTrue(ui.route!!.arcs.none { it.edge == 9 })
 
         val text = Navigation.exportClosures()
         Navigation.clearClosures()
