@@ -69,7 +69,7 @@ object Navigation {
     @Volatile var footBuilder: RouteBuilder? = null
     @Volatile var bikeBuilder: RouteBuilder? = null
     @Volatile var search: SearchIndex? = null
-    /** Optional point data of the data folder (tab-separated lines, see each parser). */
+    /** Optional point data in the data folder: ua.cameras, ua.signs, ua.trucks (tab-separated lines, see each parser). */
     @Volatile private var cameras: SpeedCameras? = null
     @Volatile private var signs: PrioritySigns? = null
     @Volatile private var trucks: TruckLimits? = null
@@ -95,15 +95,16 @@ object Navigation {
 
     internal fun loadLocked(ctx: Context, token: Long) {
         val d = dir(ctx)
-        memory?.let { m -> runCatching { m.save(File(d, MEMORY)) } }
+        saveMemory()
         val file = pack?.let { File(d, "ua-car.$it.graph") }?.takeIf { it.exists() }
             ?: File(d, "ua-car.graph").takeIf { it.exists() }
             ?: d.listFiles { f -> f.name.startsWith("ua-car.") && f.name.endsWith(".graph") }?.firstOrNull()
         fun open(f: File): RoadGraph? = if (!f.exists()) null else runCatching { RoadGraph.open(f) }
             .onFailure { NavHub.logEvent("graph: ${f.name}: ${it.message}") }.getOrNull()
         val g = file?.let { open(it) }
+        val base = file?.path?.removeSuffix(".graph")
         graph = g
-        elevation = g?.let { runCatching { RoadElevation.open(File(file!!.path.removeSuffix(".graph") + ".elev"), g) }.getOrNull() }
+        elevation = g?.let { runCatching { RoadElevation.open(File("$base.elev"), g) }.getOrNull() }
         footGraph = open(File(d, "ua-foot.graph"))
         footRouter = footGraph?.let { Router(it) }
         footBuilder = footGraph?.let { RouteBuilder(it) }
@@ -130,7 +131,8 @@ object Navigation {
         _ui.update { it.copy(searchLoaded = false) }
         if (sf.exists()) runCatching { attachSearchIndex(SearchIndex(sf)) }
             .onFailure { NavHub.logEvent("search: ${it.message}") }
-        memory = g?.let { RoadMemory(it).apply { load(File(d, MEMORY)) } }
+        memoryFile = base?.let { File("$it.mem") }
+        memory = g?.let { RoadMemory(it).apply { load(File("$base.mem")) } }
         fun lines(name: String) = File(d, name).takeIf { it.exists() }?.let { f -> f.bufferedReader().useLines { it.toList() } }
         cameras = lines("ua.cameras")?.let { SpeedCameras.parse(it.asSequence()) }
         signs = lines("ua.signs")?.let { PrioritySigns.parse(it.asSequence()) }
@@ -383,6 +385,13 @@ object Navigation {
     private val roadTracker = RoadDisplayTracker()
     private var lastRerouteT = Long.MIN_VALUE / 2
     private var memorySavedT = 0L
+    @Volatile private var memoryFile: File? = null
+
+    /** The road memory is kept beside its graph, as <graph>.mem. */
+    private fun saveMemory() {
+        val f = memoryFile ?: return
+        memory?.let { m -> runCatching { m.save(f) }.onFailure { NavHub.logEvent("пам'ять доріг: ${it.message}") } }
+    }
 
     /**
      * Follows the route and the road: progress, arrival, off-route replanning, and the
@@ -405,10 +414,7 @@ object Navigation {
                 else baro.fix(now, e, best)?.let { out += it }
             }
         }
-        if (now - memorySavedT > 300_000L) {
-            memorySavedT = now
-            memory?.let { m -> runCatching { m.save(File(dir(NavHub.appCtx), MEMORY)) } }
-        }
+        if (now - memorySavedT > 300_000L) { memorySavedT = now; saveMemory() }
 
         val ui = _ui.value
         val route = ui.route
@@ -478,7 +484,6 @@ object Navigation {
     fun onBump(tMs: Long, peak: Double) { bumpAt = tMs }
 
     private const val CLOSURES = "closures.txt"
-    private const val MEMORY = "road.mem"
     private const val CLOSURE_M = 50.0
     private const val BRIDGE_M = 350.0
     private const val ARRIVE_M = 25.0

@@ -302,7 +302,7 @@ class RerouteSearch(
         }
         val usable = candidates
             .filter { !blocked(car, edgeBans, bridgeBans, vehicle, router, blockedBridges, it) }
-            .sortedBy { it.timeS }
+            .sortedWith(NavigationRerouteComparator())
         // With no clean candidate, truck and no-motorway profiles still take the fastest one clear of blocked bridges.
         val chosen = usable.firstOrNull() ?: if (!truck && !vehicle.noMotorway) null else {
             candidates
