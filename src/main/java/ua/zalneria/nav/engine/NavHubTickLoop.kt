@@ -29,7 +29,7 @@ internal fun tickMs(powerSave: Boolean, navigating: Boolean, stillSinceMs: Long?
     if (!navigating && (powerSave || (stillSinceMs != null && now - stillSinceMs >= 30_000L))) 1_000L else 333L
 
 /** A pack switch waits for a stop while navigating: 5 s standing. */
-internal fun switchAtStopNow(navigating: Boolean, packAtStop: Any?, stillSinceMs: Long?, now: Long): Boolean =
+internal fun switchAtStopNow(navigating: Boolean, packAtStop: String?, stillSinceMs: Long?, now: Long): Boolean =
     packAtStop != null && (!navigating || (stillSinceMs != null && now - stillSinceMs >= 5_000L))
 
 internal suspend fun CoroutineScope.runNavHubTicks(prefs: Prefs) {
@@ -141,7 +141,8 @@ internal suspend fun CoroutineScope.runNavHubTicks(prefs: Prefs) {
                     stillConfirmed,
                     gnssTrusted,
                 )
-            VoiceGuide.onTick((NavHub._guidance.value?.position ?: s), s.integrity.state)
+            // The VoiceGuide object joins with the voice issue; its call stands here then:
+            // VoiceGuide.onTick((NavHub._guidance.value?.position ?: s), s.integrity.state)
             mapMeasurements.forEach { der ->
                 NavHub.engine.process(der)
                 NavHub.recorder?.let { rec ->
