@@ -4,7 +4,7 @@ import kotlinx.coroutines.awaitCancellation
 import java.net.HttpURLConnection
 
 /** Тримає з'єднання до скасування корутини, тоді розриває його. */
-private suspend fun HttpURLConnection.cleanup() {
+internal suspend fun HttpURLConnection.cleanup() {
     try {
         awaitCancellation()
     } finally {

@@ -1,7 +1,7 @@
 package ua.zalneria.nav.engine
 
 /** Виконує [block]; прапор зайнятості скидається і при успіху, і при помилці. */
-private suspend fun RegionDownload.launchBusy(block: suspend () -> Unit) {
+internal suspend fun RegionDownload.launchBusy(block: suspend () -> Unit) {
     try {
         block()
     } finally {

@@ -3,7 +3,7 @@ package ua.zalneria.nav.engine
 import android.content.SharedPreferences
 import ua.zalneria.nav.engine.RegionDownload.FetchResult
 
-private fun refreshManifestOnce(sh: SharedPreferences) {
+internal fun refreshManifestOnce(sh: SharedPreferences) {
     val wait = when (RegionDownload.fetchManifest()) {
         FetchResult.OK -> 0L
         FetchResult.MISSING -> 86_400_000L

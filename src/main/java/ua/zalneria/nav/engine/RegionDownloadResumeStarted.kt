@@ -1,8 +1,6 @@
 package ua.zalneria.nav.engine
 
 import android.content.Context
-import r5.a_2
-import ua.zalneria.nav.data.Settings
 
 /** Resume the download described by [r]; a region resume may queue the country download afterwards. */
 internal suspend fun resumeStarted(
@@ -32,7 +30,7 @@ internal suspend fun resumeStarted(
         if (shouldQueueCountry(RegionDownload.packs(app).size, autoOnQueued)) {
             CountryDownloadWorker.enqueue(
                 app,
-                countryRequeueMobile((a_2.h(NavHub) as Settings).countryOverMobile, wasPaused),
+                countryRequeueMobile(NavHub.settings.value.countryOverMobile, wasPaused),
                 ok,
             )
         }

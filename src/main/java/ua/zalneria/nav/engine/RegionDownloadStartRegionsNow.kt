@@ -4,7 +4,7 @@ import android.content.Context
 import ua.zalneria.nav.ui.NetKind
 import ua.zalneria.nav.ui.netKindNow
 
-private suspend fun startRegionsNow(ctx: Context, regions: List<Region>) {
+internal suspend fun startRegionsNow(ctx: Context, regions: List<Region>) {
     val app = ctx.applicationContext
     val primary = regions.firstOrNull() ?: return
     Navigation.setDataPromptDismissed(false)

@@ -23,6 +23,7 @@ import androidx.compose.ui.platform.LocalResources
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.work.WorkManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -44,7 +45,6 @@ import ua.zalneria.nav.R
 import ua.zalneria.nav.data.EmitterEntity
 import ua.zalneria.nav.engine.CountryDownloadWorker
 import ua.zalneria.nav.engine.CountryWork
-import ua.zalneria.nav.engine.DataDownload
 import ua.zalneria.nav.engine.NavHub
 import ua.zalneria.nav.engine.Navigation
 import ua.zalneria.nav.engine.RegionDownload
@@ -83,7 +83,7 @@ fun NavDataSection() {
 
     Section(stringResource(R.string.st_navdata))
     CountryWorkRow()
-    val download = DataDownload
+    val download = RegionDownload
     val downloadState by download.state.collectAsState()
     val downloadBusy by download.busy.collectAsState()
     AjGroup {
@@ -263,13 +263,13 @@ fun NavDataSection() {
 @Composable
 private fun CountryWorkRow() {
     val context = LocalContext.current
-    val rows by s5.q_2.Q(context).R().collectAsState(emptyList())
+    val rows by WorkManager.getInstance(context).getWorkInfosForUniqueWorkFlow(CountryDownloadWorker.NAME).collectAsState(emptyList())
     // With no recorded rows the row is not drawn at all.
     val info = rows.firstOrNull() ?: return
-    val attempt = info.e
-    val work = countryWorkState(r5.a_2.r(info.l), attempt, RegionDownload.installedKind(context) == "country")
+    val attempt = info.runAttemptCount
+    val work = countryWorkState(info.state, attempt, RegionDownload.installedKind(context) == "country")
     // Retry times more than a week ahead (or already past) are not shown.
-    val rawRetry = info.j
+    val rawRetry = info.nextScheduleTimeMillis
     val now = System.currentTimeMillis()
     // The window is now+1 ms to now+604,800,000 ms (7 × 24 × 3,600,000). A retry time equal to now
     // counts as past.
