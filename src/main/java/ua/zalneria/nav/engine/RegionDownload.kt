@@ -319,9 +319,11 @@ object RegionDownload {
                 if (isVerifiedKept(dir, f) || hasVerifiedNew(dir, f)) continue
                 val part = File(dir, f.file + ".part")
                 val before = files.sumOf { if (it === f) 0L else partBytesHeld(dir, it) }
-                when (fetch(baseUrl + f.file, part) { n -> reportProgress(label, last, total, before + n) }) {
+                val got = fetch(baseUrl + f.file, part) { n -> reportProgress(label, last, total, before + n) }
+                when (if (got == FetchResult.OK && part.length() < f.gzSize) FetchResult.NET else got) {
                     FetchResult.OK -> {}
                     FetchResult.MISSING -> return@withLock fail(R.string.rd_bad_server)
+                    // A connection that ended early leaves the part to resume from.
                     FetchResult.NET -> {
                         _interrupted.value = Interrupted(null, files.sumOf { partBytesHeld(dir, it) }, total)
                         return@withLock fail(R.string.rd_interrupted_where)
