@@ -56,7 +56,7 @@ class StatusScreen(
         if (v != null) " · ±" + String.format("%.0f", 2.45 * v.sigmaM) + " " + Units.m else ""
       } else ""
       pb.addRow(Row.Builder().setTitle(NavHub.str(R.string.car_position))
-        .addText((p?.let { NavHub.str(labelRes(it.navMode)) } ?: "—") + q).build())
+        .addText((p?.let { NavHub.str(it.navMode.labelRes()) } ?: "—") + q).build())
     }
     // A sample older than 5 s counts as absent and shows the waiting text. lastSpeedT must come
     // from the elapsedRealtime clock, or this difference is meaningless.

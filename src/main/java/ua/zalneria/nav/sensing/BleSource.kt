@@ -49,7 +49,7 @@ class BleSource(private val ctx: Context, private val scope: CoroutineScope) {
     }
 
     @SuppressLint("MissingPermission")
-    fun start(highPerf: Boolean) {
+    fun start(powerSave: Boolean) {
         if (!NavHub.settings.value.groupEnabled) return
         val adapter = bluetoothManager?.adapter
         if (adapter == null) {
@@ -65,7 +65,7 @@ class BleSource(private val ctx: Context, private val scope: CoroutineScope) {
         val scanner = adapter.bluetoothLeScanner ?: return
         val settings = ScanSettings.Builder()
             .setScanMode(
-                if (highPerf) ScanSettings.SCAN_MODE_LOW_POWER
+                if (powerSave) ScanSettings.SCAN_MODE_LOW_POWER
                 else ScanSettings.SCAN_MODE_BALANCED
             ).build()
         // Фильтр по manufacturer data 0xFFFF.

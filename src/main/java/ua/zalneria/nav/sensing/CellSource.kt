@@ -155,7 +155,7 @@ class CellSource(private val ctx: Context, private val scope: CoroutineScope) {
                 null
             } else {
                 RadioObservation(
-                    EmitterKeys.lte(id.mccString!!, id.mncString!!, id.tac, id.ci),
+                    EmitterKeys.lte(id.mccString!!, id.mncString!!, id.tac, id.ci.toLong()),
                     RadioKind.CELL, c.cellSignalStrength.dbm
                 )
             }

@@ -105,9 +105,9 @@ class InertialSource(private val ctx: Context) : SensorEventListener {
         return true
     }
 
-    fun start(gnssAvailable: Boolean) {
-        // With GNSS available the slower UI rate is used, without it the faster GAME rate.
-        val rate = if (gnssAvailable) SensorManager.SENSOR_DELAY_UI
+    fun start(powerSave: Boolean) {
+        // In power save the slower UI rate is used, otherwise the faster GAME rate.
+        val rate = if (powerSave) SensorManager.SENSOR_DELAY_UI
         else SensorManager.SENSOR_DELAY_GAME
         startReg(Sensor.TYPE_GYROSCOPE, rate, R.string.name_gyro)
         startReg(Sensor.TYPE_GRAVITY, rate, R.string.name_gravity)
@@ -178,7 +178,7 @@ class InertialSource(private val ctx: Context) : SensorEventListener {
                     for (i in 0..2) gravity[i] = gravity[i] * (1 - k) + e.values[i] * k
                 }
                 if (!hwStepDetector) {
-                    if (peak.onAccel(tMs, e.values[0], e.values[1], e.values[2])) {
+                    if (peak.onAccel(tMs, e.values[0].toDouble(), e.values[1].toDouble(), e.values[2].toDouble())) {
                         lastStepT = tMs; NavHub.submit(StepEvent(tMs))
                     }
                 }

@@ -5,11 +5,11 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.location.LocationRequest
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.SystemClock
-import fused.FusedRequests
 import java.util.concurrent.Executor
 import kotlin.math.max
 import ua.zalneria.core.geo.LatLon
@@ -196,15 +196,14 @@ class NetworkSource(
                     NavHub.updateAndroidMapPosition(null)
                 }
             }
-            FusedRequests.ensureReady()
-            val request = FusedRequests
-                .applyHighAccuracy(FusedRequests.createBuilder(max(2_000L, minIntervalMs / 2)))
+            val request = LocationRequest.Builder(max(2_000L, minIntervalMs / 2))
+                .setQuality(LocationRequest.QUALITY_HIGH_ACCURACY)
                 .build()
             // Assigned before requesting updates so the first callback passes the identity check.
             fusedProbe = listener
             // Callbacks are posted to the netloc handler, so all fusedProbe and estimator state is
             // touched on one thread.
-            FusedRequests.requestUpdates(lm, request, Executor { handler.post(it) }, listener)
+            lm.requestLocationUpdates(LocationManager.FUSED_PROVIDER, request, Executor { handler.post(it) }, listener)
             handler.postDelayed(probeTimeout, 45_000L)
         }.onFailure {
             stopFusedProbe()

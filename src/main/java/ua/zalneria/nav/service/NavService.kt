@@ -119,6 +119,7 @@ class NavService : LifecycleService() {
             }
         }
         wifi.start { if (powerSave()) 120_000L else 30_000L }
+        rtt.start()
         ble.start(powerSave = save)
         if (GroupLink.active) GroupLink.start(this, lifecycleScope)
     }
@@ -224,7 +225,7 @@ class NavService : LifecycleService() {
             wifi = WifiSource(this, lifecycleScope)
             ble = BleSource(this, lifecycleScope)
             rtt = RttSource(this, lifecycleScope)
-            GroupLink.setOnReady {
+            GroupLink.onReady = {
                 lifecycleScope.launch(Dispatchers.Main) {
                     // While sleeping, the sources stay off. wakeUp starts them again with the
                     // current GroupLink state.
@@ -307,7 +308,7 @@ class NavService : LifecycleService() {
                                     "${String.format("%.0f", p.sigmaM * 2.45)} ${Units.m}",
                                 )
                                 p.navMode == NavMode.NORMAL ->
-                                    getString(labelRes(p.navMode))
+                                    getString(p.navMode.labelRes())
                                 else -> {
                                     // Without a position, or with an infinite or NaN sigma, the
                                     // status shows no error figure.
