@@ -86,17 +86,18 @@ class NavHubTest {
         assertNotNull(NavHub.lastGnss)
     }
 
-    @Test fun sleepHoldsTheStateUntilWake() {
+    @Test fun sleepHoldsTheEstimateUntilWake() {
         NavHub.setRunning(true)
         NavHub.submit(fix())
-        val t0 = await { NavHub.state.value?.takeIf { it.pos != null } }.t
+        val s0 = await { NavHub.state.value?.takeIf { it.pos != null } }
         NavHub.setSleeping(true)
         assertTrue(NavHub.sleeping.value)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
-        Thread.sleep(1_200)
-        assertEquals(t0, NavHub.state.value!!.t)
+        val asleep = await { NavHub.state.value?.takeIf { it.t > s0.t } }
+        assertEquals(s0.sigmaM, asleep.sigmaM, 1e-9)
         NavHub.setSleeping(false)
-        await { NavHub.state.value?.takeIf { it.t > t0 } }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+        await { NavHub.state.value?.takeIf { it.t > asleep.t && it.sigmaM > s0.sigmaM } }
         NavHub.setRunning(false)
         assertFalse(NavHub.running.value)
     }
