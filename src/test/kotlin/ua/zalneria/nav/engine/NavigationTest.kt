@@ -1,33 +1,41 @@
 package ua.zalneria.nav.engine
 
+import android.app.Application
+import android.content.Context
+import android.os.SystemClock
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.flow.update
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import ua.zalneria.core.fusion.NavMode
-import ua.zalneria.core.fusion.NavState
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
 import ua.zalneria.core.geo.Geo
 import ua.zalneria.core.geo.LatLon
-import ua.zalneria.core.integrity.GnssIntegrity
-import ua.zalneria.core.integrity.IntegrityReport
-import ua.zalneria.core.motion.MotionMode
+import ua.zalneria.core.model.GnssFix
 import ua.zalneria.core.route.ManeuverType
 import ua.zalneria.core.route.TestGraph
 import ua.zalneria.core.search.EntryKind
 import ua.zalneria.core.search.SearchHit
+import ua.zalneria.nav.data.AppDb
+import ua.zalneria.nav.data.Prefs
 
-/** Navigation over TestGraph's 3×3 street grid, written into Navigation.dir as ua-car.graph. */
+/**
+ * Navigation as the hub drives it: GNSS fixes go into NavHub, whose tick loop calls
+ * Navigation.onTick. The road graph is TestGraph's 3×3 street grid in Navigation.dir.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class NavigationTest {
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val ui get() = Navigation.ui.value
     private val start = at(0, 0, 0.0006)
     private val dest = at(2, 2, -0.0006)
@@ -35,37 +43,38 @@ class NavigationTest {
     private fun at(r: Int, c: Int, dLon: Double, dLat: Double = 0.0) =
         TestGraph.pos(r, c).let { LatLon(it.lat + dLat, it.lon + dLon) }
 
-    private fun state(p: LatLon, t: Long, speed: Double? = null) = NavState(
-        t, p, 5.0, null, speed, true, headingRad = null, headingSigmaRad = null, navMode = NavMode.NORMAL,
-        motion = MotionMode.VEHICLE, integrity = IntegrityReport(GnssIntegrity.TRUSTED, emptyList(), 5.0),
-        lastTrustedPos = p, lastTrustedT = t, lastCorrectionSource = null, lastCorrectionT = null,
-        stepLengthM = 0.7, stepCalibrations = 0, magOffsetKnown = false,
-    )
-
-    /** One hub tick as the tick loop runs it: the state is published, then Navigation follows it. */
-    private fun tick(s: NavState) {
-        NavHub._state.value = s
-        Navigation.onTick(s, GuidanceState(s, null, null, AndroidDecision.SELECTED), null, false, true)
+    private fun until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) { check(System.currentTimeMillis() < end) { "timed out: $what" }; Thread.sleep(20) }
     }
 
-    private fun until(what: String, cond: () -> Boolean) {
-        repeat(500) { if (cond()) return; Thread.sleep(20) }
-        fail("timed out: $what")
+    /** Drives from [a] to [b] at 20 m/s, one fix a second of the device clock, each taken by a tick. */
+    private fun drive(a: LatLon, b: LatLon) {
+        val n = (Geo.distance(a, b) / 20.0).toInt().coerceAtLeast(1)
+        for (i in 0..n) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+            val p = LatLon(a.lat + (b.lat - a.lat) * i / n, a.lon + (b.lon - a.lon) * i / n)
+            NavHub.submit(GnssFix(SystemClock.elapsedRealtime(), p, 5.0, 20.0, 1.0, Geo.bearing(a, b), 0.1))
+            until("tick") { NavHub.state.value?.t == SystemClock.elapsedRealtime() }
+        }
     }
 
     private fun routeTo(p: LatLon) {
-        NavHub._state.value = state(start, 1_000)
+        NavHub.submit(GnssFix(SystemClock.elapsedRealtime(), start, 5.0, 0.0))
+        until("position") { NavHub.state.value?.pos?.let { Geo.distance(it, start) < 10 } == true }
         Navigation.setDestination(SearchHit(EntryKind.PLACE, "ціль", "", "", p, "", null))
         until("route") { !ui.routing && ui.route != null }
     }
 
-    @Before fun load() {
+    @Before fun setUp() {
+        NavHub.init(ctx, AppDb.create(ctx), Prefs(ctx))
         Navigation.setDestination(null)
-        Navigation.closures.clear()
-        TestGraph.write(File(Navigation.dir(RuntimeEnvironment.getApplication()), "ua-car.graph"))
-        Navigation.load(RuntimeEnvironment.getApplication(), reason = "тест")
+        TestGraph.write(File(Navigation.dir(ctx), "ua-car.graph"))
+        Navigation.load(ctx, reason = "тест")
         until("graph") { !Navigation.loadWaiting.get() && !Navigation.loadLock.isLocked && ui.graphLoaded }
     }
+
+    @After fun tearDown() = NavHub.db.close()
 
     @Test fun routeThenOffRouteReroutesAndArrivalClears() {
         routeTo(dest)
@@ -76,21 +85,18 @@ class NavigationTest {
         assertTrue(route.timeS > 0)
 
         Navigation._ui.update { it.copy(navigating = true) }
-        tick(state(start, 2_000, 10.0))
-        val p = ui.progress!!
-        assertTrue(p.remainingM > 500 && p.remainingS > 0 && p.offRouteM < 10)
-
-        // Along row 1, away from the route: confirmed after 4 s outside, then replanned from there.
-        val off = at(1, 0, 0.0015)
         val reroutes = ui.rerouteCount
-        for (t in 3_000L..9_000L step 1_000L) tick(state(off, t, 10.0))
-        until("reroute") { !ui.routing && ui.route !== route }
-        assertEquals(reroutes + 1, ui.rerouteCount)
+        // West to the corner, then north up column 0, off the route (row 0, then column 1).
+        drive(start, at(0, 0, 0.0))
+        val p = ui.progress!!
+        assertTrue(p.remainingM > 500 && p.remainingS > 0)
+        drive(at(0, 0, 0.0), at(2, 0, 0.0))
+        until("reroute") { !ui.routing && ui.rerouteCount > reroutes }
         assertTrue(ui.navigating)
-        assertTrue(Geo.distance(ui.route!!.points.first(), off) < 50)
+        assertTrue(Geo.distance(ui.route!!.points.first(), NavHub.state.value!!.pos!!) < 50)
 
-        tick(state(ui.route!!.points.last(), 10_000, 2.0))
-        assertTrue(ui.arrived)
+        ui.route!!.points.zipWithNext { a, b -> drive(a, b) }
+        until("arrival") { ui.arrived }
         assertFalse(ui.navigating)
         assertNull(ui.destination)
         assertNull(ui.route)
