@@ -74,7 +74,7 @@ class RoadRulesTest {
         val own = PrioritySigns.parse(sequenceOf(row(at(200.0)) + "\tG")).forRoute(leftTurn, g)
         assertEquals(listOf(Priority.GIVE_WAY), own.map { it.kind })
         assertEquals(leftTurn.cumM[leftTurn.segArc.indexOfLast { it == 0 } + 1], own[0].atM, 0.0)
-        val crossing = PrioritySigns.parse(sequenceOf(row(LocalFrame(TestGraph.pos(1, 1)).fromEnu(0.0, -15.0)) + "\tS"))
+        val crossing = PrioritySigns.parse(sequenceOf(row(at(228.0)) + "\tS"))   // on edge 3, 15 m past the turn
         assertEquals(listOf(Priority.MAIN), crossing.forRoute(leftTurn, g).map { it.kind })
     }
 }

@@ -17,8 +17,8 @@ import java.nio.ByteOrder
  * One bump (landmark kind 3) sits on edge 2, 4/5 of the way to vertex 4.
  */
 object TestGraph {
-    const val LAT0 = 50.4511
-    const val LON0 = 30.5213
+    const val LAT0 = 50.45
+    const val LON0 = 30.52
 
     fun pos(r: Int, c: Int, step: Double = 0.002) = LatLon(LAT0 + r * step, LON0 + c * step * 1.5)
 
