@@ -48,14 +48,19 @@ class NavigationTest {
         while (!cond()) { check(System.currentTimeMillis() < end) { "timed out: $what" }; Thread.sleep(20) }
     }
 
-    /** Drives from [a] to [b] at 20 m/s, one fix a second of the device clock, each taken by a tick. */
-    private fun drive(a: LatLon, b: LatLon) {
+    /** One GNSS fix a second later on the device clock, taken by a tick. */
+    private fun fix(p: LatLon, speed: Double, bearing: Double?) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        NavHub.submit(GnssFix(SystemClock.elapsedRealtime(), p, 5.0, speed, 1.0, bearing, 0.1))
+        until("tick") { NavHub.state.value?.t == SystemClock.elapsedRealtime() }
+    }
+
+    /** Drives from [a] to [b] at 20 m/s; stops early once [stop] holds. */
+    private fun drive(a: LatLon, b: LatLon, stop: () -> Boolean = { false }) {
         val n = (Geo.distance(a, b) / 20.0).toInt().coerceAtLeast(1)
         for (i in 0..n) {
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-            val p = LatLon(a.lat + (b.lat - a.lat) * i / n, a.lon + (b.lon - a.lon) * i / n)
-            NavHub.submit(GnssFix(SystemClock.elapsedRealtime(), p, 5.0, 20.0, 1.0, Geo.bearing(a, b), 0.1))
-            until("tick") { NavHub.state.value?.t == SystemClock.elapsedRealtime() }
+            if (stop()) return
+            fix(LatLon(a.lat + (b.lat - a.lat) * i / n, a.lon + (b.lon - a.lon) * i / n), 20.0, Geo.bearing(a, b))
         }
     }
 
@@ -90,12 +95,16 @@ class NavigationTest {
         drive(start, at(0, 0, 0.0))
         val p = ui.progress!!
         assertTrue(p.remainingM > 500 && p.remainingS > 0)
-        drive(at(0, 0, 0.0), at(2, 0, 0.0))
-        until("reroute") { !ui.routing && ui.rerouteCount > reroutes }
+        drive(at(0, 0, 0.0), at(2, 0, 0.0)) { ui.rerouteCount > reroutes }
+        until("reroute") { !ui.routing && ui.route !== route }
         assertTrue(ui.navigating)
-        assertTrue(Geo.distance(ui.route!!.points.first(), NavHub.state.value!!.pos!!) < 50)
+        val here = NavHub.state.value!!.pos!!
+        // Replanned from here: the new route starts where the car will be in about 7 s (140 m at 20 m/s).
+        assertTrue(Geo.distance(here, start) > 100 && Geo.distance(ui.route!!.points.first(), here) < 200)
 
+        val end = ui.route!!.points.last()
         ui.route!!.points.zipWithNext { a, b -> drive(a, b) }
+        repeat(4) { fix(end, 0.0, null) }
         until("arrival") { ui.arrived }
         assertFalse(ui.navigating)
         assertNull(ui.destination)
