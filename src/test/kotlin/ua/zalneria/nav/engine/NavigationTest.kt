@@ -79,7 +79,10 @@ class NavigationTest {
         until("graph") { !Navigation.loadWaiting.get() && !Navigation.loadLock.isLocked && ui.graphLoaded }
     }
 
-    @After fun tearDown() = NavHub.db.close()
+    @After fun tearDown() {
+        Navigation.setDestination(null)
+        NavHub.db.close()
+    }
 
     @Test fun routeThenOffRouteReroutesAndArrivalClears() {
         routeTo(dest)
@@ -93,8 +96,7 @@ class NavigationTest {
         val reroutes = ui.rerouteCount
         // West to the corner, then north up column 0, off the route (row 0, then column 1).
         drive(start, at(0, 0, 0.0))
-        val p = ui.progress!!
-        assertTrue(p.remainingM > 500 && p.remainingS > 0)
+        until("progress") { ui.progress?.let { it.remainingM > 500 && it.remainingS > 0 } == true }
         drive(at(0, 0, 0.0), at(2, 0, 0.0)) { ui.rerouteCount > reroutes }
         until("reroute") { !ui.routing && ui.route !== route }
         assertTrue(ui.navigating)
