@@ -22,6 +22,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -382,14 +383,11 @@ object RegionDownload {
             }
         }
         ed.apply()
-        if (id != null && Navigation.ui.value.navigating) {
-            Navigation.packAtStop = id
-            return true
-        }
-        Navigation.pack = id
-        val ok = reload(app, "дані: ${id ?: kind}")
         val olds = files.map { File(dir, it.installName + ".old") }.filter { it.exists() }
-        if (ok != false || olds.isEmpty()) {
+        // While navigating, a region's pack opens at the next stop.
+        val later = id != null && Navigation.ui.value.navigating
+        if (later) Navigation.packAtStop = id else Navigation.pack = id
+        if (later || reload(app, "дані: ${id ?: kind}") != false || olds.isEmpty()) {
             olds.forEach { it.delete() }
             return true
         }
@@ -425,6 +423,7 @@ object RegionDownload {
                 val key = key(Request("country", m.country, null, null))
                 giveUp = counter.plan(key, true) == null
                 counter.note(key, true)
+                _outcome.update { it?.copy(retrying = !giveUp) }
             }
             return false
         } finally {
