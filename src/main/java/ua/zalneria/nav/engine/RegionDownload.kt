@@ -70,8 +70,9 @@ fun countryWorkState(state: WorkInfo.State?, attempt: Int, countryInstalled: Boo
     WorkInfo.State.CANCELLED, null -> CountryWork.NONE
 }
 
-/** After a region install the country job is queued again when one was queued, or from the third region on. */
-fun shouldQueueCountry(packs: Int, queued: Boolean): Boolean = queued || packs >= 3
+/** After a region install the country job is queued again when one was queued or running, whatever the packs. */
+@Suppress("UNUSED_PARAMETER")
+fun shouldQueueCountry(packs: Int, queued: Boolean): Boolean = queued
 
 /** A country job paused for a region goes on over any network; otherwise the setting decides. */
 fun countryRequeueMobile(overMobile: Boolean, wasPaused: Boolean): Boolean = overMobile || wasPaused
