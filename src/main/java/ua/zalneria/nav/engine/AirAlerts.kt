@@ -27,6 +27,8 @@ import ua.zalneria.nav.maps.OBLASTS
  */
 object AirAlerts {
     private const val URL_API = "https://ubilling.net.ua/aerialalerts/"
+    /** The alerts service; [URL_API] unless a run or test sets -Dzalneria.alerts.url or this. */
+    @Volatile var url: String = System.getProperty("zalneria.alerts.url") ?: URL_API
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var job: Job? = null
 
@@ -41,7 +43,7 @@ object AirAlerts {
         val pos = (hub.state.value?.pos ?: hub.state.value?.lastTrustedPos)
         val region = pos?.let(::regionOf)
         try {
-            val conn = URL(URL_API).openConnection() as HttpURLConnection
+            val conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = 10_000
             conn.readTimeout = 10_000
             conn.setRequestProperty("User-Agent", "zalneria-nav")

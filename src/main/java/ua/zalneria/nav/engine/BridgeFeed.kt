@@ -77,7 +77,7 @@ object BridgeFeed {
     @Volatile private var alertSeenMs: Long? = null
 
     // Bridges blocked right now, only while the state is fresh.
-    fun blockedNow(): List<Pair<ua.zalneria.core.bridges.KyivBridges.Bridge, ua.zalneria.core.bridges.KyivBridges.Prohibition>> {
+    fun blockedNow(): List<Pair<ua.zalneria.core.bridges.KyivBridges.Bridge, ua.zalneria.core.bridges.KyivBridges.Dir>> {
         val s = _state.value
         if (!s.fresh) return emptyList()
         return ua.zalneria.core.bridges.KyivBridges.blockedNow(s.states, minuteOfDay(), alertAgeMin())
@@ -91,7 +91,7 @@ object BridgeFeed {
     // One page of the channel preview, with posts older than `before` when given.
     private fun fetch(before: Long?): List<TelegramPreview.Post> {
         // `before` is the oldest id seen so far, so each further page holds older posts.
-        val url = URL("https://t.me/s/$CHANNEL" + if (before != null) "?before=$before" else "")
+        val url = URL("${TelegramPreview.server}/s/$CHANNEL" + if (before != null) "?before=$before" else "")
         val conn = url.openConnection() as HttpURLConnection
         conn.connectTimeout = 12_000; conn.readTimeout = 15_000
         conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Android) zalneria-nav")
@@ -206,7 +206,7 @@ object BridgeFeed {
      * Returns (states, updateTime) — the time of the newest update that shaped the state. */
     private fun statesNow(): Pair<List<ua.zalneria.core.bridges.KyivBridges.State>, Long?> {
         val base = digestText?.let { ua.zalneria.core.bridges.KyivBridges.parseDigest(it) }
-            ?.map { s -> s.copy(digestTimeMs = _state.value.digestTimeMs) } ?: emptyList()
+            ?.map { s -> s.copy(sinceMs = _state.value.digestTimeMs) } ?: emptyList()
         // Drops stored updates that are not newer than the current digest. This matters after
         // init(), where saved updates are restored without the filter in refresh().
         val changes = updates.filter { it.first > digestId }

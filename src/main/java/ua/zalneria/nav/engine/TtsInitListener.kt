@@ -2,11 +2,11 @@ package ua.zalneria.nav.engine
 
 import android.speech.tts.TextToSpeech
 import java.util.concurrent.CountDownLatch
-import kotlin.jvm.internal.s_2
+import kotlin.jvm.internal.Ref
 
 /** TextToSpeech init callback; [id] selects which session handler runs. */
 class TtsInitListener(
-    val result: s_2,
+    val result: Ref.BooleanRef,
     val latch: CountDownLatch,
     val id: Int,
 ) : TextToSpeech.OnInitListener {

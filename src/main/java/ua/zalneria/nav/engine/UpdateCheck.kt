@@ -11,6 +11,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import ua.zalneria.core.bridges.TelegramPreview
 
 /**
  * Пасивна перевірка версії. Читає файлові публікації у веб-превʼю публічного Telegram-каналу
@@ -84,12 +85,12 @@ object UpdateCheck {
     private const val MAX_PAGES = 5
 
     private fun latestApkVersion(): String? {
-        var url: String? = "https://t.me/s/$CHANNEL"
+        var url: String? = "${TelegramPreview.server}/s/$CHANNEL"
         repeat(MAX_PAGES) {
             val html = url?.let { get(it) } ?: return null
             val page = parseChannelPage(html)
             page.versions.maxWithOrNull { a, b -> compareVersions(a, b) }?.let { return it }
-            url = page.minPostId?.let { "https://t.me/s/$CHANNEL?before=$it" } ?: return null
+            url = page.minPostId?.let { "${TelegramPreview.server}/s/$CHANNEL?before=$it" } ?: return null
         }
         return null
     }
@@ -100,15 +101,15 @@ object UpdateCheck {
     internal fun parseChannelPage(html: String): Page = Page(
         versions = Regex("tgme_widget_message_document_title[^>]*>([^<]*)<")
             .findAll(html).map { it.groupValues[1].trim() }
-            .mapNotNull { Regex("", RegexOption.IGNORE_CASE).find(it)?.groupValues?.get(1) }.toList(),
+            .mapNotNull { Regex("(\\d+(?:\\.\\d+)+)", RegexOption.IGNORE_CASE).find(it)?.groupValues?.get(1) }.toList(),
         minPostId = Regex("data-post=\"[^\"/]+/(\\d+)\"")
-            .findAll(html).mapNotNull { it.groupValues[1].toIntOrNull() }.toList().lastOrNull(),
+            .findAll(html).mapNotNull { it.groupValues[1].toIntOrNull() }.toList().minOrNull(),
     )
 
     /** Порівнює частини версії (до '-') чисельно; нечислові й відсутні частини рахуються як 0. */
     internal fun compareVersions(a: String, b: String): Int {
-        val pa = a.substringBefore('-').split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
-        val pb = b.substringBefore('-').split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
+        val pa = a.substringBefore('-').split('.').map { it.toIntOrNull() ?: 0 }
+        val pb = b.substringBefore('-').split('.').map { it.toIntOrNull() ?: 0 }
         for (i in 0 until maxOf(pa.size, pb.size)) {
             val c = pa.getOrElse(i) { 0 }.compareTo(pb.getOrElse(i) { 0 })
             if (c != 0) return c
