@@ -20,14 +20,38 @@ import java.io.File
 import kotlin.math.floor
 import kotlin.math.pow
 
+/** The online OpenFreeMap style: the default of [OfflineMaps.styleUrl]. */
+const val STYLE_URL = "https://tiles.openfreemap.org/styles/liberty"
+
+/**
+ * The oblasts, each with its bounding box. Boxes overlap (29.25–32.2 and 29.6–32.95), so one
+ * point can fall in several.
+ */
+val OBLASTS: List<Oblast> = listOf(
+    Oblast("Вінницька", 27.35, 47.95, 30.05, 49.9), Oblast("Волинська", 23.55, 50.25, 26.2, 51.95),
+    Oblast("Дніпропетровська", 32.85, 47.4, 36.3, 49.3), Oblast("Донецька", 36.5, 46.85, 39.0, 49.25),
+    Oblast("Житомирська", 27.15, 49.55, 29.65, 51.65), Oblast("Закарпатська", 22.1, 47.85, 24.65, 49.1),
+    Oblast("Запорізька", 34.15, 46.05, 37.25, 48.2), Oblast("Івано-Франківська", 23.6, 47.7, 25.8, 49.55),
+    Oblast("Київська і Київ", 29.25, 49.15, 32.2, 51.55), Oblast("Кіровоградська", 30.75, 47.7, 33.9, 49.25),
+    Oblast("Луганська", 37.8, 47.8, 40.25, 50.1), Oblast("Львівська", 22.6, 48.7, 25.5, 50.65),
+    Oblast("Миколаївська", 30.2, 46.3, 33.2, 48.25), Oblast("Одеська", 28.2, 45.2, 31.0, 48.0),
+    Oblast("Полтавська", 32.0, 48.75, 35.5, 50.6), Oblast("Рівненська", 25.05, 50.0, 27.7, 51.95),
+    Oblast("Сумська", 32.95, 50.1, 35.65, 52.4), Oblast("Тернопільська", 24.7, 48.5, 26.7, 50.3),
+    Oblast("Харківська", 34.8, 48.55, 38.1, 50.45), Oblast("Херсонська", 32.2, 45.95, 35.3, 47.6),
+    Oblast("Хмельницька", 26.0, 48.45, 28.0, 50.6), Oblast("Черкаська", 29.6, 48.45, 32.95, 50.25),
+    Oblast("Чернівецька", 24.95, 47.7, 27.5, 48.7), Oblast("Чернігівська", 30.4, 50.55, 33.5, 52.4),
+    Oblast("АР Крим і Севастополь", 32.45, 44.35, 36.7, 46.3),
+)
+
 /**
  * Offline map regions (per oblast) and the choice of map style: local tiles
  * when present, otherwise the online OpenFreeMap style.
  */
 object OfflineMaps {
 
-    /** Online style: used when no local tiles are present and as the source for offline downloads. */
-    private const val ONLINE_STYLE = "https://tiles.openfreemap.org/styles/liberty"
+    /** Online style: used when no local tiles are present and as the source for offline downloads.
+     *  A setting: [STYLE_URL] unless a run or test points it elsewhere. */
+    var styleUrl: String = STYLE_URL
 
     /** Max offline zoom. */
     const val MAX_ZOOM = 14.0
@@ -82,7 +106,7 @@ object OfflineMaps {
 
         val bounds = LatLngBounds.from(o.north, o.east, o.south, o.west)
         val def = OfflineTilePyramidRegionDefinition(
-            ONLINE_STYLE, bounds, 0.0, MAX_ZOOM, ctx.resources.displayMetrics.density
+            styleUrl, bounds, 0.0, MAX_ZOOM, ctx.resources.displayMetrics.density
         )
 
         // The estimate stands in as required until the first real status arrives through publish.
@@ -211,7 +235,7 @@ object OfflineMaps {
             Style.Builder().fromJson(localStyle.readText().replace("{MAPS}", dir.absolutePath))
         } else {
             // Not downloaded yet: stream the style online.
-            Style.Builder().fromUri(ONLINE_STYLE)
+            Style.Builder().fromUri(styleUrl)
         }
     }
 
@@ -247,7 +271,7 @@ object OfflineMaps {
                     NightStyle.convert(src, pal, dark)
                 )) { loaded(it) }
             else ->
-                m.setStyle(Style.Builder().fromUri(ONLINE_STYLE)) { l ->
+                m.setStyle(Style.Builder().fromUri(styleUrl)) { l ->
                     // keep the original source style (before conversion) for later restyling
                     val original = l.json
                     // A style whose JSON is 200 characters or shorter is passed to loaded

@@ -141,7 +141,7 @@ private fun ColumnScope.OfflineMapsGroup(regionsState: State<Map<String, RegionS
                     state == null -> TextButton(onClick = { startOblastDownload(context, oblast) }) {
                         Text(stringResource(R.string.om_download))
                     }
-                    state.downloading -> TextButton(onClick = { OfflineMaps.pause(oblast) }) {
+                    state.downloading -> TextButton(onClick = { OfflineMaps.pause(oblast.name) }) {
                         Text(stringResource(R.string.om_pause))
                     }
                     !state.complete -> TextButton(onClick = { OfflineMaps.download(context, oblast) }) {
@@ -150,7 +150,7 @@ private fun ColumnScope.OfflineMapsGroup(regionsState: State<Map<String, RegionS
                 }
                 // Delete is offered for every known region, including failed and paused ones.
                 if (state != null) {
-                    TextButton(onClick = { OfflineMaps.delete(oblast) }) {
+                    TextButton(onClick = { OfflineMaps.delete(oblast.name) }) {
                         Text(stringResource(R.string.om_delete))
                     }
                 }
