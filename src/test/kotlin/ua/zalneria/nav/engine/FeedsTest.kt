@@ -169,6 +169,8 @@ class FeedsTest {
             listOf(ManeuverType.DEPART to 0.0, ManeuverType.LEFT to 1000.0, ManeuverType.ARRIVE to 2000.0)
                 .map { (type, at) -> Maneuver(type, at, p, "", "") }, IntArray(1))
         var t = 0L
+        Navigation._ui.value = NavUi()
+        VoiceGuide.onTick(state(t), GnssIntegrity.TRUSTED) // not navigating: the planner starts afresh
         fun tickAt(along: Double) {
             Navigation._ui.value = NavUi(route = route, navigating = true,
                 progress = RouteProgress(along, 0.0, 1, 1000 - along, 2000 - along, 200.0, 50))
@@ -180,7 +182,6 @@ class FeedsTest {
         tickAt(800.0); tickAt(930.0)
         assertEquals(listOf("Через п'ятсот метрів поверніть ліворуч", "Поверніть ліворуч"),
             await { tts.spokenTextList.takeIf { it.size == 2 } })
-        Navigation._ui.value = NavUi()
     }
 
     @Test fun withoutAVoiceTheStatusIsNoVoice() {
