@@ -1,5 +1,6 @@
 package ua.zalneria.nav.maps
 
+import android.app.Application
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -10,6 +11,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.maps.MapLibreMap
@@ -17,11 +20,20 @@ import org.maplibre.android.maps.MapView
 import org.maplibre.android.maps.Style
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import ua.zalneria.nav.data.AppDb
+import ua.zalneria.nav.data.Prefs
+import ua.zalneria.nav.engine.NavHub
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class OfflineMapsTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val looper = shadowOf(Looper.getMainLooper())
+
+    @Before fun setUp() = NavHub.init(ctx, AppDb.create(ctx), Prefs(ctx))
+
+    @After fun tearDown() = NavHub.db.close()
     private fun oblast(name: String) = OBLASTS.first { it.name == name }
 
     @Test

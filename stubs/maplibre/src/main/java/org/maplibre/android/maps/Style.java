@@ -58,7 +58,8 @@ public final class Style {
         private String json;
 
         public Builder fromUri(String uri) {
-                return this;
+            this.uri = uri;
+            return this;
         }
 
         public Builder fromJson(String json) {
