@@ -53,7 +53,7 @@ class OfflineMapsTest {
     fun pauseThenDelete() {
         val o = oblast("Волинська")
         OfflineMaps.download(ctx, o)
-        repeat(4) { looper.runOneTask() }
+        while (OfflineMaps.regions.value[o.name]!!.completed == 0L) looper.runOneTask()
         OfflineMaps.pause(o.name)
         looper.idle()
         val paused = OfflineMaps.regions.value[o.name]!!
