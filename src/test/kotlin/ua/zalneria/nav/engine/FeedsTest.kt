@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import androidx.test.core.app.ApplicationProvider
@@ -35,7 +34,6 @@ import ua.zalneria.core.fusion.NavState
 import ua.zalneria.core.geo.LatLon
 import ua.zalneria.core.integrity.GnssIntegrity
 import ua.zalneria.core.integrity.IntegrityReport
-import ua.zalneria.core.model.GnssFix
 import ua.zalneria.core.motion.MotionMode
 import ua.zalneria.core.route.Maneuver
 import ua.zalneria.core.route.ManeuverType
@@ -73,7 +71,7 @@ class FeedsTest {
            <a class="tgme_widget_message_date"><time datetime="$time" class="time">10:00</time></a></div>"""
 
     @Test fun alertInTheUsersOblastSetsAlertModeAndItsEndClears() {
-        NavHub.submit(GnssFix(SystemClock.elapsedRealtime(), LatLon(49.84, 24.03), 5.0, speedMps = 0.0))
+        NavHub.manualFix(LatLon(49.84, 24.03), 30.0)
         await { NavHub.state.value?.pos }
         fun alerts(on: Boolean) = server.enqueue(MockResponse().setBody(
             """{"states": {"Львівська область": {"alertnow": $on, "changed": "2026-12-16 10:00:00"}}}"""))
