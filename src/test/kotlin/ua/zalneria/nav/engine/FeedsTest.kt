@@ -72,7 +72,7 @@ class FeedsTest {
 
     @Test fun alertInTheUsersOblastSetsAlertModeAndItsEndClears() {
         NavHub.manualFix(LatLon(49.84, 24.03), 30.0)
-        await { NavHub.state.value?.pos }
+        await { NavHub.state.value?.pos?.takeIf { it.lat < 50 } } // Lviv, not an earlier test's state
         fun alerts(on: Boolean) = server.enqueue(MockResponse().setBody(
             """{"states": {"Львівська область": {"alertnow": $on, "changed": "2026-12-16 10:00:00"}}}"""))
         AirAlerts.url = server.url("/alerts").toString()
