@@ -33,7 +33,7 @@ import ua.zalneria.nav.service.Hub.app
 import ua.zalneria.nav.service.Hub.await
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [MotionSensors::class])
+@Config(application = Application::class)
 class NavServiceTest {
     @Before fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
