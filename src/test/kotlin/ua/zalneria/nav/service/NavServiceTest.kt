@@ -12,6 +12,8 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import java.time.Duration
+import kotlin.math.abs
+import kotlinx.coroutines.flow.update
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSensorManager
 import ua.zalneria.nav.R
 import ua.zalneria.nav.engine.NavHub
+import ua.zalneria.nav.engine.Navigation
 import ua.zalneria.nav.service.Hub.app
 import ua.zalneria.nav.service.Hub.await
 
@@ -38,6 +41,7 @@ class NavServiceTest {
     @Before fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         Hub.init()
+        Navigation._ui.update { it.copy(navigating = false, destination = null) }
     }
 
     @After fun tearDown() = NavHub.db.close()
@@ -48,12 +52,11 @@ class NavServiceTest {
 
     @Test fun startsInTheForegroundAndFollowsAGnssFix() {
         val svc = start().get()
-        val starting = app.getString(R.string.notif_starting)
+        val starting = svc.getString(R.string.notif_starting)
         assertEquals(starting, shadowOf(svc).lastForegroundNotification.text())
         assertTrue(NavHub.running.value)
         val lm = shadowOf(svc.getSystemService(LocationManager::class.java))
-        val pos = await { lm.simulateLocation(Hub.gpsFix(50.45, 30.52)); NavHub.state.value?.pos }
-        assertEquals(30.52, pos.lon, 1e-3)
+        await { lm.simulateLocation(Hub.gpsFix(50.45, 30.52)); NavHub.state.value?.pos?.takeIf { abs(it.lon - 30.52) < 1e-3 } }
         val nm = shadowOf(svc.getSystemService(NotificationManager::class.java))
         await { nm.getNotification(1)?.text()?.takeIf { it != starting } }
     }
@@ -66,7 +69,7 @@ class NavServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
         assertTrue(NavHub.sleeping.value)
         val nm = shadowOf(c.get().getSystemService(NotificationManager::class.java))
-        assertEquals(app.getString(R.string.notif_sleeping), nm.getNotification(1).text())
+        assertEquals(c.get().getString(R.string.notif_sleeping), nm.getNotification(1).text())
         MotionSensors.armed!!.onTrigger(null)
         assertFalse(NavHub.sleeping.value)
         assertEquals(null, MotionSensors.armed)
