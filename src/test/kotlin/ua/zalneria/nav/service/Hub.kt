@@ -1,6 +1,9 @@
 package ua.zalneria.nav.service
 
 import android.app.Application
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.hardware.TriggerEventListener
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -10,6 +13,9 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSensorManager
 import ua.zalneria.nav.data.AppDb
 import ua.zalneria.nav.data.Prefs
 import ua.zalneria.nav.engine.NavHub
@@ -48,4 +54,12 @@ object Hub {
         latitude = lat; longitude = lon; accuracy = 5f
         time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     }
+}
+
+/** Robolectric's SensorManager arms no trigger sensor: this one holds the significant-motion listener. */
+@Implements(SensorManager::class)
+class MotionSensors : ShadowSensorManager() {
+    @Implementation fun requestTriggerSensor(l: TriggerEventListener, s: Sensor) = true.also { armed = l }
+    @Implementation fun cancelTriggerSensor(l: TriggerEventListener, s: Sensor) = true.also { armed = null }
+    companion object { var armed: TriggerEventListener? = null }
 }

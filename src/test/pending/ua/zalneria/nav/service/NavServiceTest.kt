@@ -7,7 +7,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.hardware.TriggerEventListener
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
@@ -25,10 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSensor
-import org.robolectric.shadows.ShadowSensorManager
 import ua.zalneria.nav.R
 import ua.zalneria.nav.engine.NavHub
 import ua.zalneria.nav.engine.Navigation
@@ -78,12 +74,4 @@ class NavServiceTest {
         c.destroy()
         assertFalse(NavHub.running.value)
     }
-}
-
-/** Robolectric's SensorManager arms no trigger sensor: this one holds the significant-motion listener. */
-@Implements(SensorManager::class)
-class MotionSensors : ShadowSensorManager() {
-    @Implementation fun requestTriggerSensor(l: TriggerEventListener, s: Sensor) = true.also { armed = l }
-    @Implementation fun cancelTriggerSensor(l: TriggerEventListener, s: Sensor) = true.also { armed = null }
-    companion object { var armed: TriggerEventListener? = null }
 }
