@@ -1,46 +1,27 @@
 package ua.zalneria.nav.sensing
 
-import android.Manifest
-import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.SystemClock
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import ua.zalneria.core.geo.LatLon
 import ua.zalneria.core.group.GroupCodec
 import ua.zalneria.nav.engine.NavHub
 import ua.zalneria.nav.service.Hub
+import ua.zalneria.nav.service.HubTest
 import ua.zalneria.nav.service.Hub.app
 import ua.zalneria.nav.service.Hub.await
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
-class SourcesTest {
-    private val scope = MainScope()
-
-    @Before fun setUp() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        Hub.init()
-    }
-
-    @After fun tearDown() { scope.cancel(); NavHub.db.close() }
-
+class SourcesTest : HubTest() {
     @Test fun aStepPatternOnTheAccelerometerGivesStepEvents() {
         val sm = app.getSystemService(SensorManager::class.java)
         val acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)

@@ -1,5 +1,6 @@
 package ua.zalneria.nav.service
 
+import android.Manifest
 import android.app.Application
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -10,9 +11,16 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSensorManager
@@ -54,6 +62,20 @@ object Hub {
         latitude = lat; longitude = lon; accuracy = 5f
         time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     }
+}
+
+/** The nav tests' base: Robolectric with a plain Application, location granted, NavHub set up. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+abstract class HubTest {
+    protected val scope = MainScope()
+
+    @Before fun initHub() {
+        shadowOf(Hub.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Hub.init()
+    }
+
+    @After fun closeHub() { scope.cancel(); NavHub.db.close() }
 }
 
 /** Robolectric's SensorManager arms no trigger sensor: this one holds the significant-motion listener. */

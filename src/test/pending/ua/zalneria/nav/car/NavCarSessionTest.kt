@@ -1,7 +1,5 @@
 package ua.zalneria.nav.car
 
-import android.Manifest
-import android.app.Application
 import android.content.Intent
 import android.os.SystemClock
 import androidx.car.app.ScreenManager
@@ -17,21 +15,17 @@ import androidx.car.app.testing.TestCarContext
 import androidx.lifecycle.Lifecycle
 import java.lang.reflect.Proxy
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import ua.zalneria.core.geo.LatLon
 import ua.zalneria.core.model.GnssFix
 import ua.zalneria.nav.R
 import ua.zalneria.nav.engine.NavHub
 import ua.zalneria.nav.service.Hub
+import ua.zalneria.nav.service.HubTest
 import ua.zalneria.nav.service.Hub.app
 import ua.zalneria.nav.service.Hub.await
 import ua.zalneria.nav.service.NavService
@@ -41,14 +35,8 @@ import ua.zalneria.nav.service.NavService
  * session, the host asks the StatusScreen for its template, and the rows are printed.
  * Run: `mvn -B test -Dtest=NavCarSessionTest`.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
-class NavCarSessionTest {
+class NavCarSessionTest : HubTest() {
     private var speed: OnCarDataAvailableListener<Speed>? = null
-
-    @Before fun setUp() = Hub.init()
-
-    @After fun tearDown() = NavHub.db.close()
 
     private fun <T> stub(c: Class<T>, call: (String, Array<Any?>?) -> Any?): T =
         c.cast(Proxy.newProxyInstance(c.classLoader, arrayOf(c)) { _, m, a -> call(m.name, a) })
@@ -61,7 +49,7 @@ class NavCarSessionTest {
     }
 
     @Test fun statusScreenShowsNotRunningThenPositionAndSpeed() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, "com.google.android.gms.permission.CAR_SPEED")
+        shadowOf(app).grantPermissions("com.google.android.gms.permission.CAR_SPEED")
         NavHub.setRunning(false)
         val car = TestCarContext.createCarContext(app)
         car.overrideCarService(CarHardwareManager::class.java, hardware())

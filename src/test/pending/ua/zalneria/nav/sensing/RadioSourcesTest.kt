@@ -1,22 +1,13 @@
 package ua.zalneria.nav.sensing
 
-import android.Manifest
-import android.app.Application
 import android.content.Intent
 import android.net.wifi.WifiManager
 import android.os.SystemClock
 import android.telephony.TelephonyManager
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.CellIdentityLteBuilder
 import org.robolectric.shadows.CellInfoLteBuilder
 import org.robolectric.shadows.ShadowScanResult
@@ -24,21 +15,11 @@ import ua.zalneria.core.model.RadioKind
 import ua.zalneria.nav.data.EmitterEntity
 import ua.zalneria.nav.engine.NavHub
 import ua.zalneria.nav.service.Hub
+import ua.zalneria.nav.service.HubTest
 import ua.zalneria.nav.service.Hub.app
 import ua.zalneria.nav.service.Hub.await
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
-class RadioSourcesTest {
-    private val scope = MainScope()
-
-    @Before fun setUp() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        Hub.init()
-    }
-
-    @After fun tearDown() { scope.cancel(); NavHub.db.close() }
-
+class RadioSourcesTest : HubTest() {
     private fun known(key: String, kind: RadioKind) =
         EmitterEntity(key, kind.ordinal, 5, 5.0, 50.45, 30.52, 100.0, 0L, 0L, null)
 

@@ -1,7 +1,5 @@
 package ua.zalneria.nav.service
 
-import android.Manifest
-import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
@@ -13,17 +11,13 @@ import android.os.SystemClock
 import java.time.Duration
 import kotlin.math.abs
 import kotlinx.coroutines.flow.update
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSensor
 import ua.zalneria.nav.R
 import ua.zalneria.nav.engine.NavHub
@@ -31,16 +25,10 @@ import ua.zalneria.nav.engine.Navigation
 import ua.zalneria.nav.service.Hub.app
 import ua.zalneria.nav.service.Hub.await
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
-class NavServiceTest {
-    @Before fun setUp() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        Hub.init()
+class NavServiceTest : HubTest() {
+    @Before fun notNavigating() {
         Navigation._ui.update { it.copy(navigating = false, destination = null) }
     }
-
-    @After fun tearDown() = NavHub.db.close()
 
     private fun start() = Robolectric.buildService(NavService::class.java).create().startCommand(0, 1)
 
