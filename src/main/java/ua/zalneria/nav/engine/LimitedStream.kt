@@ -6,7 +6,7 @@ import java.io.InputStream
 
 /** A stream that refuses to pass more than [max] bytes — the cap applies to what is
  *  READ, not merely what was declared. */
-private class LimitedStream(
+internal class LimitedStream(
     inner: InputStream,
     private val max: Long
 ) : FilterInputStream(inner) {

@@ -9,7 +9,7 @@ import java.io.Reader
  * chars per line. `\r` is dropped. A line longer than [max] throws an
  * IOException instead of growing without bound.
  */
-private fun Reader.boundedLines(max: Int): Sequence<String> = sequence {
+internal fun Reader.boundedLines(max: Int): Sequence<String> = sequence {
     val sb = StringBuilder()
     while (true) {
         // At end of input, a final line without a newline is still yielded, but an empty trailing
@@ -33,7 +33,7 @@ private fun Reader.boundedLines(max: Int): Sequence<String> = sequence {
  * count, weight and spread are within bounds, and its mean lies inside the
  * bounding box lat 44..52.6, lon 22..40.5.
  */
-private fun plausible(s: EmitterStats): Boolean =
+internal fun plausible(s: EmitterStats): Boolean =
     s.sumW.isFinite() && s.meanLat.isFinite() && s.meanLon.isFinite() && s.m2.isFinite() &&
         s.n in 3..1_000_000 && s.sumW > 0.0 && s.m2 >= 0.0 &&
         (s.sumW / s.n) <= 36000.0 &&
