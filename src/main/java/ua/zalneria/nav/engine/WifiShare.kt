@@ -174,7 +174,7 @@ object WifiShare {
             val e = existing[s.key]?.toStats()
             when {
                 e == null -> s
-                e.sharedN == 0 && e.kind == RadioKind.WIFI -> EmitterLearning.merge(e, s)
+                e.sharedN == 0 -> EmitterLearning.merge(e, s)
                 else -> null
             }
         }
