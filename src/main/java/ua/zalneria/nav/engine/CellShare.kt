@@ -11,6 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import ua.zalneria.core.radio.SharedCells
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Random
@@ -105,7 +106,7 @@ object CellShare {
             sp.edit().putLong("cellNextAt", SharedCells.nextUploadAt(now, rnd))
                 .putInt("cellSent", s.sent).putInt("cellTotal", s.total).apply()
             _state.value = s
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             NavHub.logEvent(e.toString())
         } finally { conn.disconnect() }
     }

@@ -2,6 +2,8 @@ package ua.zalneria.nav.engine
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -17,6 +19,7 @@ import ua.zalneria.core.radio.SharedWifiRow
 import ua.zalneria.nav.R
 import ua.zalneria.nav.data.EmitterEntity
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -89,7 +92,7 @@ object WifiShare {
     fun helloOnce(ctx: Context) {
         if (!available || sp.getBoolean("hello", false) || !NavHub.settings.value.shareWifi) return
         sp.edit().putBoolean("hello", true).apply()
-        android.widget.Toast.makeText(ctx, R.string.sw_note, android.widget.Toast.LENGTH_LONG).show()
+        Toast.makeText(ctx, R.string.sw_note, Toast.LENGTH_LONG).show()
     }
 
     /** Keys that are never shared again, one a line. */
@@ -139,14 +142,14 @@ object WifiShare {
                 try {
                     up.requestMethod = "POST"; up.doOutput = true
                     up.outputStream.use { it.write(rows.toString().toByteArray()) }
-                    if (up.responseCode != 200) throw java.io.IOException("upload ${up.responseCode}")
+                    if (up.responseCode != 200) throw IOException("upload ${up.responseCode}")
                 } finally { up.disconnect() }
             }
             var total = 0; var added = 0
             val seen = hashSetOf<String>()
             val down = open("wifi")
             try {
-                if (down.responseCode != 200) throw java.io.IOException("dump ${down.responseCode}")
+                if (down.responseCode != 200) throw IOException("dump ${down.responseCode}")
                 LimitedStream(down.inputStream, MAX_DUMP_BYTES).reader().use { r ->
                     for (chunk in r.boundedLines(MAX_LINE).mapNotNull { SharedWifiRow.parse(it) }
                         .filter { includeName(seen, it.key) }.onEach { total++ }
@@ -159,7 +162,7 @@ object WifiShare {
                 .putInt("wifiAdded", s.added).putInt("wifiTotal", s.total).apply()
             _state.value = s
         } catch (e: Exception) {
-            if (e is kotlinx.coroutines.CancellationException) throw e
+            if (e is CancellationException) throw e
             NavHub.logEvent(NavHub.logStr(R.string.sw_error) + ": " + e.message)
         } finally {
             _state.update { it.copy(running = false) }
