@@ -64,7 +64,7 @@ object NavHub {
     lateinit var prefs: Prefs
     /** One thread: the engine, the inbox and the tick loop are only touched from here. */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
-    private var loops: Job? = null
+    internal var loops: Job? = null
 
     lateinit var engine: FusionEngine
     val transitions: TransitionDetector = TransitionDetector()
@@ -152,6 +152,7 @@ object NavHub {
         }
         setRecording(s.recordRaw)
         GroupLink.setCode(s.groupCode.takeIf { s.groupEnabled })
+        AirAlerts.setEnabled(s.alerts)
     }
 
     fun updateDiag(f: (Diagnostics) -> Diagnostics) = _diag.update(f)

@@ -141,8 +141,7 @@ internal suspend fun CoroutineScope.runNavHubTicks(prefs: Prefs) {
                     stillConfirmed,
                     gnssTrusted,
                 )
-            // The VoiceGuide object joins with the voice issue; its call stands here then:
-            // VoiceGuide.onTick((NavHub._guidance.value?.position ?: s), s.integrity.state)
+            VoiceGuide.onTick((NavHub._guidance.value?.position ?: s), s.integrity.state)
             mapMeasurements.forEach { der ->
                 NavHub.engine.process(der)
                 NavHub.recorder?.let { rec ->

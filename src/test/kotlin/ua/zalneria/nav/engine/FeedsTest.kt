@@ -160,6 +160,7 @@ class FeedsTest {
     )
 
     @Test fun maneuversPassedByTheTicksAreSpokenWithVoiceTextsWords() {
+        NavHub.loops?.cancel() // the test ticks the voice itself, without the hub's ticks between
         ShadowTextToSpeech.addVoice(Voice("uk-UA", Locale("uk", "UA"), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
         val tts = shadowOf(startTts())
         await { VoiceGuide.status.value.takeIf { it == VoiceGuide.Status.TTS } }
