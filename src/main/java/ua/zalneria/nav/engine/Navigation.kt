@@ -316,11 +316,11 @@ object Navigation {
         lastNext = r to next
         val arc = r.segArc.getOrElse(seg) { 0 }
         val remaining = (r.lengthM - along).coerceAtLeast(0.0)
-        val segPt = if (r.points.size > 1) routeBearingAt(r, r.cumM[seg], r.cumM[seg + 1]) else null
+        val segBearing = if (r.points.size > 1) routeBearingAt(r, r.cumM[seg], r.cumM[seg + 1]) else null
         return RouteProgress(
             along, bestD, next, (r.maneuvers.getOrNull(next)?.atM ?: r.lengthM) - along, remaining,
             if (r.lengthM > 0) r.timeS * remaining / r.lengthM * _ui.value.timeFactor else 0.0,
-            r.arcMaxspeed.getOrElse(arc) { 0 }, pointAlong(r, along), segPt, r.arcLimit.getOrNull(arc),
+            r.arcMaxspeed.getOrElse(arc) { 0 }, pointAlong(r, along), segBearing, r.arcLimit.getOrNull(arc),
         )
     }
 
