@@ -1,7 +1,6 @@
 package ua.zalneria.nav.engine
 
 import android.content.Context
-import ua.zalneria.nav.data.Settings
 
 /** Resume the download described by [r]; a region resume may queue the country download afterwards. */
 internal suspend fun resumeStarted(
