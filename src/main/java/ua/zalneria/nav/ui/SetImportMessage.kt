@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Serves as the import progress callback; each call replaces the message.
  */
-internal fun setImportMessage(importMsg: MutableState<String>, value: String) {
+internal fun setImportMessage(importMsg: MutableState<String?>, value: String) {
     importMsg.value = value
 }
