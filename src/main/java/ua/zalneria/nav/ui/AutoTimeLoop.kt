@@ -1,6 +1,7 @@
 package ua.zalneria.nav.ui
 
 import android.content.Context
+import android.provider.Settings
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
@@ -16,3 +17,7 @@ internal suspend fun autoTimeLoop(
         delay(2_000)
     }
 }
+
+/** Whether the phone takes its clock from the network; unset counts as on, Android's default. */
+internal fun autoTimeOn(context: Context): Boolean =
+    Settings.Global.getInt(context.contentResolver, Settings.Global.AUTO_TIME, 1) == 1
