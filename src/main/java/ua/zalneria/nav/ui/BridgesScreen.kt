@@ -60,7 +60,7 @@ fun BridgesScreen(onBack: () -> Unit) {
     PullToRefreshBox(
         isRefreshing = state.loading,
         onRefresh = { BridgeFeed.refreshNow() },
-        modifier = Modifier.fillMaxSize().background(aj.bg).statusBarsPadding(),
+        modifier = Modifier.fillMaxSize().background(Aj.bg).statusBarsPadding(),
     ) {
         Column(
             Modifier.fillMaxSize().navigationBarsPadding().verticalScroll(rememberScrollState())
@@ -76,23 +76,23 @@ fun BridgesScreen(onBack: () -> Unit) {
                     Text(if (state.digestTimeMs != null)
                         stringResource(R.string.br_source, fmt.format(Date(state.digestTimeMs!!)))
                     else if (state.loading) stringResource(R.string.br_loading) else stringResource(R.string.br_none),
-                        color = aj.label, fontSize = 16.sp)
+                        color = Aj.label, fontSize = 16.sp)
                     state.updateTimeMs?.let { u ->
                         Text(stringResource(R.string.br_urgent, fmt.format(Date(u))),
-                            color = aj.accent, fontSize = 14.sp)
+                            color = Aj.accent, fontSize = 14.sp)
                     }
                     // The stale warning needs a digest. Without one, the status line already says
                     // there is none.
                     if (state.digestTimeMs != null && !state.fresh)
-                        Text(stringResource(R.string.br_stale), color = aj.orange, fontSize = 14.sp)
+                        Text(stringResource(R.string.br_stale), color = Aj.orange, fontSize = 14.sp)
                     state.fetchedMs?.let {
                         Text(stringResource(R.string.br_checked, fmt.format(Date(it))),
-                            color = aj.label2, fontSize = 13.sp)
+                            color = Aj.label2, fontSize = 13.sp)
                     }
                     // "no-digest" is not shown as an error, because the missing digest is already
                     // reported by the status line above.
                     if (state.error != null && state.error != "no-digest")
-                        Text(stringResource(R.string.br_error, state.error ?: ""), color = aj.orange, fontSize = 13.sp)
+                        Text(stringResource(R.string.br_error, state.error ?: ""), color = Aj.orange, fontSize = 13.sp)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         AjButton(stringResource(R.string.br_refresh), { BridgeFeed.refreshNow() },
                             Modifier.weight(1f), false, !state.loading)
@@ -119,7 +119,7 @@ fun BridgesScreen(onBack: () -> Unit) {
                         val closed = st.closed(dir, nowMin, ageMin)
                         AjRow {
                             Text(if (dir == KyivBridges.Dir.TO_RIGHT) stringResource(R.string.br_to_right) else stringResource(R.string.br_to_left),
-                                modifier = Modifier.padding(end = 8.dp), color = aj.label, fontSize = 16.sp)
+                                modifier = Modifier.padding(end = 8.dp), color = Aj.label, fontSize = 16.sp)
                             Spacer(Modifier.weight(1f))
                             // Reversible slot that opens this direction, and the slot active right now.
                             val reversible = st.reversible.firstOrNull { it.open == dir }
@@ -134,23 +134,23 @@ fun BridgesScreen(onBack: () -> Unit) {
                             // for this direction, a slot that is not active yet, and slots that
                             // never open this direction, which read as unknown.
                             val (text, color) = when {
-                                !st.recognized -> stringResource(R.string.br_unknown) to aj.orange
-                                reversibleClosed -> stringResource(R.string.br_closed) to aj.red
+                                !st.recognized -> stringResource(R.string.br_unknown) to Aj.orange
+                                reversibleClosed -> stringResource(R.string.br_closed) to Aj.red
                                 closed && current != null &&
                                     current.open != dir && reversible != null -> stringResource(
                                     R.string.br_rev_closed,
                                     fmtMin(reversible.fromMin),
                                     fmtMin(reversible.toMin)
-                                ) to aj.red
-                                closed -> stringResource(R.string.br_closed) to aj.red
-                                current != null && current.open == dir -> stringResource(R.string.br_rev_open, fmtMin(current.toMin)) to aj.green
+                                ) to Aj.red
+                                closed -> stringResource(R.string.br_closed) to Aj.red
+                                current != null && current.open == dir -> stringResource(R.string.br_rev_open, fmtMin(current.toMin)) to Aj.green
                                 reversible != null -> stringResource(
                                     R.string.br_rev_outside,
                                     fmtMin(reversible.fromMin),
                                     fmtMin(reversible.toMin)
-                                ) to aj.orange
-                                st.reversible.isNotEmpty() -> stringResource(R.string.br_unknown) to aj.orange
-                                else -> stringResource(R.string.br_open_cars) to aj.green
+                                ) to Aj.orange
+                                st.reversible.isNotEmpty() -> stringResource(R.string.br_unknown) to Aj.orange
+                                else -> stringResource(R.string.br_open_cars) to Aj.green
                             }
                             Text(text, color = color, fontSize = 16.sp, fontWeight = FontWeight.Medium,
                                 textAlign = TextAlign.End)
@@ -160,23 +160,23 @@ fun BridgesScreen(onBack: () -> Unit) {
                     AjCell {
                         if (st.alertDir != null)
                             Text(stringResource(R.string.br_alert_rule, if (st.alertDir == KyivBridges.Dir.TO_RIGHT) stringResource(R.string.br_to_right) else stringResource(R.string.br_to_left), st.alertMinutes),
-                                color = aj.orange, fontSize = 14.sp)
+                                color = Aj.orange, fontSize = 14.sp)
                         if (st.trucksBanned)
-                            Text(stringResource(R.string.br_trucks_banned), color = aj.orange, fontSize = 14.sp)
+                            Text(stringResource(R.string.br_trucks_banned), color = Aj.orange, fontSize = 14.sp)
                         else st.maxWeightT?.let {
                             // Rounds to whole tonnes in the default locale, so 3.5 shows as "4".
-                            Text(stringResource(R.string.br_max_weight, String.format("%.0f", it.toDouble())), color = aj.orange, fontSize = 14.sp)
+                            Text(stringResource(R.string.br_max_weight, String.format("%.0f", it.toDouble())), color = Aj.orange, fontSize = 14.sp)
                         }
                         // A per-bridge update time is shown only when it is newer than the digest,
                         // since older ones add nothing.
                         if (st.sinceMs != null && state.digestTimeMs != null && st.sinceMs!! > state.digestTimeMs!!)
                             Text(stringResource(R.string.br_updated_at, fmt.format(Date(st.sinceMs!!))),
-                                color = aj.accent, fontSize = 13.sp)
+                                color = Aj.accent, fontSize = 13.sp)
                         // Suppressed when it merely repeats st.text, so the same sentence isn't shown twice.
                         (st.note?.takeIf { it != st.text })?.let {
-                            Text(it, color = aj.label, lineHeight = 19.sp, fontSize = 14.sp)
+                            Text(it, color = Aj.label, lineHeight = 19.sp, fontSize = 14.sp)
                         }
-                        Text(st.text, color = aj.label2, lineHeight = 19.sp, fontSize = 14.sp)
+                        Text(st.text, color = Aj.label2, lineHeight = 19.sp, fontSize = 14.sp)
                     }
                 }
             }
@@ -199,7 +199,7 @@ fun BridgesScreen(onBack: () -> Unit) {
                 AjGroup {
                     AjRow(onClick = { newsExpanded = !newsExpanded }) {
                         Text(stringResource(if (newsExpanded) R.string.br_news_hide else R.string.br_news_show, state.news.size),
-                            modifier = Modifier.weight(1f), color = aj.blue, fontSize = 16.sp)
+                            modifier = Modifier.weight(1f), color = Aj.blue, fontSize = 16.sp)
                     }
                 }
                 if (newsExpanded) {
@@ -210,10 +210,10 @@ fun BridgesScreen(onBack: () -> Unit) {
                             AjRow(onClick = { open(ctx, n.url) }) {
                                 Column(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                     n.timeMs?.let {
-                                        Text(fmt.format(Date(it)), color = aj.blue, fontSize = 13.sp,
+                                        Text(fmt.format(Date(it)), color = Aj.blue, fontSize = 13.sp,
                                             fontWeight = FontWeight.Medium)
                                     }
-                                    Text(n.text, color = aj.label, lineHeight = 19.sp, fontSize = 14.sp)
+                                    Text(n.text, color = Aj.label, lineHeight = 19.sp, fontSize = 14.sp)
                                 }
                             }
                         }
