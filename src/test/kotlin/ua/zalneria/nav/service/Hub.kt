@@ -2,9 +2,6 @@ package ua.zalneria.nav.service
 
 import android.Manifest
 import android.app.Application
-import android.hardware.Sensor
-import android.hardware.SensorManager
-import android.hardware.TriggerEventListener
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -21,9 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowSensorManager
 import ua.zalneria.nav.data.AppDb
 import ua.zalneria.nav.data.Prefs
 import ua.zalneria.nav.engine.NavHub
@@ -76,12 +70,4 @@ abstract class HubTest {
     }
 
     @After fun closeHub() { scope.cancel(); NavHub.db.close() }
-}
-
-/** Robolectric's SensorManager arms no trigger sensor: this one holds the significant-motion listener. */
-@Implements(SensorManager::class)
-class MotionSensors : ShadowSensorManager() {
-    @Implementation fun requestTriggerSensor(l: TriggerEventListener, s: Sensor) = true.also { armed = l }
-    @Implementation fun cancelTriggerSensor(l: TriggerEventListener, s: Sensor) = true.also { armed = null }
-    companion object { var armed: TriggerEventListener? = null }
 }

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.hardware.TriggerEventListener
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
@@ -18,13 +19,18 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowSensorManager
 import ua.zalneria.nav.R
 import ua.zalneria.nav.engine.NavHub
 import ua.zalneria.nav.engine.Navigation
 import ua.zalneria.nav.service.Hub.app
 import ua.zalneria.nav.service.Hub.await
 
+@Config(shadows = [MotionSensors::class])
 class NavServiceTest : HubTest() {
     @Before fun notNavigating() {
         Navigation._ui.update { it.copy(navigating = false, destination = null) }
@@ -62,4 +68,12 @@ class NavServiceTest : HubTest() {
         c.destroy()
         assertFalse(NavHub.running.value)
     }
+}
+
+/** Robolectric's SensorManager arms no trigger sensor: this one holds the significant-motion listener. */
+@Implements(SensorManager::class)
+class MotionSensors : ShadowSensorManager() {
+    @Implementation fun requestTriggerSensor(l: TriggerEventListener, s: Sensor) = true.also { armed = l }
+    @Implementation fun cancelTriggerSensor(l: TriggerEventListener, s: Sensor) = true.also { armed = null }
+    companion object { var armed: TriggerEventListener? = null }
 }
