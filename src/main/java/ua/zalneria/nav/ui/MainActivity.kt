@@ -20,12 +20,18 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -37,6 +43,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import androidx.core.view.WindowCompat
@@ -62,6 +69,17 @@ import ua.zalneria.nav.engine.UpdateCheck
 import ua.zalneria.nav.engine.WifiShare
 import ua.zalneria.nav.maps.OfflineMaps
 import ua.zalneria.nav.service.NavService
+
+/** Asks for location: a title, the text, a retry line once [denied], and the button that calls [onRequest]. */
+@Composable
+internal fun PermissionScreen(denied: Boolean, onRequest: () -> Unit) {
+    Column(Modifier.fillMaxSize().systemBarsPadding().padding(24.dp), verticalArrangement = Arrangement.Center) {
+        AjLargeTitle(stringResource(R.string.perm_title))
+        Text(stringResource(R.string.perm_text), Modifier.padding(top = 12.dp), color = Aj.label2)
+        if (denied) Text(stringResource(R.string.perm_again), Modifier.padding(top = 12.dp), color = Aj.orange)
+        AjButton(stringResource(R.string.perm_button), onRequest, Modifier.padding(top = 24.dp).fillMaxWidth(), large = true)
+    }
+}
 
 class MainActivity : androidx.activity.ComponentActivity() {
 
@@ -238,7 +256,7 @@ class MainActivity : androidx.activity.ComponentActivity() {
                         isAppearanceLightNavigationBars = !darkUi
                     }
                 }
-                Surface(modifier = Modifier.fillMaxSize(), color = aj.bg, contentColor = aj.label) {
+                Surface(modifier = Modifier.fillMaxSize(), color = Aj.bg, contentColor = Aj.label) {
                     Box(Modifier.fillMaxSize()) {
                         pendingSearch?.let { query ->
                             AlertDialog(
@@ -247,11 +265,11 @@ class MainActivity : androidx.activity.ComponentActivity() {
                                     TextButton(onClick = {
                                         pendingSearch = null
                                         Navigation.searchRequest.value = query
-                                    }) { Text(stringResource(android.R.string.search_go)) }
+                                    }) { Text(stringResource(R.string.share_search_yes)) }
                                 },
                                 dismissButton = {
                                     TextButton(onClick = { pendingSearch = null }) {
-                                        Text(stringResource(android.R.string.cancel))
+                                        Text(stringResource(R.string.geo_replace_no))
                                     }
                                 },
                                 title = { Text(stringResource(R.string.share_search_title)) },
@@ -265,11 +283,11 @@ class MainActivity : androidx.activity.ComponentActivity() {
                                     TextButton(onClick = {
                                         pendingGeo = null
                                         Navigation.replaceDestination(hit)
-                                    }) { Text(stringResource(android.R.string.ok)) }
+                                    }) { Text(stringResource(R.string.geo_replace_yes)) }
                                 },
                                 dismissButton = {
                                     TextButton(onClick = { pendingGeo = null }) {
-                                        Text(stringResource(android.R.string.cancel))
+                                        Text(stringResource(R.string.geo_replace_no))
                                     }
                                 },
                                 title = { Text(stringResource(R.string.geo_replace_title)) },
@@ -293,7 +311,7 @@ class MainActivity : androidx.activity.ComponentActivity() {
                                 when (shownTab) {
                                     1 -> DiagnosticsScreen({ tab = 0 })
                                     3 -> BridgesScreen({ tab = 0 })
-                                    else -> SettingsScreen({ tab = 0 }) {}
+                                    else -> SettingsScreen({ tab = 0 }) { NavDataSection() }
                                 }
                             }
                         }
@@ -316,7 +334,7 @@ class MainActivity : androidx.activity.ComponentActivity() {
             Intent.ACTION_VIEW -> intent.data?.let {
                 // A geo: link passes only its scheme-specific part. Any other scheme is parsed as
                 // the full URL.
-                if (it.scheme == "geo") it.schemeSpecificPart?.sharedFromGeo()
+                if (it.scheme == "geo") it.schemeSpecificPart?.let(::sharedFromGeo)
                 else parseShared(it.toString())
             }
             Intent.ACTION_SEND -> {
@@ -396,8 +414,8 @@ class MainActivity : androidx.activity.ComponentActivity() {
         CellShare.syncIfDue()
         BridgeFeed.refreshIfStale()
         // Passes whether any network is present now.
-        UpdateCheck.checkIfDue(this, "0.6.0-test",
-            NavHub.prefs.settings.value.updateCheck, netKindNow() != NetKind.NONE)
+        UpdateCheck.checkIfDue(this, packageManager.getPackageInfo(packageName, 0).versionName ?: "",
+            NavHub.prefs.settings.value.updateCheck, netKindNow(this) != NetKind.NONE)
         WifiShare.helloOnce(this)
     }
 

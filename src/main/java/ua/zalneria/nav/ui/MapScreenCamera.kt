@@ -3,21 +3,23 @@ package ua.zalneria.nav.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import org.maplibre.android.camera.CameraPosition
+import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
-import org.maplibre.android.maps.x_2
+import org.maplibre.android.maps.MapLibreMap
 import ua.zalneria.core.fusion.NavState
+import ua.zalneria.nav.engine.NavUi
 
 /** Камера: відступ під панель і (у 3D) під 45% висоти екрана; далі або лише
  *  відступ, або переліт до цілі чи поточної позиції. */
-private fun mapScreenCamera(
+internal fun mapScreenCamera(
     camPad: IntArray,
     panelPx: Int,
     view3dOn: Boolean,
     screenHpx: Int,
     target: MarkerTarget?,
     state: NavState?,
-    mapDelegate: MutableState<x_2?>,
-    navDelegate: State<NavState>,
+    mapDelegate: MutableState<MapLibreMap?>,
+    navDelegate: State<NavUi>,
     camWasNavigatingDelegate: MutableState<Boolean>,
     settingsDelegate: State<MapSettings>,
 ) {
@@ -42,13 +44,13 @@ private fun mapScreenCamera(
     val startPos = camAction == CamAction.FLY_START
     // Only a start flight forces 16.5; FLY_VIEW keeps the map's current zoom.
     val zoom = if (startPos) 16.5
-        else m.d().zoom
+        else m.cameraPosition.zoom
     // Нахил обмежуємо 60°.
     val tilt = (cameraTilt(settingsDelegate.value.view3d, settingsDelegate.value.powerSave, state?.sigmaM ?: 0.0)
         .coerceAtMost(60.0))
     // Пеленг нормалізуємо до [0, 360).
     val bearing = run {
-        var br = m.d().bearing
+        var br = m.cameraPosition.bearing
         // E.g. 370 becomes 10 and -30 becomes 330.
         while (br >= 360.0) br -= 360.0
         while (br < 0.0) br += 360.0
@@ -62,8 +64,8 @@ private fun mapScreenCamera(
             else -> 0.0
         }
     }
-    m.a(
-        s5.s_2.z(
+    m.animateCamera(
+        CameraUpdateFactory.newCameraPosition(
             CameraPosition(
                 LatLng(
                     center.lat,

@@ -6,7 +6,7 @@ import ua.zalneria.core.route.SpeedCameras
 
 /** Камери у квадраті ±0.045° навколо позиції (довготу розширюємо за широтою);
  *  помилка → порожній список. */
-private fun mapScreenCameraPts(here: LatLon, cameras: SpeedCameras): Any? {
+internal fun mapScreenCameraPts(here: LatLon, cameras: SpeedCameras): Any? {
     val lookahead = 0.045
     // Longitude degrees shrink with cos(lat); the 0.2 floor caps widening at 5x, e.g. lat 50°
     // gives about 0.070°.

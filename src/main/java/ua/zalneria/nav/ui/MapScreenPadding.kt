@@ -1,19 +1,21 @@
 package ua.zalneria.nav.ui
 
 import androidx.compose.runtime.MutableState
-import org.maplibre.android.maps.x_2
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
+import org.maplibre.android.maps.MapLibreMap
 
 /** Оновлюємо відступи елементів карти: rightTopPx та 14 в одиницях щільності. */
-private fun mapScreenPadding(
+internal fun mapScreenPadding(
     rightTopPx: Int,
-    density: t3.c_2,
-    mapDelegate: MutableState<x_2?>,
+    density: Density,
+    mapDelegate: MutableState<MapLibreMap?>,
 ) {
-    // Does nothing while mapDelegate holds null or its b is null.
-    mapDelegate.value?.b?.f(
+    // Does nothing while mapDelegate holds null.
+    mapDelegate.value?.uiSettings?.setCompassMargins(
         0,
         rightTopPx,
-        density.R(14),
+        with(density) { 14.dp.roundToPx() },
         0
     )
 }

@@ -2,15 +2,15 @@ package ua.zalneria.nav.ui
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import ua.zalneria.core.fusion.NavState
+import ua.zalneria.nav.engine.NavUi
 import ua.zalneria.nav.engine.Navigation
 
 /** Є запит підказки → знімаємо приховування; якщо ціль задана, а навігація
  *  не йде — скидаємо ціль. */
-private fun mapScreenPromptClear(
+internal fun mapScreenPromptClear(
     promptReqDelegate: State<Int>,
     promptHiddenDelegate: MutableState<Boolean>,
-    navDelegate: State<NavState>,
+    navDelegate: State<NavUi>,
 ) {
     // A request count of zero or below does nothing.
     if (promptReqDelegate.value > 0) {

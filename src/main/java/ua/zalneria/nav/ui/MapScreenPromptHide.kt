@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 /** Підказку не закрито щойно → знімаємо приховування. */
-private fun mapScreenPromptHide(
+internal fun mapScreenPromptHide(
     dismissedNowDelegate: State<Boolean>,
     promptHiddenDelegate: MutableState<Boolean>,
 ) {

@@ -6,7 +6,7 @@ import ua.zalneria.core.geo.LatLon
 /**
  * Equality covers every field, so the same pos with a new measuredAt counts as a different target.
  */
-private data class MarkerTarget(
+internal data class MarkerTarget(
     val pos: LatLon,
     val mode: NavMode,
     val bearing: Double?,

@@ -71,17 +71,17 @@ fun LanesRow(lanes: List<Lane>) {
     val any = lanes.any { it.valid }
     Row(
         Modifier.padding(top = 10.dp)
-            .background(ajDark.label.copy(alpha = 0.06f), RoundedCornerShape(14.dp))
+            .background(AjDark.label.copy(alpha = 0.06f), RoundedCornerShape(14.dp))
             .padding(5.dp),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
     ) {
         for (lane in lanes) {
             val on = lane.valid
-            val fg = if (on) ajDark.chrome else ajDark.label.copy(alpha = if (any) 0.4f else 0.95f)
+            val fg = if (on) AjDark.chrome else AjDark.label.copy(alpha = if (any) 0.4f else 0.95f)
             Box(
                 Modifier.size(40.dp, 46.dp)
                     .background(
-                        if (on) ajDark.accent else ajDark.label.copy(alpha = if (any) 0.08f else 0.18f),
+                        if (on) AjDark.accent else AjDark.label.copy(alpha = if (any) 0.08f else 0.18f),
                         RoundedCornerShape(10.dp),
                     ),
                 contentAlignment = Alignment.Center,
@@ -228,7 +228,7 @@ fun ManeuverCard(
                 // two lines.
                 val compact = maxWidth < 330.dp
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    ManeuverIcon(m, if (compact) 52.dp else 64.dp, ajDark.label)
+                    ManeuverIcon(m, if (compact) 52.dp else 64.dp, AjDark.label)
                     Column(
                         Modifier.padding(start = if (compact) 12.dp else 16.dp).weight(1f),
                         verticalArrangement = Arrangement.Center,
@@ -237,7 +237,7 @@ fun ManeuverCard(
                             Text(
                                 line1,
                                 Modifier.weight(1f),
-                                color = ajDark.label,
+                                color = AjDark.label,
                                 fontSize = if (top != null) {
                                     if (compact) 20.sp else 23.sp
                                 } else {
@@ -252,9 +252,9 @@ fun ManeuverCard(
                                 Row(Modifier.padding(start = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                                     PrioritySign(priority.first, 24.dp)
                                     Text(
-                                        priority.second.coerceAtLeast(0.0).fmtDist(),
+                                        fmtDist(priority.second.coerceAtLeast(0.0)),
                                         Modifier.padding(start = 4.dp),
-                                        color = ajDark.label2,
+                                        color = AjDark.label2,
                                         fontSize = 12.sp,
                                     )
                                 }
@@ -264,7 +264,7 @@ fun ManeuverCard(
                         if (line2.isNotEmpty()) {
                             Text(
                                 line2,
-                                color = ajDark.accent,
+                                color = AjDark.accent,
                                 fontSize = if (compact) 18.sp else 22.sp,
                                 fontWeight = FontWeight.SemiBold,
                                 lineHeight = if (compact) 22.sp else 26.sp,
@@ -284,9 +284,9 @@ fun ManeuverCard(
             // Preview of the following maneuver when it comes right after this one.
             if (!lanesOnly && nextManeuver != null && nextManeuver.atM - m.atM < 400.0) {
                 Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(stringResource(R.string.nav_then), color = ajDark.label2, fontSize = 14.sp)
+                    Text(stringResource(R.string.nav_then), color = AjDark.label2, fontSize = 14.sp)
                     Box(Modifier.padding(start = 8.dp)) {
-                        ManeuverIcon(nextManeuver, 26.dp, ajDark.label)
+                        ManeuverIcon(nextManeuver, 26.dp, AjDark.label)
                     }
                 }
             }
@@ -573,7 +573,7 @@ fun fmtManeuverDist(ctx: Context, distM: Double, lenM: Double, upTo: Double = Do
     // default infinity leaves the value uncapped, and a zero or negative upTo caps at 10.
     val bound = max(10.0, ceil(upTo / 10) * 10)
     val shown = if (r > bound) bound else r
-    val s = shown.fmtDist()
+    val s = fmtDist(shown)
     return if (lenM > 60) "≈ $s" else s
 }
 
@@ -584,7 +584,7 @@ fun fmtManeuverDist(ctx: Context, distM: Double, lenM: Double, upTo: Double = Do
  */
 fun junctionTop(ctx: Context, m: Maneuver, junction: j7.e_2?, distM: Double, lenM: Double): String {
     fun range(): String =
-        ctx.getString(R.string.hint_range, (distM - lenM).coerceAtLeast(0.0).fmtDist(), (distM + lenM).fmtDist())
+        ctx.getString(R.string.hint_range, fmtDist((distM - lenM).coerceAtLeast(0.0)), fmtDist(distM + lenM))
 
     val right = isRightTurn(m.type)
     val (kind, n) = junctionWording(m.type, junction)

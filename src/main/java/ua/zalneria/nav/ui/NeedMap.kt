@@ -38,7 +38,7 @@ internal fun EndGapBlock(dest: LatLon, gapM: Double) {
             stringResource(R.string.need_map_end_gap, fmtDist(gapM), region.name)
         else
             stringResource(R.string.need_map_end_gap0, fmtDist(gapM))
-        Text(title, color = aj.orange, fontSize = 15.sp)
+        Text(title, color = Aj.orange, fontSize = 15.sp)
         val online = netKindNow(ctx) != NetKind.NONE
         if (region != null) TextButton(
             { RegionDownload.startRegions(ctx, listOf(region)) }, enabled = online,
@@ -59,8 +59,8 @@ internal fun NeedMapBlock(
     // fallback.
     if (nm == null && allowDownload) {
         Column {
-            Text(stringResource(R.string.data_no_route_in_pack), color = aj.orange, fontSize = 15.sp)
-            TextButton({ RegionDownload.startCountry(ctx) }) { Text(stringResource(R.string.need_map_or_country)) }
+            Text(stringResource(R.string.data_no_route_in_pack), color = Aj.orange, fontSize = 15.sp)
+            TextButton({ RegionDownload.startCountry(ctx) }) { Text(stringResource(R.string.data_get_country)) }
         }
         return
     }
@@ -70,7 +70,7 @@ internal fun NeedMapBlock(
     Column {
         // A destination outside coverage shows no download offers at all.
         if (nm != null && nm.outside) {
-            Text(stringResource(R.string.need_map_outside), color = aj.orange, fontSize = 15.sp)
+            Text(stringResource(R.string.need_map_outside), color = Aj.orange, fontSize = 15.sp)
         } else {
             val title = when {
                 nm != null && nm.country && manifest != null ->
@@ -81,10 +81,10 @@ internal fun NeedMapBlock(
                     stringResource(R.string.need_map_card_nosize, region.name)
                 else -> stringResource(R.string.need_map_card_unknown)
             }
-            Text(title, color = aj.orange, fontSize = 15.sp)
+            Text(title, color = Aj.orange, fontSize = 15.sp)
             // The metered-data warning appears only on mobile networks.
             if (netKindNow(ctx) == NetKind.MOBILE) Text(
-                stringResource(R.string.data_metered), color = aj.orange, fontSize = 13.sp
+                stringResource(R.string.data_metered), color = Aj.orange, fontSize = 13.sp
             )
             val online = netKindNow(ctx) != NetKind.NONE
             if (region != null && manifest != null) TextButton(
@@ -116,7 +116,7 @@ internal fun NeedMapLine(pos: LatLon) {
             gap.country -> stringResource(R.string.need_map_country)
             else -> stringResource(R.string.need_map_unknown)
         },
-        color = aj.label2, fontSize = 13.sp,
+        color = Aj.label2, fontSize = 13.sp,
         maxLines = 2,
     )
 }

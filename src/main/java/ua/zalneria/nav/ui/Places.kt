@@ -47,7 +47,7 @@ object Places {
             "%.6f".format(Locale.ROOT, h.pos.lon),
         )
         // House fields start at index 6, matching withHouseFields(f, 6) in decode.
-        val tail = h.houseFields().map(escapeField)
+        val tail = houseFields(h).map(escapeField)
         return (head + tail).joinToString("\t")
     }
 

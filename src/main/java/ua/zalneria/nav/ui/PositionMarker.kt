@@ -11,7 +11,7 @@ import ua.zalneria.core.geo.LatLon
  * Маркер поточної позиції: плавно переносить його до нової цілі й доповертає до нового курсу,
  * перемальовуючи джерело щокадру, доки рух не завершиться.
  */
-private class PositionMarker {
+internal class PositionMarker {
     private var manualEpoch: Int? = null
     private var shownPos: LatLon? = null
     private var targetBearing: Double? = null

@@ -49,13 +49,13 @@ internal fun SearchOverlayItemContent(
             // every other kind orange.
             h.houseNote()?.let { hn ->
                 val hc = if (hn.kind == HouseNoteKind.INTERP) Aj.label2 else Aj.orange
-                Text(hn.houseNoteText(), color = hc, fontSize = 13.sp)
+                Text(houseNoteText(hn), color = hc, fontSize = 13.sp)
             }
             // Distance is left out when there is no state or no current position.
             val d = state?.pos?.let { Geo.distance(it, h.pos) }
             // Empty parts are dropped so no stray " · " separator appears; if both are empty the
             // line is still drawn, blank.
-            val why = listOf(h.shownContext(), d?.fmtDist() ?: "").filter { it.isNotEmpty() }
+            val why = listOf(h.shownContext(), d?.let(::fmtDist) ?: "").filter { it.isNotEmpty() }
             Text(why.joinToString(" · "), color = Aj.label2, fontSize = 13.sp)
             NeedMapLine(h.pos)
         }
