@@ -13,7 +13,7 @@ fun isRightTurn(type: ManeuverType): Boolean =
  * Type checks come first, so DEPART, ROUNDABOUT, EXIT and KEEP ignore position. A null position
  * gives RANGE.
  */
-fun junctionWording(type: ManeuverType, position: j7.e_2?): Pair<JunctionKind, Int> = when {
+fun junctionWording(type: ManeuverType, position: IntRange?): Pair<JunctionKind, Int> = when {
     type == ManeuverType.DEPART -> Pair(JunctionKind.DEPART, 0)
     type == ManeuverType.ROUNDABOUT -> Pair(JunctionKind.ROUNDABOUT, 0)
     type == ManeuverType.EXIT_LEFT || type == ManeuverType.EXIT_RIGHT ->
@@ -21,8 +21,8 @@ fun junctionWording(type: ManeuverType, position: j7.e_2?): Pair<JunctionKind, I
     type == ManeuverType.KEEP_LEFT || type == ManeuverType.KEEP_RIGHT ->
         Pair(JunctionKind.RANGE, 0)
     position == null -> Pair(JunctionKind.RANGE, 0)
-    // A d of 0 or 1 both give NEAREST with count 1.
-    position.d == position.e && position.d <= 1 -> Pair(JunctionKind.NEAREST, 1)
-    position.d == position.e -> Pair(JunctionKind.NTH, position.d)
+    // A first of 0 or 1 both give NEAREST with count 1.
+    position.first == position.last && position.first <= 1 -> Pair(JunctionKind.NEAREST, 1)
+    position.first == position.last -> Pair(JunctionKind.NTH, position.first)
     else -> Pair(JunctionKind.SOON, 0)
 }

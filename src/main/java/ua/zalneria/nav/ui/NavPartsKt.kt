@@ -199,7 +199,7 @@ fun ManeuverCard(
     upTo: Double = Double.POSITIVE_INFINITY,
     lanesOnly: Boolean = false,
     showJunction: Boolean = false,
-    junction: j7.e_2? = null,
+    junction: IntRange? = null,
     lanesDistM: Double? = null,
 ) {
     val ctx = LocalContext.current
@@ -582,7 +582,7 @@ fun fmtManeuverDist(ctx: Context, distM: Double, lenM: Double, upTo: Double = Do
  * soon turn to a side, an exit, a roundabout exit, the departure, or
  * "<maneuver> · <range>".
  */
-fun junctionTop(ctx: Context, m: Maneuver, junction: j7.e_2?, distM: Double, lenM: Double): String {
+fun junctionTop(ctx: Context, m: Maneuver, junction: IntRange?, distM: Double, lenM: Double): String {
     fun range(): String =
         ctx.getString(R.string.hint_range, fmtDist((distM - lenM).coerceAtLeast(0.0)), fmtDist(distM + lenM))
 
@@ -693,7 +693,7 @@ fun maneuverText(ctx: Context, m: Maneuver): Pair<String, String> {
  * The limit to show: the road's limit when [nearStart] allows it, else an
  * exact camera's limit within 150 m, else the road's limit unconfirmed.
  */
-fun shownLimit(limit: Int?, nearStart: Boolean, alert: CameraAlert?): ShownLimit? {
+internal fun shownLimit(limit: Int?, nearStart: Boolean, alert: CameraAlert?): ShownLimit? {
     // The order decides precedence. A positive road limit near the start wins over any camera, and
     // an exact camera within 150 m wins over the road limit elsewhere. Null or non-positive values
     // are skipped at each step.

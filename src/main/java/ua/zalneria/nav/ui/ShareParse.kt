@@ -154,7 +154,7 @@ fun plusCode(text: String): Pair<Double, Double>? =
     QueryPoint.parsePlusCode(text)?.let { it.lat to it.lon }
 
 /** What the part of a geo: URI after the colon points at. */
-fun sharedFromGeo(spec: String): Shared? =
+internal fun sharedFromGeo(spec: String): Shared? =
     when (val link = MainActivity.parseGeo(spec.trim())) {
         is MainActivity.GeoLink.Point -> Shared.Point(link.lat, link.lon, link.label)
         is MainActivity.GeoLink.Search -> Shared.Search(link.text)
