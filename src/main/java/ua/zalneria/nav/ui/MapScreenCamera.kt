@@ -7,6 +7,7 @@ import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
 import ua.zalneria.core.fusion.NavState
+import ua.zalneria.nav.data.Settings
 import ua.zalneria.nav.engine.NavUi
 
 /** Камера: відступ під панель і (у 3D) під 45% висоти екрана; далі або лише
@@ -21,7 +22,7 @@ internal fun mapScreenCamera(
     mapDelegate: MutableState<MapLibreMap?>,
     navDelegate: State<NavUi>,
     camWasNavigatingDelegate: MutableState<Boolean>,
-    settingsDelegate: State<MapSettings>,
+    settingsDelegate: State<Settings>,
 ) {
     val m = mapDelegate.value ?: return
     camPad[0] = panelPx
@@ -35,7 +36,7 @@ internal fun mapScreenCamera(
     val center = target?.pos ?: state?.pos
     when (camAction) {
         CamAction.PADDING -> { // лише відступ
-            m.g(camPad[0])
+            m.moveCamera(CameraUpdateFactory.paddingTo(camPad[0].toDouble(), camPad[1].toDouble(), 0.0, 0.0))
             return
         }
         CamAction.FLY_START, CamAction.FLY_VIEW -> Unit // переліт нижче

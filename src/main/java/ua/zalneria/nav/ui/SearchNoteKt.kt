@@ -2,8 +2,11 @@
 
 package ua.zalneria.nav.ui
 
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
 import ua.zalneria.core.search.SearchHint
 import ua.zalneria.core.search.SearchResult
+import ua.zalneria.nav.R
 
 // The result card should say SOMETHING when the answer is not the plain thing the user
 // asked for. The engine already knows the shape of that — this maps it to words.
@@ -43,4 +46,14 @@ private fun words(result: SearchResult): List<String>? {
     // Blank entries are dropped; a list of only blanks gives null.
     val list = result.ignoredWords.filter { it.isNotBlank() }
     return if (list.isNotEmpty()) list else null
+}
+
+/** The note in words of the interface language. */
+@Composable
+fun searchNoteText(n: SearchNote): String = when (n.kind) {
+    SearchNoteKind.DID_YOU_MEAN -> stringResource(R.string.search_did_you_mean, n.arg)
+    SearchNoteKind.WORDS_IGNORED -> stringResource(R.string.search_ignored, n.arg)
+    SearchNoteKind.ELSEWHERE -> stringResource(R.string.search_elsewhere, n.arg)
+    SearchNoteKind.PLACE_ONLY -> stringResource(R.string.search_place_only, n.arg)
+    SearchNoteKind.CUT -> stringResource(R.string.search_cut)
 }

@@ -9,4 +9,12 @@ public final class CameraUpdateFactory {
     public static CameraUpdate newCameraPosition(CameraPosition position) {
         return map -> position;
     }
+
+    /** Keeps the camera where it is, with the new padding (left, top, right, bottom). */
+    public static CameraUpdate paddingTo(double left, double top, double right, double bottom) {
+        return map -> {
+            CameraPosition now = map.getCameraPosition();
+            return new CameraPosition(now.target, now.zoom, now.tilt, now.bearing, new double[] {left, top, right, bottom});
+        };
+    }
 }

@@ -29,6 +29,11 @@ public final class MapLibreMap {
         return camera;
     }
 
+    public void moveCamera(CameraUpdate update) {
+        CameraPosition next = update.getCameraPosition(this);
+        if (next != null) camera = next;
+    }
+
     /** No animation here: the camera takes the new position at once. */
     public void animateCamera(CameraUpdate update, int durationMs) {
         CameraPosition next = update.getCameraPosition(this);
