@@ -3,4 +3,4 @@ package ua.zalneria.nav.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** A menu entry: icon, label and click action. */
-internal class AjMenuItem(val icon: ImageVector, val label: String, val onClick: () -> Unit)
+class AjMenuItem(val icon: ImageVector, val label: String, val onClick: () -> Unit)

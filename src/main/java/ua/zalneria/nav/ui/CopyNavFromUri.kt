@@ -13,5 +13,5 @@ suspend fun copyNavFromUri(
     context: Context,
     src: Uri,
     resources: Resources,
-    msg: MutableState<String>,
+    msg: MutableState<String?>,
 ) = copyNavFile(context, src) { got -> msg.value = resources.getString(R.string.st_copying, got) }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun exportDbToMsg(context: Context, dest: Uri, msg: MutableState<String>) {
+suspend fun exportDbToMsg(context: Context, dest: Uri, msg: MutableState<String?>) {
     // Export runs off the caller's thread; only its result reaches msg.
     msg.value = withContext(Dispatchers.IO) { exportDbEmitters(context, dest) }
 }

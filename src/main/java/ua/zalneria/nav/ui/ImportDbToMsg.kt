@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ua.zalneria.nav.engine.NavHub
 
-suspend fun importDbToMsg(context: Context, src: Uri, msg: MutableState<String>) {
+suspend fun importDbToMsg(context: Context, src: Uri, msg: MutableState<String?>) {
     msg.value = withContext(Dispatchers.IO) { importDbEmitters(context, src) }
     // Counts refresh only after the import returns, back on the caller's context.
     NavHub.refreshDbCounts()

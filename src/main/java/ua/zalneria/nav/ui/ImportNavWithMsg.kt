@@ -12,7 +12,7 @@ suspend fun importNavWithMsg(
     context: Context,
     src: Uri,
     resources: Resources,
-    msg: MutableState<String>,
+    msg: MutableState<String?>,
 ) {
     // Progress messages from the copy are overwritten by its final result.
     msg.value = withContext(Dispatchers.IO) { copyNavFromUri(context, src, resources, msg) }

@@ -8,7 +8,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -45,6 +48,7 @@ import ua.zalneria.nav.R
 import ua.zalneria.nav.data.EmitterEntity
 import ua.zalneria.nav.engine.CountryDownloadWorker
 import ua.zalneria.nav.engine.CountryWork
+import ua.zalneria.nav.engine.Manifest2
 import ua.zalneria.nav.engine.NavHub
 import ua.zalneria.nav.engine.Navigation
 import ua.zalneria.nav.engine.RegionDownload
@@ -58,27 +62,16 @@ fun NavDataSection() {
     val resources = LocalResources.current
     val ui by Navigation.ui.collectAsState()
     val scope = rememberCoroutineScope()
-    var message by remember { mutableStateOf<String?>(null) }
+    val msg = remember { mutableStateOf<String?>(null) }
+    var message by msg
     val importNav = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) {
-            scope.launch {
-                message = withContext(Dispatchers.IO) {
-                    // Each progress callback overwrites message while the copy runs, and the
-                    // returned result replaces the last progress text when it finishes.
-                    copyNavFile(context, uri) { mb -> message = resources.getString(R.string.st_copied, "$mb MB") }
-                }
-            }
-        }
+        if (uri != null) scope.launch { importNavWithMsg(context, uri, resources, msg) }
     }
     val exportDb = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/gzip")) { uri ->
-        if (uri != null) {
-            scope.launch { message = withContext(Dispatchers.IO) { exportEmitters(context, uri) } }
-        }
+        if (uri != null) scope.launch { exportDbToMsg(context, uri, msg) }
     }
     val importDb = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) {
-            scope.launch { message = withContext(Dispatchers.IO) { importEmitters(context, uri) } }
-        }
+        if (uri != null) scope.launch { importDbToMsg(context, uri, msg) }
     }
 
     Section(stringResource(R.string.st_navdata))
@@ -96,7 +89,7 @@ fun NavDataSection() {
                     graph,
                     stringResource(if (ui.searchLoaded) R.string.st_yes else R.string.st_no),
                 ),
-                color = aj.label,
+                color = Aj.label,
                 fontSize = 15.sp,
             )
         }
@@ -116,13 +109,13 @@ fun NavDataSection() {
                 Text(
                     stringResource(label),
                     Modifier.weight(1f).padding(end = 8.dp),
-                    color = aj.label,
+                    color = Aj.label,
                     fontSize = 15.sp,
                 )
                 Text(
                     stringResource(if (ok) R.string.ds_yes else R.string.ds_no) + extra,
                     Modifier.weight(1f),
-                    color = if (ok) aj.green else aj.orange,
+                    color = if (ok) Aj.green else Aj.orange,
                     fontSize = 14.sp,
                 )
             }
@@ -158,7 +151,7 @@ fun NavDataSection() {
             // hidden.
             val progress = downloadState?.takeIf { downloadBusy }
             if (progress != null) {
-                Text(stringResource(R.string.st_download_state, progress), color = aj.accent, fontSize = 13.sp)
+                Text(stringResource(R.string.st_download_state, progress), color = Aj.accent, fontSize = 13.sp)
             }
             AjButton(
                 stringResource(R.string.st_navdata_import),
@@ -166,7 +159,7 @@ fun NavDataSection() {
                 Modifier.fillMaxWidth(),
                 false,
             )
-            Text(stringResource(R.string.st_navdata_import_hint), color = aj.label2, fontSize = 13.sp)
+            Text(stringResource(R.string.st_navdata_import_hint), color = Aj.label2, fontSize = 13.sp)
         }
     }
     Note(stringResource(R.string.st_navdata_note))
@@ -194,7 +187,7 @@ fun NavDataSection() {
     }
     AjGroup {
         AjCell {
-            Text(stringResource(R.string.st_closures_val, ui.closures.size), color = aj.label, fontSize = 15.sp)
+            Text(stringResource(R.string.st_closures_val, ui.closures.size), color = Aj.label, fontSize = 15.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 AjButton(
                     stringResource(R.string.st_export_short),
@@ -213,7 +206,7 @@ fun NavDataSection() {
                     { Navigation.clearClosures() },
                     Modifier.weight(1f),
                     false,
-                    color = aj.red,
+                    tint = Aj.red,
                 )
             }
         }
@@ -226,7 +219,7 @@ fun NavDataSection() {
             AjRow {
                 Text(
                     stringResource(R.string.st_memory_val, memory.speedCount, memory.signatureBins),
-                    color = aj.label,
+                    color = Aj.label,
                     fontSize = 15.sp,
                 )
             }
@@ -253,7 +246,7 @@ fun NavDataSection() {
                     false,
                 )
             }
-            message?.let { Text(it, color = aj.accent, fontSize = 13.sp) }
+            message?.let { Text(it, color = Aj.accent, fontSize = 13.sp) }
         }
     }
     Note(stringResource(R.string.st_exchange_note))
@@ -312,7 +305,7 @@ private fun RegionsBlock() {
         val text = ip.badFile?.let {
             stringResource(if (gaveUp) R.string.rd_bad_file_final else R.string.rd_bad_file, it)
         } ?: stringResource(R.string.rd_interrupted, (ip.haveBytes shr 20).toInt(), (ip.totalBytes shr 20).toInt())
-        Text(text, color = aj.orange, fontSize = 14.sp)
+        Text(text, color = Aj.orange, fontSize = 14.sp)
         AjButton(
             if (gaveUp) stringResource(R.string.rd_try_again)
             else stringResource(R.string.rd_resume, (ip.haveBytes shr 20).toInt()),
@@ -359,7 +352,7 @@ private fun RegionsBlock() {
     Text(
         stringResource(R.string.st_installed) + ": " +
             installed.joinToString().ifEmpty { stringResource(R.string.st_installed_none) },
-        color = aj.label,
+        color = Aj.label,
         fontSize = 15.sp,
     )
     if (updates.isNotEmpty() || countryUpdate) {
@@ -367,7 +360,7 @@ private fun RegionsBlock() {
         // its size comes from the manifest.
         val bytes = if (updates.isNotEmpty()) updates.sumOf { it.gzBytes } else manifest!!.countryGzBytes
         val wifiHint = if (netKindNow(context) == NetKind.MOBILE) " \u00b7 " + stringResource(R.string.data_upd_wifi) else ""
-        Text(stringResource(R.string.data_upd_row, mb(bytes)) + wifiHint, color = aj.accent, fontSize = 13.sp)
+        Text(stringResource(R.string.data_upd_row, mb(bytes)) + wifiHint, color = Aj.accent, fontSize = 13.sp)
         AjButton(
             stringResource(R.string.data_upd_go),
             {
@@ -383,7 +376,7 @@ private fun RegionsBlock() {
     var choosing by remember { mutableStateOf(false) }
     val current = manifest
     if (current == null) {
-        Text(stringResource(R.string.st_regions_loading), color = aj.label2, fontSize = 13.sp)
+        Text(stringResource(R.string.st_regions_loading), color = Aj.label2, fontSize = 13.sp)
     } else {
         if (!hasCountry) {
             AjButton(
@@ -407,14 +400,14 @@ private fun RegionsBlock() {
                 .getString("country_data", null)
             Text(
                 stringResource(R.string.st_country_latest, installedAt ?: "\u2014"),
-                color = aj.label2,
+                color = Aj.label2,
                 fontSize = 13.sp,
             )
         }
         // Offered only while the country download waits for Wi-Fi and no background download is
         // running.
         if (RegionDownload.countryWaitsWifi(context) && !background) {
-            Text(stringResource(R.string.rd_wait_wifi), color = aj.orange, fontSize = 13.sp)
+            Text(stringResource(R.string.rd_wait_wifi), color = Aj.orange, fontSize = 13.sp)
             AjButton(
                 stringResource(R.string.rd_mobile_now, mb(current.countryGzBytes)),
                 { CountryDownloadWorker.enqueue(context, true) },
@@ -440,17 +433,17 @@ private fun RegionsBlock() {
             }
             Text(
                 stringResource(R.string.st_last_install, at, result),
-                color = if (last.ok) aj.green else aj.orange,
+                color = if (last.ok) Aj.green else Aj.orange,
                 fontSize = 13.sp,
             )
         }
     } else {
-        status?.let { Text(it, color = aj.accent, fontSize = 13.sp) }
+        status?.let { Text(it, color = Aj.accent, fontSize = 13.sp) }
     }
 }
 
 /** Copies a picked nav file into the app's nav dir; a .zip is unpacked into style/. */
-private fun copyNavFile(context: Context, uri: Uri, progress: (Int) -> Unit): String {
+internal fun copyNavFile(context: Context, uri: Uri, progress: (Int) -> Unit): String {
     // Any exception becomes an imp_error message. The early return in the zip branch still passes
     // through this handler.
     return runCatching {
@@ -531,7 +524,7 @@ private fun displayName(context: Context, uri: Uri): String {
 }
 
 /** Writes learned non-mobile emitters as gzipped TSV, one emitter per line. */
-private suspend fun exportEmitters(context: Context, uri: Uri): String = runCatching {
+internal suspend fun exportEmitters(context: Context, uri: Uri): String = runCatching {
     val dao = NavHub.db.emitters()
     var count = 0
     context.contentResolver.openOutputStream(uri)!!.use { out ->
@@ -563,7 +556,7 @@ private suspend fun exportEmitters(context: Context, uri: Uri): String = runCatc
 }.getOrElse { context.getString(R.string.imp_error, it.message) }
 
 /** Reads a gzipped TSV export and merges it into the emitter database in batches. */
-private suspend fun importEmitters(context: Context, uri: Uri): String = runCatching {
+internal suspend fun importEmitters(context: Context, uri: Uri): String = runCatching {
     val dao = NavHub.db.emitters()
     var count = 0
     context.contentResolver.openInputStream(uri)!!.use { input ->
@@ -577,7 +570,7 @@ private suspend fun importEmitters(context: Context, uri: Uri): String = runCatc
                 dao.upsert(batch.map { stats ->
                     EmitterEntity.of(
                         existing[stats.key]?.toStats()?.let { EmitterLearning.merge(it, stats) }
-                            ?: stats.copy(importedN = stats.n)
+                            ?: stats.copy(sharedN = stats.n)
                     )
                 })
                 batch.clear()
@@ -613,3 +606,26 @@ private suspend fun importEmitters(context: Context, uri: Uri): String = runCatc
     }
     context.getString(R.string.st_imported, count)
 }.getOrElse { context.getString(R.string.imp_error, it.message) }
+
+/** The region list: each row starts that region's download and closes the dialog. */
+@Composable
+fun RegionChooser(manifest: Manifest2, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val regions = manifest.regions
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {},
+        dismissButton = { TextButton(onDismiss) { Text(stringResource(R.string.cancel)) } },
+        title = { Text(stringResource(R.string.data_choose)) },
+        text = {
+            LazyColumn {
+                items(
+                    regions.size,
+                    RegionKeyOf({ it.id }, regions),
+                    RegionContentTypeOf(RegionNoKey, regions),
+                    RegionItemContent(regions, context, onDismiss),
+                )
+            }
+        },
+    )
+}

@@ -4,7 +4,8 @@ import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import h0.o1_2
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.ui.Modifier
 import ua.zalneria.nav.engine.Region
 
 // Рядок списку регіонів: кнопка запускає завантаження регіону й закриває діалог.
@@ -21,7 +22,7 @@ internal fun RegionItemContent(
             region,
             onDismiss,
         ),
-        modifier = o1_2.a,
+        modifier = Modifier.fillMaxWidth(),
         content = RegionRowText(region),
     )
 }

@@ -18,3 +18,6 @@ object Units {
     val m: String get() = localizedOr(R.string.u_m, "m")
     val t: String get() = localizedOr(R.string.u_t, "t")
 }
+
+/** Bytes as whole megabytes, rounded up, for the size in the data and region texts. */
+fun mb(bytes: Long): Int = ((bytes + (1L shl 20) - 1) shr 20).toInt()
