@@ -67,6 +67,7 @@ class NavHubTest {
     }
 
     @Test fun recordingWritesCodecLinesAndTestModeWithholdsGnss() {
+        drain() // the inbox consumer is waiting, so the fix comes after the switches
         NavHub.setRecording(true)
         NavHub.setTestMode(true)
         val f = fix()
