@@ -57,7 +57,9 @@ abstract class ScreenTest {
 
     protected fun nodes(): List<SemanticsNode> {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) // lets Compose's frame clock tick
-        return roots.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+        // Compose's own remeasure waits for a draw, which the host doesn't run: lazy lists shown later need it.
+        return roots.filter { it.view.isAttachedToWindow }.onEach { it.measureAndLayoutForTest() }
+            .flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
     }
 
     protected fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
@@ -77,7 +79,7 @@ abstract class ScreenTest {
     protected fun click(res: Int) = click(activity.getString(res))
 
     protected fun click(label: String) {
-        await { nodes().firstOrNull { n -> label in n.texts() } }
+        await { nodes().firstOrNull { n -> label in n.texts() + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
             .config[SemanticsActions.OnClick].action!!.invoke()
     }
 
