@@ -70,7 +70,8 @@ object Navigation {
     @Volatile var bikeBuilder: RouteBuilder? = null
     @Volatile var search: SearchIndex? = null
     /** Optional point data in the data folder: ua.cameras, ua.signs, ua.trucks (tab-separated lines, see each parser). */
-    @Volatile private var cameras: SpeedCameras? = null
+    @Volatile var cameras: SpeedCameras? = null
+        private set
     @Volatile private var signs: PrioritySigns? = null
     @Volatile private var trucks: TruckLimits? = null
 

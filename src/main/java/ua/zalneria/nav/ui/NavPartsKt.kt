@@ -52,7 +52,7 @@ import kotlin.math.max
 import kotlin.math.roundToLong
 import kotlin.math.sin
 
-private val LANE_ONLY_TYPES = setOf(
+internal val LANE_ONLY_TYPES = setOf(
     ManeuverType.KEEP_LEFT, ManeuverType.KEEP_RIGHT,
     ManeuverType.SLIGHT_LEFT, ManeuverType.SLIGHT_RIGHT, ManeuverType.STRAIGHT,
 )
@@ -200,7 +200,7 @@ fun ManeuverCard(
     lanesOnly: Boolean = false,
     showJunction: Boolean = false,
     junction: IntRange? = null,
-    lanesDistM: Double? = null,
+    speedMps: Double? = null,
 ) {
     val ctx = LocalContext.current
     val (title, sub) = maneuverText(ctx, m)
@@ -278,7 +278,7 @@ fun ManeuverCard(
             // remember keeps the same latch across recompositions, so its state carries over
             // between distance updates. The row is drawn only when update returns true.
             val latch = remember { LanesLatch() }
-            if (!lanesOnly && latch.update(m, distM, lenM, lanesDistM, voiceRoadOf(m.approach))) {
+            if (!lanesOnly && latch.update(m, distM, lenM, speedMps, voiceRoadOf(m.approach))) {
                 LanesRow(m.lanes)
             }
             // Preview of the following maneuver when it comes right after this one.
