@@ -1050,7 +1050,7 @@ private fun voicePickerShown(status: VoiceGuide.Status, count: Int): Boolean =
     status == VoiceGuide.Status.CLIPS && count > 1
 
 /** Opens the system's text-to-speech data install; a device without one ignores the tap. */
-private fun openTtsInstall(context: Context) {
+internal fun openTtsInstall(context: Context) {
     runCatching {
         context.startActivity(
             Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),

@@ -10,6 +10,7 @@ import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -248,6 +249,7 @@ fun AjButton(
     enabled: Boolean = true,
     tint: Color? = null,
     large: Boolean = false,
+    onLongClick: (() -> Unit)? = null,
 ) {
     val bg = tint ?: Aj.blue
     // Disabled takes precedence over primary. A non-primary button shows the tint or blue as its
@@ -258,7 +260,7 @@ fun AjButton(
         modifier
             .clip(CircleShape)
             .background(btnBg)
-            .then(if (enabled) Modifier.clickable(onClick = onClick) else Modifier)
+            .then(if (enabled) Modifier.combinedClickable(onLongClick = onLongClick, onClick = onClick) else Modifier)
             .padding(horizontal = if (large) 22.dp else 16.dp, vertical = if (large) 15.dp else 10.dp),
         contentAlignment = Alignment.Center,
     ) {
