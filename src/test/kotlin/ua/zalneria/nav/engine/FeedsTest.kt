@@ -40,6 +40,7 @@ import ua.zalneria.core.route.ManeuverType
 import ua.zalneria.core.route.Route
 import ua.zalneria.nav.data.AppDb
 import ua.zalneria.nav.data.Prefs
+import ua.zalneria.nav.service.Hub.await
 
 /** Voice guidance, and the network feeds against MockWebServer: alerts, the bridge channel, the update check, short links. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,15 +57,6 @@ class FeedsTest {
     }
 
     @After fun tearDown() { VoiceGuide.stop(); server.shutdown(); NavHub.db.close() }
-
-    private fun <T> await(get: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            get()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
 
     private fun post(id: Int, text: String, time: String = "2026-12-16T08:00:00+00:00") =
         """<div class="tgme_widget_message" data-post="KyivCityOfficial/$id"><div class="tgme_widget_message_text js-message_text" dir="auto">$text</div>

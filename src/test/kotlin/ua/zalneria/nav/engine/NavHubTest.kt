@@ -7,7 +7,6 @@ import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import java.util.zip.ZipFile
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +24,8 @@ import ua.zalneria.core.model.GnssFix
 import ua.zalneria.core.replay.MeasurementCodec
 import ua.zalneria.nav.data.AppDb
 import ua.zalneria.nav.data.Prefs
+import ua.zalneria.nav.service.Hub.await
+import ua.zalneria.nav.service.Hub.drain
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -34,18 +35,6 @@ class NavHubTest {
     @Before fun setUp() = NavHub.init(ctx, AppDb.create(ctx), Prefs(ctx))
 
     @After fun tearDown() = NavHub.db.close()
-
-    private fun <T> await(get: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            get()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
-    /** Waits until what was handed to the hub's thread so far has run. */
-    private fun drain() = runBlocking { withContext(NavHub.scope.coroutineContext) {} }
 
     private fun fix() = GnssFix(SystemClock.elapsedRealtime(), LatLon(50.45, 30.52), 5.0, speedMps = 0.0)
 

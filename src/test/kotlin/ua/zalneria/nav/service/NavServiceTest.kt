@@ -41,7 +41,8 @@ class NavServiceTest : HubTest() {
     private fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
     @Test fun startsInTheForegroundAndFollowsAGnssFix() {
-        val svc = start().get()
+        val c = start()
+        val svc = c.get()
         val starting = svc.getString(R.string.notif_starting)
         assertEquals(starting, shadowOf(svc).lastForegroundNotification.text())
         assertTrue(NavHub.running.value)
@@ -49,6 +50,7 @@ class NavServiceTest : HubTest() {
         await { lm.simulateLocation(Hub.gpsFix(50.45, 30.52)); NavHub.state.value?.pos?.takeIf { abs(it.lon - 30.52) < 1e-3 } }
         val nm = shadowOf(svc.getSystemService(NotificationManager::class.java))
         await { nm.getNotification(1)?.text()?.takeIf { it != starting } }
+        c.destroy() // its status updates would go on into the next test
     }
 
     @Test fun stillnessSleepsMotionWakesAndStopStops() {
