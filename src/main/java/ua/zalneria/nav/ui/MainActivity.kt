@@ -49,13 +49,10 @@ import androidx.core.content.edit
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
 import java.net.URLDecoder
-import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import ua.zalneria.core.geo.LatLon
-import ua.zalneria.core.search.EntryKind
 import ua.zalneria.core.search.SearchHit
 import ua.zalneria.core.sky.NightMap
 import ua.zalneria.nav.R
@@ -387,11 +384,7 @@ class MainActivity : androidx.activity.ComponentActivity() {
 
     /** Goes to a point, or asks first while a route is active. */
     private fun goTo(lat: Double, lon: Double, label: String?) {
-        val hit = SearchHit(
-            EntryKind.POI,
-            label ?: getString(R.string.nav_point), String.format(Locale.ROOT, "%.5f, %.5f", lat, lon),
-            "", LatLon(lat, lon), "", null,
-        )
+        val hit = pointHit(label ?: getString(R.string.nav_point), lat, lon)
         if (Navigation.ui.value.navigating) pendingGeo = hit else Navigation.setDestination(hit)
     }
 

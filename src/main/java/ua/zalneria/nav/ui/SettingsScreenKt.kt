@@ -402,10 +402,6 @@ private fun pickVehicle(mode: String) {
 
 private fun emptyResult() {}
 
-private fun settingsValue(settings: Settings): Settings {
-    return settings
-}
-
 private fun stringValue(selected: MutableState<String?>): String? {
     return selected.value
 }
@@ -507,7 +503,7 @@ private fun ColumnScope.GroupRows(
     ) {
     val title =
         stringResource(R.string.st_group)
-    val groupEnabled = settingsValue(settings).groupEnabled
+    val groupEnabled = settings.groupEnabled
     Toggle(title, groupEnabled,
         { setGroupEnabled(context, running, it) })
     AjDivider()
@@ -529,7 +525,7 @@ private fun withGroupEnabled(z: Boolean, settings: Settings): Settings {
 private fun ColumnScope.groupCodeCell(
     settings: Settings,
     ) {
-    val groupCode = settingsValue(settings).groupCode
+    val groupCode = settings.groupCode
     OutlinedTextField(
         value = groupCode,
         onValueChange = { groupCodeChanged(it) },
@@ -540,7 +536,7 @@ private fun ColumnScope.groupCodeCell(
     )
 
     // The strength warning only shows once a code has been typed.
-    if (!settingsValue(settings).groupCode.isBlank() && !GroupCodec.codeStrongEnough(settingsValue(settings).groupCode)) {
+    if (!settings.groupCode.isBlank() && !GroupCodec.codeStrongEnough(settings.groupCode)) {
         Text(
             stringResource(R.string.st_group_weak), color = Aj.red, fontSize = 13.sp
         )
@@ -559,10 +555,6 @@ private fun withGroupCode(s: String, settings: Settings): Settings {
 
 /* ---------------- Wi-Fi share ---------------- */
 
-private fun wifiStatus(status: WifiShare.Status): WifiShare.Status {
-    return status
-}
-
 @Composable
 private fun ColumnScope.WifiShareRows(
     settings: Settings,
@@ -570,11 +562,11 @@ private fun ColumnScope.WifiShareRows(
     ) {
     val title =
         stringResource(R.string.sw_toggle)
-    val shareWifi = settingsValue(settings).shareWifi
+    val shareWifi = settings.shareWifi
     Toggle(title, shareWifi,
         { setShareWifi(it) })
     // The Wi-Fi status is hidden while sharing is off, unlike the cell status, which always shows.
-    if (settingsValue(settings).shareWifi) {
+    if (settings.shareWifi) {
         AjDivider()
         AjCell { wifiStatusCell(status) }
     }
@@ -596,16 +588,16 @@ private fun ColumnScope.wifiStatusCell(
     status: WifiShare.Status,
     ) {
     val text =
-        if (wifiStatus(status).running) stringResource(R.string.sw_running)
-        else if (wifiStatus(status).lastSyncMs == 0L) stringResource(R.string.sw_never)
+        if (status.running) stringResource(R.string.sw_running)
+        else if (status.lastSyncMs == 0L) stringResource(R.string.sw_never)
         else stringResource(
             R.string.sw_status,
             SimpleDateFormat(
                 "dd.MM HH:mm", LocalConfiguration.current
                     .locales.get(0),
-            ).format(Date(wifiStatus(status).lastSyncMs)),
-            wifiStatus(status).uploaded,
-            wifiStatus(status).added, wifiStatus(status).total
+            ).format(Date(status.lastSyncMs)),
+            status.uploaded,
+            status.added, status.total
         )
     Text(
         text,
@@ -614,7 +606,7 @@ private fun ColumnScope.wifiStatusCell(
     AjButton(
         stringResource(R.string.sw_now),
         { syncWifi() },
-        Modifier.fillMaxWidth(), false, !wifiStatus(status).running
+        Modifier.fillMaxWidth(), false, !status.running
     )
 }
 
@@ -624,10 +616,6 @@ private fun syncWifi() {
 
 /* ---------------- cell share ---------------- */
 
-private fun cellStatus(status: CellShare.Status): CellShare.Status {
-    return status
-}
-
 @Composable
 private fun ColumnScope.CellShareRows(
     settings: Settings,
@@ -635,7 +623,7 @@ private fun ColumnScope.CellShareRows(
     ) {
     val title =
         stringResource(R.string.sc_toggle)
-    val shareCells = settingsValue(settings).shareCells
+    val shareCells = settings.shareCells
     Toggle(title, shareCells,
         { setShareCells(it) })
     AjDivider()
@@ -657,11 +645,11 @@ private fun ColumnScope.cellStatusCell(
     status: CellShare.Status,
     ) {
     val text =
-        if (cellStatus(status).total == 0 && cellStatus(status).sent ==
+        if (status.total == 0 && status.sent ==
             0) stringResource(R.string.sc_never)
         else stringResource(
-            R.string.sc_status, cellStatus(status).queued,
-            cellStatus(status).sent, cellStatus(status).total
+            R.string.sc_status, status.queued,
+            status.sent, status.total
         )
     Text(
         text,
@@ -727,8 +715,8 @@ private fun ColumnScope.NavRows(running: Boolean, context: Context, s: Settings)
 // "Share to apps" toggle; while it is on, the mock location output status is shown below it.
 @Composable
 private fun ColumnScope.ShareAppRows(context: Context, settingsState: Settings) {
-    Toggle(stringResource(R.string.st_share_apps), settingsValue(settingsState).shareToApps, { onShareToAppsChanged(it) })
-    if (settingsValue(settingsState).shareToApps) {
+    Toggle(stringResource(R.string.st_share_apps), settingsState.shareToApps, { onShareToAppsChanged(it) })
+    if (settingsState.shareToApps) {
         // The mock output state is collected only while sharing is on.
         val mockState = MockOutput.state.collectAsState().value
         AjDivider()
@@ -792,7 +780,7 @@ private fun ColumnScope.MapThemeSelector(settingsState: Settings) {
     ).map { it.first to stringResource(it.second) }
     // The selected value is the stored code, so it has to match one of the codes above to be
     // highlighted.
-    AjSegmented(options, settingsValue(settingsState).mapTheme) { code -> onMapThemeSelected(code) }
+    AjSegmented(options, settingsState.mapTheme) { code -> onMapThemeSelected(code) }
 }
 
 private fun onMapThemeSelected(code: String) {
@@ -872,7 +860,7 @@ private fun startOblastDownload(context: Context, oblast: Oblast) {
 @Composable
 private fun AlertRows(settingsState: Settings): Unit =
     Toggle(
-        stringResource(R.string.st_alerts), settingsValue(settingsState).alerts,
+        stringResource(R.string.st_alerts), settingsState.alerts,
         { setAlertsFlag(it) })
 
 private fun setAlertsFlag(on: Boolean) {
