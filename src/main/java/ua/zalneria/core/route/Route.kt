@@ -34,9 +34,9 @@ class Route(
         // Arc indices of o are shifted by this route's arc count. Example: with 3 arcs here, o's
         // arc 0 becomes 3.
         o.segArc.indices.forEach { mergedSegArc[segArc.size + it] = arcs.size + o.segArc[it] }
-        // o's first maneuver is dropped and its offsets are shifted. Example: a 1000 m route makes
-        // o's 200 m become 1200 m.
-        val mergedMan = maneuvers.toList() + o.maneuvers.drop(1).map { it.copy(atM = it.atM + off) }
+        // This route's ARRIVE at the joint and o's first maneuver (its DEPART) are dropped, and o's
+        // offsets are shifted. Example: a 1000 m route makes o's 200 m become 1200 m.
+        val mergedMan = maneuvers.dropLastWhile { it.type == ManeuverType.ARRIVE } + o.maneuvers.drop(1).map { it.copy(atM = it.atM + off) }
         return Route(arcs + o.arcs, mergedPts, mergedCum, mergedSegArc, timeS + o.timeS, mergedMan,
             arcMaxspeed + o.arcMaxspeed,
             cameras + o.cameras.map { it.copy(first = it.first + off) },

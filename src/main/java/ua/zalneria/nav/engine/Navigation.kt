@@ -200,6 +200,7 @@ object Navigation {
         val from = st?.pos
         val gen = rerouteGen.incrementAndGet()
         if (st == null || from == null) {
+            awaitingFix = true
             _ui.update { it.copy(routing = false, routeError = true) }
             return
         }
@@ -214,6 +215,8 @@ object Navigation {
     }
 
     @Volatile var rerouteWhy = ""
+    /** Set while a destination waits for a position; the first tick with one plans its route. */
+    @Volatile private var awaitingFix = false
 
     /** A search result still counts when no newer search started and destination and mode are unchanged. */
     fun rerouteResultValid(gen: Long, current: Long, dest: SearchHit, shown: SearchHit?, navAtStart: Boolean, navNow: Boolean) =
@@ -417,6 +420,7 @@ object Navigation {
         }
         if (now - memorySavedT > 300_000L) { memorySavedT = now; saveMemory() }
 
+        if (awaitingFix && st.pos != null) { awaitingFix = false; reroute() }
         val ui = _ui.value
         val route = ui.route
         val pos = gd.position.pos

@@ -33,6 +33,15 @@ class RoutingTest {
         assertEquals(1, route.bumps.size)
     }
 
+    @Test fun aRouteJoinedAtAViaPointArrivesOnlyAtItsEnd() {
+        val g = graph()
+        val router = Router(g)
+        val (a, via, b) = listOf(near(0, 0, 0.0003), near(1, 1, 0.0003), near(2, 2, -0.0003)).map { router.snap(it)!! }
+        val joined = RouteBuilder(g).build(router.route(a, via)!!).concat(RouteBuilder(g).build(router.route(via, b)!!))
+        assertEquals(listOf(ManeuverType.DEPART), joined.maneuvers.filter { it.type == ManeuverType.DEPART }.map { it.type })
+        assertEquals(joined.maneuvers.size - 1, joined.maneuvers.indexOfFirst { it.type == ManeuverType.ARRIVE })
+    }
+
     @Test fun constrainedRouterHonoursClosuresAndArcBans() {
         val g = graph()
         val cr = ConstrainedRouter(Router(g))
