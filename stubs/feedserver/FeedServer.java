@@ -1,16 +1,18 @@
 /*
  * Stand-in for the feed servers the app reads: the air-alert service (AirAlerts.url), channel
- * preview pages (TelegramPreview.server, read by BridgeFeed and UpdateCheck) and short map links
- * (LinkResolver.shortLinkServer). Run with the JDK alone:
+ * preview pages (TelegramPreview.server, read by BridgeFeed and UpdateCheck), short map links
+ * (LinkResolver.shortLinkServer) and the map style (OfflineMaps.styleUrl). Run with the JDK alone:
  *   java stubs/feedserver/FeedServer.java <folder> [port]
  * The folder may hold:
  *   alerts.tsv           region <TAB> true|false: the alert states at start;
  *   channels/<name>/     one file per post: <id>.txt is a text post, <id>.doc a document post
  *                        whose first line is the document's title; the file's time is the post's;
- *   links.tsv            code <TAB> target: GET /<code> redirects to target (a /path is a further hop).
+ *   links.tsv            code <TAB> target: GET /<code> redirects to target (a /path is a further hop);
+ *   style.json           the map style; stubs/feedserver holds a plain one.
  * GET  /alerts                          {"states": {"<region>": {"alertnow": bool, "changed": str}}}
  * POST /alerts?region=<region>&on=true  changes a region's state while the server runs
  * GET  /s/<name>[?before=<id>]          the channel's newest 20 posts (older than id), oldest first
+ * GET  /style.json                      the folder's style.json
  * Posts and links are read from the folder on each request, so they can be changed too.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -44,6 +46,7 @@ public class FeedServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/alerts", FeedServer::alerts);
         server.createContext("/s/", FeedServer::channel);
+        server.createContext("/style.json", FeedServer::style);
         server.createContext("/", FeedServer::link);
         server.start();
         System.out.println("feed server on http://127.0.0.1:" + port + " serving " + dir);
@@ -129,6 +132,12 @@ public class FeedServer {
               .append("\" class=\"time\"></time></a></div></div>\n");
         }
         send(ex, 200, "text/html", sb.append("</section></body></html>\n").toString());
+    }
+
+    static void style(HttpExchange ex) throws IOException {
+        File f = new File(dir, "style.json");
+        if (!f.isFile()) { send(ex, 404, "text/plain", "no style.json\n"); return; }
+        send(ex, 200, "application/json", Files.readString(f.toPath(), StandardCharsets.UTF_8));
     }
 
     static void link(HttpExchange ex) throws IOException {

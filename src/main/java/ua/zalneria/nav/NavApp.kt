@@ -1,6 +1,7 @@
 package ua.zalneria.nav
 
 import android.app.Application
+import androidx.work.Configuration
 import org.maplibre.android.MapLibre
 import ua.zalneria.nav.data.AppDb
 import ua.zalneria.nav.data.Prefs
@@ -11,7 +12,10 @@ import ua.zalneria.nav.engine.NavHub
 import ua.zalneria.nav.engine.Navigation
 import ua.zalneria.nav.engine.WifiShare
 
-class NavApp : Application() {
+class NavApp : Application(), Configuration.Provider {
+    /** WorkManager starts on first use with this configuration, wherever the app runs. */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // Initialize MapLibre before any map view is created.

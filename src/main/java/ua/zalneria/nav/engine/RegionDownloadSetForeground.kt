@@ -3,6 +3,7 @@ package ua.zalneria.nav.engine
 import android.content.Context
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.filterNotNull
 import ua.zalneria.nav.ui.NetKind
 import ua.zalneria.nav.ui.netKindAuto
 
@@ -11,8 +12,9 @@ import ua.zalneria.nav.ui.netKindAuto
  * until it succeeds or no further delay is given.
  */
 suspend fun setForeground(app: Context) {
-    // Each new interrupted batch restarts the retry loop.
-    RegionDownload._interrupted.collectLatest { interrupted ->
+    // Each new interrupted batch restarts the retry loop; the null that a finished install sets
+    // doesn't, so the install runs to its end.
+    RegionDownload._interrupted.filterNotNull().collectLatest { interrupted ->
         autoResumeLoop(app, interrupted)
     }
 }

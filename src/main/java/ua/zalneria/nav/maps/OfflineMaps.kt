@@ -50,8 +50,8 @@ val OBLASTS: List<Oblast> = listOf(
 object OfflineMaps {
 
     /** Online style: used when no local tiles are present and as the source for offline downloads.
-     *  A setting: [STYLE_URL] unless a run or test points it elsewhere. */
-    var styleUrl: String = STYLE_URL
+     *  A setting: [STYLE_URL] unless a run (system property zalneria.style.url) or a test points it elsewhere. */
+    var styleUrl: String = System.getProperty("zalneria.style.url") ?: STYLE_URL
 
     /** Max offline zoom. */
     const val MAX_ZOOM = 14.0

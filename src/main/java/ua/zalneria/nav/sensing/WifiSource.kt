@@ -50,8 +50,8 @@ class WifiSource(
         if (forget.isNotEmpty()) WifiShare.forget(forget)
         // Diagnostics and status are updated on every call, even when the batch is then skipped as
         // already processed.
-        NavHub.updateDiag { it.copy(wifiUsable = valid.size, wifiSeen = seen.size, wifiLastScanT = nowRt) }
-        NavHub.source("Wi-Fi", NavHub.str(R.string.s_wifi_val, valid.size, seen.size) +
+        NavHub.updateDiag { it.copy(wifiUsable = seen.size, wifiSeen = valid.size, wifiLastScanT = nowRt) }
+        NavHub.source("Wi-Fi", NavHub.str(R.string.s_wifi_val, seen.size, valid.size) +
             if (newResults) "" else NavHub.str(R.string.s_old_scan),
             valid.isNotEmpty())
 

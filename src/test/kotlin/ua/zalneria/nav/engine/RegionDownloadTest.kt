@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
 import java.util.zip.GZIPOutputStream
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ua.zalneria.core.geo.LatLon
+import ua.zalneria.nav.R
 import ua.zalneria.nav.data.AppDb
 import ua.zalneria.nav.data.Prefs
 
@@ -91,8 +93,8 @@ class RegionDownloadTest {
         NavHub.db.close()
     }
 
-    private fun until(what: String, cond: () -> Boolean) {
-        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(20) }
+    private fun until(what: String, times: Int = 500, cond: () -> Boolean) {
+        repeat(times) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(20) }
         throw AssertionError("timed out: $what")
     }
 
@@ -147,6 +149,20 @@ class RegionDownloadTest {
         val ranges = List(server.requestCount) { server.takeRequest().getHeader("Range") }
         assertEquals("bytes=$held-", ranges.last())
         assertTrue(File(dir, "ua-car.kyiv.graph").readBytes().contentEquals(kyivGraph))
+    }
+
+    @Test fun aCutDownloadResumedByItselfReportsItsInstall() {
+        manifest(pack("ua-car.kyiv.graph", kyivGraph))
+        RegionDownload.fetchManifest()
+        cut = "ua-car.kyiv.graph.gz"
+        assertFalse(runBlocking { RegionDownload.install(ctx, kyiv().files, "region", listOf(kyiv().bbox), "Київ") })
+        // With no graph, the app resumes by itself on any network, after its first 30 s wait.
+        Navigation._ui.update { it.copy(graphMissing = true) }
+        RegionDownload.setForeground(ctx, true)
+        until("resumed by itself", 3_000) { RegionDownload.outcome.value?.ok == true }
+        RegionDownload.setForeground(ctx, false)
+        assertEquals(ctx.getString(R.string.rd_done), RegionDownload.outcome.value!!.text)
+        until("logged") { runBlocking { NavHub.db.events().all() }.any { it.text == "дані доріг: Київ встановлено" } }
     }
 
     @Test fun countryInstallsThroughTheWorker() {

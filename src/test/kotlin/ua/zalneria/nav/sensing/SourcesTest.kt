@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowSensor
 import ua.zalneria.core.geo.LatLon
 import ua.zalneria.core.group.GroupCodec
 import ua.zalneria.core.model.RadioKind
+import ua.zalneria.nav.R
 import ua.zalneria.nav.data.EmitterEntity
 import ua.zalneria.nav.engine.NavHub
 import ua.zalneria.nav.service.Hub
@@ -40,15 +41,18 @@ class SourcesTest : HubTest() {
         runBlocking {
             NavHub.db.emitters().upsert(listOf(known("W:00:11:22:33:44:55", RadioKind.WIFI), known("LTE:255-01-7-1234", RadioKind.CELL)))
         }
-        shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(listOf(
-            ShadowScanResult.newInstance("Home5", "00:11:22:33:44:55", "", -60, 2412)
-                .apply { timestamp = SystemClock.elapsedRealtime() * 1000 }))
+        // A phone hotspot and a locally administered address are seen but not usable.
+        shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(
+            listOf("Home5" to "00:11:22:33:44:55", "iPhone" to "00:aa:bb:cc:dd:ee", "Office" to "02:11:22:33:44:66").map { (ssid, bssid) ->
+                ShadowScanResult.newInstance(ssid, bssid, "", -60, 2412).apply { timestamp = SystemClock.elapsedRealtime() * 1000 }
+            })
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallbackCellInfos(listOf(cell))
         WifiSource(app, scope).start { 30_000L }
         CellSource(app, scope).start { 4_000L }
         app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true))
         val d = await { NavHub.diag.value.takeIf { it.wifiKnown == 1 && it.cellsKnown == 1 } }
-        assertEquals(1, d.wifiUsable)
+        assertEquals(listOf(3, 1), listOf(d.wifiSeen, d.wifiUsable))
+        assertTrue(d.sources.getValue("Wi-Fi").state.startsWith(app.getString(R.string.s_wifi_val, 1, 3)))
         assertEquals(1, d.cellsSeen)
     }
 

@@ -2,19 +2,38 @@ package ua.zalneria.nav.ui
 
 import android.Manifest
 import android.location.LocationManager
+import android.view.View
+import android.view.ViewGroup
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.MapView
+import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ua.zalneria.nav.NavApp
 import ua.zalneria.nav.R
+import ua.zalneria.nav.engine.NavHub
+import ua.zalneria.nav.engine.Navigation
 import ua.zalneria.nav.service.Hub
 import ua.zalneria.nav.service.NavService
 
 @Config(application = NavApp::class)
 class MainMarkerTest : ScreenTest() {
-    @Test fun aGnssFixEndsThePositionSearch() {
+    private fun findMap(v: View): MapView? =
+        v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findMap(g.getChildAt(it)) } }
+
+    @Test fun aGnssFixEndsThePositionSearchAndPlacesTheMarkerOnTheNightMap() {
         shadowOf(ctx as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // Local tiles with their style, and the dark theme.
+        val dir = Navigation.dir(ctx)
+        File(dir, "ua.pmtiles").writeText("")
+        File(dir, "style").mkdirs()
+        File(dir, "style/style.json").writeText("""{"version":8,"sources":{},"layers":[{"id":"water","type":"fill","paint":{"fill-color":"#abcdef"}}]}""")
+        NavHub.prefs.update { it.copy(mapTheme = "dark") }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val acquiring = activity.getString(R.string.map_acquiring)
         text { it == acquiring }
@@ -24,5 +43,10 @@ class MainMarkerTest : ScreenTest() {
             lm.simulateLocation(Hub.gpsFix(50.45, 30.52))
             nodes().takeIf { ns -> ns.isNotEmpty() && ns.none { acquiring in it.texts() } }
         }
+        var map: MapLibreMap? = null
+        findMap(activity.window.decorView)!!.getMapAsync { map = it }
+        val style = await { nodes(); map?.style?.takeIf { s -> s.getSourceAs<GeoJsonSource>("position")!!.querySourceFeatures(null).isNotEmpty() } }
+        // The night palette's water.
+        assertEquals("#0e2238", JSONObject(style.json).getJSONArray("layers").getJSONObject(0).getJSONObject("paint").getString("fill-color"))
     }
 }

@@ -10,7 +10,7 @@ import ua.zalneria.nav.R
 
 @Config(application = NavApp::class)
 class MainTabsTest : ScreenTest() {
-    @Test fun theMenuOpensSettingsDiagnosticsAndBridges() {
+    @Test fun theMenuOpensSettingsWithItsDataPageDiagnosticsAndBridges() {
         shadowOf(ctx as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // Each menu item, and a line that only its tab shows.
@@ -21,5 +21,10 @@ class MainTabsTest : ScreenTest() {
             activity.onBackPressedDispatcher.onBackPressed()
             text { it == activity.getString(R.string.nav_search_hint) }
         }
+        // Settings -> Data needs WorkManager, which the app starts on first use (this test sets none up).
+        click(R.string.menu)
+        click(R.string.tab_settings)
+        click(R.string.cat_data)
+        text { it == activity.getString(R.string.st_closures) }
     }
 }
