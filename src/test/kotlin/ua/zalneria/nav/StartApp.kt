@@ -5,14 +5,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.LocationManager
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
-import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,12 +52,8 @@ class StartApp {
         runBlocking { NavHub.db.events().all() }.forEach { println("event ${Instant.ofEpochMilli(it.wallTime)} ${it.text}") }
         val view = activity.window.decorView
         // The map view stand-in draws nothing, so the map's position marker is printed.
-        fun findMap(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findMap(g.getChildAt(it)) } }
-        findMap(view)?.getMapAsync { m ->
-            val marker = m.style?.getSourceAs<GeoJsonSource>("position")?.querySourceFeatures(null)
-            println("map marker: " + (marker?.joinToString { it.toJson() } ?: "no map style loaded"))
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+        val marker = Hub.map(activity)?.style?.getSourceAs<GeoJsonSource>("position")?.querySourceFeatures(null)
+        println("map marker: " + (marker?.joinToString { it.toJson() } ?: "no map style loaded"))
         val png = File("target/start-app.png")
         Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             .also { view.draw(Canvas(it)) }.let { b -> png.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) } }

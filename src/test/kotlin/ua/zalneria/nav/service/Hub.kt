@@ -1,11 +1,14 @@
 package ua.zalneria.nav.service
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.MainScope
@@ -15,6 +18,8 @@ import kotlinx.coroutines.withContext
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.MapView
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -50,6 +55,15 @@ object Hub {
         NavHub.setRecording(false)
         drain()
         return f.readLines()
+    }
+
+    /** The map of [activity]'s map view, which the MapLibre stand-in hands over on the main looper. */
+    fun map(activity: Activity): MapLibreMap? {
+        fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var map: MapLibreMap? = null
+        find(activity.window.decorView)?.getMapAsync { map = it }
+        shadowOf(Looper.getMainLooper()).idle()
+        return map
     }
 
     fun gpsFix(lat: Double, lon: Double) = Location(LocationManager.GPS_PROVIDER).apply {

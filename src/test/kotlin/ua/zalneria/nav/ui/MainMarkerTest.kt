@@ -2,14 +2,10 @@ package ua.zalneria.nav.ui
 
 import android.Manifest
 import android.location.LocationManager
-import android.view.View
-import android.view.ViewGroup
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -23,9 +19,6 @@ import ua.zalneria.nav.service.NavService
 
 @Config(application = NavApp::class)
 class MainMarkerTest : ScreenTest() {
-    private fun findMap(v: View): MapView? =
-        v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findMap(g.getChildAt(it)) } }
-
     @Test fun aGnssFixEndsThePositionSearchAndPlacesTheMarkerOnTheNightMap() {
         shadowOf(ctx as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         // Local tiles with their style, and the dark theme.
@@ -43,9 +36,8 @@ class MainMarkerTest : ScreenTest() {
             lm.simulateLocation(Hub.gpsFix(50.45, 30.52))
             nodes().takeIf { ns -> ns.isNotEmpty() && ns.none { acquiring in it.texts() } }
         }
-        var map: MapLibreMap? = null
-        findMap(activity.window.decorView)!!.getMapAsync { map = it }
-        val style = await { nodes(); map?.style?.takeIf { s -> s.getSourceAs<GeoJsonSource>("position")!!.querySourceFeatures(null).isNotEmpty() } }
+        val map = Hub.map(activity)!!
+        val style = await { nodes(); map.style?.takeIf { s -> s.getSourceAs<GeoJsonSource>("position")!!.querySourceFeatures(null).isNotEmpty() } }
         // The night palette's water.
         assertEquals("#0e2238", JSONObject(style.json).getJSONArray("layers").getJSONObject(0).getJSONObject("paint").getString("fill-color"))
     }
