@@ -72,7 +72,7 @@ class DeferredAction(
     val second: Any?
 ) : InBuiltinCheck<Any?, Any?> {
 
-    constructor(source: ScaleSource, entry: HostEntry, state: MutableState) : this(16, entry, state)
+    constructor(source: ScaleSource, entry: HostEntry, state: MutableState) : this(16, source, state)
 
     override fun invoke(receiver: Any?): Any? = when (kind) {
         0 -> {
