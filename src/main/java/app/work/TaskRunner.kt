@@ -13,6 +13,7 @@ package app.work
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.room.RoomDatabase
+import androidx.work.WorkInfo
 import androidx.work.impl.WorkDatabase_Impl
 import canvas.Layer
 import canvas.SpanBuilder
@@ -102,8 +103,8 @@ class TaskRunner(
                         ?: error("Calls to setProgressAsync() must complete before a " +
                                  "ListenableWorker signals completion of work by returning an " +
                                  "instance of Result."))
-                    // state 2 is RUNNING
-                    if (spec.state == 2) {
+                    // the stored state code matches the RUNNING ordinal
+                    if (spec.state == WorkInfo.State.RUNNING.ordinal) {
                         val progress = WorkProgress(idStr, data)
                         val store = updater.database.f()
                         // insert the progress row in its own transaction
