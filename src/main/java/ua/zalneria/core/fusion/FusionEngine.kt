@@ -1352,6 +1352,8 @@ class FusionEngine(private val log: (Msg) -> Unit = {}, motionPreference: Motion
     val keepPendingYaw = pendingYaw
     val keepDistSinceAbs = distSinceAbs
     val keepDistAssumed = distAssumed
+    val keepDistSincePrecise = distSincePrecise
+    val keepCarDistSincePrecise = carDistSincePrecise
     val keepVehicleStillT = vehicleStillT
     val keepSpeedAssumed = speedAssumed
     // The frame is saved with the filter because predictTo can recenter it, which zeroes x[0] and
@@ -1367,6 +1369,8 @@ class FusionEngine(private val log: (Msg) -> Unit = {}, motionPreference: Motion
     pendingYaw = keepPendingYaw
     distSinceAbs = keepDistSinceAbs
     distAssumed = keepDistAssumed
+    distSincePrecise = keepDistSincePrecise
+    carDistSincePrecise = keepCarDistSincePrecise
     vehicleStillT = keepVehicleStillT
     speedAssumed = keepSpeedAssumed
     frame = keepFrame
