@@ -63,7 +63,7 @@ class SignMatcher(private val g: RoadGraph) {
             }
             if (wordsOf[name] == null) wordsOf[name] = words(name)
         }
-        // все совпавшие улицы; для привязки берётся первая
+        // все совпавшие улицы; привязка только при единственном совпадении
         val matched = proj.keys.filter { name ->
             wordsOf[name]!!.any { w -> tokens.any { t -> close(t, w) } }
         }
@@ -72,7 +72,7 @@ class SignMatcher(private val g: RoadGraph) {
             "слова ${tokens.take(5)}, улиц в окне ${proj.size}, совпало ${matched.size}" +
             (matched.firstOrNull()?.let { " ($it)" } ?: "")
         // привязка только к улице не ближе 30 м
-        val confidentUnique = matched.firstOrNull()?.let { proj[it]!!.takeIf { p -> !(p.second < 30.0) } }
+        val confidentUnique = matched.singleOrNull()?.let { proj[it]!!.takeIf { p -> !(p.second < 30.0) } }
         if (confidentUnique != null) {
             // при слишком широкой области неопределённости привязку не делаем
             if (st.sigmaM * 2.45 > maxRadiusM) {
@@ -133,17 +133,20 @@ class SignMatcher(private val g: RoadGraph) {
         fun words(text: String): List<String> =
             text.lowercase(Locale.ROOT)
                 .replace('ё', 'е').replace('’', '\'').replace('ʼ', '\'')
-                .map {
-                    // лат-кириллические гомоглифы OCR (a,o,e,p,c,x,i,y и др.) -> кириллица
-                    when (it) {
-                        'a' -> 'а'; 'e' -> 'е'; 'o' -> 'о'; 'p' -> 'р'; 'c' -> 'с'; 'x' -> 'х'
-                        'y' -> 'у'; 'i' -> 'і'; 'k' -> 'к'; 't' -> 'т'; 'm' -> 'м'; 'h' -> 'н'
-                        'b' -> 'в'
-                        else -> it
-                    }
-                }.joinToString("")
                 .split(Regex("[^\\p{L}'-]+"))
                 .map { it.trim('-', '\'') }
                 .filter { it.length >= 4 && it !in STOP }
+                .map { w ->
+                    w.map {
+                        // лат-кириллические гомоглифы OCR (a,o,e,p,c,x,i,y и др.) -> кириллица
+                        when (it) {
+                            'a' -> 'а'; 'e' -> 'е'; 'o' -> 'о'; 'p' -> 'р'; 'c' -> 'с'; 'x' -> 'х'
+                            'y' -> 'у'; 'i' -> 'і'; 'k' -> 'к'; 't' -> 'т'; 'm' -> 'м'; 'h' -> 'н'
+                            'b' -> 'в'
+                            else -> it
+                        }
+                    }.joinToString("")
+                }
+                .filter { it !in STOP }
     }
 }
