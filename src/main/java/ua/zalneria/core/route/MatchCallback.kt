@@ -1,6 +1,7 @@
 package ua.zalneria.core.route
 
 import kotlin.jvm.internal.Ref
+import kotlin.text.MatchResult
 
 	class MatchCallback(val firstIndex: Ref.IntRef, val lastIndex: Ref.IntRef,val kind: Int): (Any?) -> Any? {
 	
