@@ -116,9 +116,9 @@ class ConstrainedRouter(val r: Router) {
     // Seed cost is the part of the edge still ahead. Example: t=0.25 and u1=400 give 300 for side
     // 0 and 100 for side 1.
     if (seedable(0)) push(e1 * 2, ((1 - from.t) * u1).toInt(), -1, target)
-    if (seedable(1)) push(e1 * 2 + 1, (from.t * u1).toInt(), -1, target)
+    if (seedable(1)) push(e1 * 2 + 1, (from.t * g.edgeTimeDs(e1, 1)).toInt(), -1, target)
     // остаток ребра цели за точкой назначения для каждого направления
-    val cost124 = intArrayOf(((1 - to.t) * uT).toInt(), (to.t * uT).toInt())
+    val cost124 = intArrayOf(((1 - to.t) * uT).toInt(), (to.t * g.edgeTimeDs(eT, 1)).toInt())
 
     var best = INF; var bestArc = -1
     // bestArc -2 or -3 marks a direct run along the edge; -1 means nothing was found.
@@ -126,7 +126,7 @@ class ConstrainedRouter(val r: Router) {
       // обе точки на одном ребре: прямой проезд вдоль ребра (-2 вперёд, -3 назад)
       if (to.t >= from.t && seedable(0)) { best = ((to.t - from.t) * u1).toInt(); bestArc = -2 }
       if (to.t <= from.t && seedable(1)) {
-        val u1d = ((from.t - to.t) * u1).toInt()
+        val u1d = ((from.t - to.t) * g.edgeTimeDs(e1, 1)).toInt()
         if (u1d < best) { best = u1d; bestArc = -3 }
       }
     }

@@ -478,7 +478,7 @@ class RoadGraph private constructor(private val buf: ByteBuffer) {
     fun edgeTimeDs(edge: Int, dir: Int): Int {
         val way = edgeWay(edge)
         val signal = if (eFlags[edge] and E_SIGNAL != 0) 1 else 0
-        return EdgeCost.timeDs(wayClass(way), wayMaxspeed(way), edgeLengthM(edge), signal, profile,
+        return EdgeCost.timeDs(wayClass(way), wayMaxspeed(way, dir), edgeLengthM(edge), signal, profile,
             wayFlags(way), costRules)
     }
 

@@ -58,10 +58,10 @@ class Router(val g: RoadGraph) {
             // The key is the cost of the rest of the edge from from.t in direction 0.
             pushF(fe * 2, ((1 - from.t) * fds).toInt(), -1, START_FWD)
         if (g.edgeAllowed(fe, 1) && startDir != 0)
-            pushF(fe * 2 + 1, (from.t * fds).toInt(), -1, START_BWD)
+            pushF(fe * 2 + 1, (from.t * g.edgeTimeDs(fe, 1)).toInt(), -1, START_BWD)
 
         // цель: ключи назад сдвинуты на win, чтобы стартовые ключи обратного поиска были неотрицательны
-        val tail = intArrayOf(((1 - to.t) * tds).toInt(), (to.t * tds).toInt())
+        val tail = intArrayOf(((1 - to.t) * tds).toInt(), (to.t * g.edgeTimeDs(te, 1)).toInt())
         // The backward keys are shifted by win so that none is negative. For example, with tds =
         // 100 and to.t = 0.3, tail = [70, 30], win = 70, and the keys are 0 and 40.
         val win = Math.max(tail[0], tail[1])
@@ -82,7 +82,7 @@ class Router(val g: RoadGraph) {
                 cand = ((to.t - from.t) * fds).toInt(); candDir = 0
             }
             if (to.t <= from.t && g.edgeAllowed(fe, 1) && startDir != 0) {
-                val c2 = ((from.t - to.t) * fds).toInt()
+                val c2 = ((from.t - to.t) * g.edgeTimeDs(fe, 1)).toInt()
                 if (cand == null || c2 < cand) { cand = c2; candDir = 1 }
             }
             sameEd = cand; sameDir = candDir
@@ -168,7 +168,7 @@ class Router(val g: RoadGraph) {
             // remainder of the edge from from.t.
             pushF(g.arrivalVertex(g.edgeTo(fe), fe), ((1 - from.t) * d).toInt(), -1, START_FWD)
         if (g.edgeAllowed(fe, 1) && startDir != 0)
-            pushF(g.arrivalVertex(g.edgeFrom(fe), fe), (from.t * d).toInt(), -1, START_BWD)
+            pushF(g.arrivalVertex(g.edgeFrom(fe), fe), (from.t * g.edgeTimeDs(fe, 1)).toInt(), -1, START_BWD)
         // ── финиш: все копии узла на концах ребра ──
         val te = to.edge
         val dT = g.edgeTimeDs(te, 0)
@@ -177,14 +177,14 @@ class Router(val g: RoadGraph) {
             // to.t of its time. Every copy of the vertex is a target.
             for (v in g.withCopies(g.edgeFrom(te))) pushB(v, (dT * to.t).toInt(), -1, END_FWD)
         if (g.edgeAllowed(te, 1))
-            for (v in g.withCopies(g.edgeTo(te))) pushB(v, ((1 - to.t) * dT).toInt(), -1, END_BWD)
+            for (v in g.withCopies(g.edgeTo(te))) pushB(v, ((1 - to.t) * g.edgeTimeDs(te, 1)).toInt(), -1, END_BWD)
         var best = INF; var meet = -1
         var sameEd: Int? = null; var sameDir = 0
         if (fe == te) {                           // путь внутри одного ребра одним отрезком
             var cand: Int? = null; var candDir = 0
             if (to.t >= from.t && g.edgeAllowed(fe, 0) && startDir != 1) { cand = ((to.t - from.t) * d).toInt(); candDir = 0 }
             if (to.t <= from.t && g.edgeAllowed(fe, 1) && startDir != 0) {
-                val c2 = ((from.t - to.t) * d).toInt()
+                val c2 = ((from.t - to.t) * g.edgeTimeDs(fe, 1)).toInt()
                 if (cand == null || c2 < cand) { cand = c2; candDir = 1 }
             }
             sameEd = cand; sameDir = candDir
