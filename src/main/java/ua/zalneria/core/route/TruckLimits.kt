@@ -112,7 +112,7 @@ class TruckLimits private constructor(val items: List<Item>) {
                     val diff = Math.abs(Geo.wrapPi(item.bearingRad - segBearing))
                     // Keeps items within 30° of the segment direction or its reverse.
                     if (diff > Math.toRadians(30.0) && diff < Math.toRadians(150.0)) continue
-                } else if (item.kind == null && item.heightM == null && item.weightT == null) {
+                } else if (item.kind == null && !item.notable) {
                     continue
                 }
                 if (snapper != null && routeEdges != null) {
