@@ -63,9 +63,9 @@ data class RoadRefQuery(val refs: List<String>, val ignored: List<String>) {
         }
 
         fun parse(query: String): RoadRefQuery? {
-            // Commas and semicolons count as spaces.
+            // Commas and semicolons count as spaces, except a comma between two digits.
             val parts = query.trim().lowercase()
-                .replace(Regex("[,;]+"), " ").split(Regex("\\s+")).filter { it.isNotEmpty() }
+                .replace(Regex("(?:;|(?<!\\d),|,(?!\\d))+"), " ").split(Regex("\\s+")).filter { it.isNotEmpty() }
             // a lone road letter followed by a token starting with a digit is glued to it ("м 03" → "м03")
             val merged = mutableListOf<String>()
             var i = 0
