@@ -19,7 +19,8 @@ object Translit {
         val sb = StringBuilder()
         for ((i, c) in text.withIndex()) {
             val low = c.lowercaseChar()
-            val start = i == 0 || !text[i - 1].isLetter()
+            val start = i == 0 || !text[i - 1].isLetter() &&
+                !(text[i - 1] in "'’ʼ" && i > 1 && text[i - 2].isLetter())
             // "зг" is written zgh, so that it doesn't read as "ж"
             val lat = if (low == 'г' && i > 0 && text[i - 1].lowercaseChar() == 'з') "gh"
                 else (if (start) INITIAL[low] else null) ?: MAP[low] ?: c.toString()
