@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import ua.zalneria.core.radio.SharedCells
 import java.io.File
 import java.io.IOException
@@ -55,15 +56,21 @@ object CellShare {
         if (!::sp.isInitialized || !NavHub.settings.value.shareCells) return
         scope.launch {
             if (!lock.tryLock()) return@launch
-            try { sync(System.currentTimeMillis()) } finally { lock.unlock() }
+            try {
+                if (NavHub.settings.value.shareCells) sync(System.currentTimeMillis())
+            } finally { lock.unlock() }
         }
     }
 
     /** Sharing turned off: the queue is dropped. */
     fun forgetQueue() {
         if (!::sp.isInitialized) return
-        queueFile.delete()
-        _state.value = _state.value.copy(queued = 0)
+        scope.launch {
+            lock.withLock {
+                queueFile.delete()
+                _state.value = _state.value.copy(queued = 0)
+            }
+        }
     }
 
     /** Queues newly eligible cells, then sends one batch when it is due. */
