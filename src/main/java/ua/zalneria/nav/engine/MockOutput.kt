@@ -229,6 +229,7 @@ object MockOutput {
         val graph = Navigation.graph
         // The Snapper is rebuilt whenever the graph object itself is replaced.
         if (graph != null && snapper?.g !== graph) snapper = Snapper(graph)
+        if (graph == null) snapper = null
         val snap = runCatching { snapper?.snap(target, bearing, 60.0) }
             .getOrNull()?.takeIf { it.distM <= 60.0 }
         return if (snap != null) {
