@@ -165,7 +165,7 @@ object NavHub {
     fun updateAndroidObservation(o: AndroidObservation?) { androidObservation.value = o }
 
     fun submit(m: Measurement) {
-        if (!inbox.trySend(m).isSuccess) inboxDropped++
+        if (!inbox.trySend(m).isSuccess) synchronized(this) { inboxDropped++ }
     }
 
     fun logEvent(text: String) {
