@@ -132,8 +132,8 @@ object Navigation {
         _ui.update { it.copy(searchLoaded = false) }
         if (sf.exists()) runCatching { attachSearchIndex(SearchIndex(sf)) }
             .onFailure { NavHub.logEvent("search: ${it.message}") }
-        memoryFile = base?.let { File("$it.mem") }
-        memory = g?.let { RoadMemory(it).apply { load(File("$base.mem")) } }
+        val mem = g?.let { RoadMemory(it).apply { load(File("$base.mem")) } }
+        synchronized(this) { memoryFile = base?.let { File("$it.mem") }; memory = mem }
         fun lines(name: String) = File(d, name).takeIf { it.exists() }?.let { f -> f.bufferedReader().useLines { it.toList() } }
         cameras = lines("ua.cameras")?.let { SpeedCameras.parse(it.asSequence()) }
         signs = lines("ua.signs")?.let { PrioritySigns.parse(it.asSequence()) }
@@ -392,7 +392,7 @@ object Navigation {
     @Volatile private var memoryFile: File? = null
 
     /** The road memory is kept beside its graph, as <graph>.mem. */
-    private fun saveMemory() {
+    @Synchronized private fun saveMemory() {
         val f = memoryFile ?: return
         memory?.let { m -> runCatching { m.save(f) }.onFailure { NavHub.logEvent("пам'ять доріг: ${it.message}") } }
     }
