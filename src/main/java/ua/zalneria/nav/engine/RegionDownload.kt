@@ -369,6 +369,7 @@ object RegionDownload {
             fresh.renameTo(target)
         }
         val sh = prefs(app)
+        val prior = sh.all
         val ed = sh.edit()
         val id = files.firstNotNullOfOrNull { Regex("ua-car\\.(.+)\\.graph").matchEntire(it.installName)?.groupValues?.get(1) }
         if (kind == "country") {
@@ -393,6 +394,11 @@ object RegionDownload {
             return true
         }
         for (o in olds) o.renameTo(File(dir, o.name.removeSuffix(".old")))
+        val undo = sh.edit()
+        for (k in listOf("kind", "sig_country", "country_data", "main", "sig_$id", "pack_$id")) {
+            (prior[k] as? String)?.let { undo.putString(k, it) } ?: undo.remove(k)
+        }
+        undo.apply()
         reload(app, "відкат")
         return false
     }
