@@ -179,7 +179,7 @@ class RerouteSearch(
                             // 200 ms to build the route.
                             Navigation.exactRouter(router).route(
                                 start, to,
-                                { edge -> edge in closed || vehicle.forbidsEdge(router.g, edge) },
+                                { edge -> edge in edgeBans || vehicle.forbidsEdge(router.g, edge) },
                                 { arc -> arc in backArcs || arc in bridgeBans },
                                 timeLimitMs = 1000L, forceDir = startDir,
                             )
