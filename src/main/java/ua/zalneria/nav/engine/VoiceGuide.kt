@@ -285,28 +285,30 @@ object VoiceGuide {
                     val fmt = ex.getTrackFormat(0)
                     val rate = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE)
                     val codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!)
-                    codec.configure(fmt, null, null, 0); codec.start()
-                    val parts = ArrayList<ShortArray>()
-                    val info = MediaCodec.BufferInfo()
-                    var inDone = false
-                    while (true) {
-                        if (!inDone) codec.dequeueInputBuffer(10_000).takeIf { it >= 0 }?.let { i ->
-                            val n = ex.readSampleData(codec.getInputBuffer(i)!!, 0)
-                            if (n < 0) { codec.queueInputBuffer(i, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM); inDone = true }
-                            else { codec.queueInputBuffer(i, 0, n, ex.sampleTime, 0); ex.advance() }
+                    try {
+                        codec.configure(fmt, null, null, 0); codec.start()
+                        val parts = ArrayList<ShortArray>()
+                        val info = MediaCodec.BufferInfo()
+                        var inDone = false
+                        while (true) {
+                            if (!inDone) codec.dequeueInputBuffer(10_000).takeIf { it >= 0 }?.let { i ->
+                                val n = ex.readSampleData(codec.getInputBuffer(i)!!, 0)
+                                if (n < 0) { codec.queueInputBuffer(i, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM); inDone = true }
+                                else { codec.queueInputBuffer(i, 0, n, ex.sampleTime, 0); ex.advance() }
+                            }
+                            val o = codec.dequeueOutputBuffer(info, 10_000)
+                            if (o < 0) continue
+                            val sb = codec.getOutputBuffer(o)!!.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+                            parts += ShortArray(sb.remaining()).also { sb.get(it) }
+                            codec.releaseOutputBuffer(o, false)
+                            if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) break
                         }
-                        val o = codec.dequeueOutputBuffer(info, 10_000)
-                        if (o < 0) continue
-                        val sb = codec.getOutputBuffer(o)!!.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-                        parts += ShortArray(sb.remaining()).also { sb.get(it) }
-                        codec.releaseOutputBuffer(o, false)
-                        if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) break
-                    }
-                    codec.stop(); codec.release()
-                    val all = ShortArray(parts.sumOf { it.size })
-                    var pos = 0
-                    for (p in parts) { p.copyInto(all, pos); pos += p.size }
-                    trimSilence(all, rate) to rate
+                        codec.stop()
+                        val all = ShortArray(parts.sumOf { it.size })
+                        var pos = 0
+                        for (p in parts) { p.copyInto(all, pos); pos += p.size }
+                        trimSilence(all, rate) to rate
+                    } finally { codec.release() }
                 } finally { ex.release() }
             }.getOrNull()
 
