@@ -193,9 +193,9 @@ class VoicePlanner {
         arrived = i.arrived
         if (arrived && !arrivedSaid) { arrivedSaid = true; out += VoiceCue.Arrived }
 
-        // If the last cue so far is Flush, the turn cue is inserted right after it; otherwise it
+        // If the cues so far include Flush, the turn cue is inserted right after it; otherwise it
         // is inserted at the front of the list.
-        if (!arrived) turn(i)?.let { out.add(if (out.lastOrNull() == VoiceCue.Flush) 1 else 0, it) }
+        if (!arrived) turn(i)?.let { out.add(out.indexOf(VoiceCue.Flush) + 1, it) }
         alerts(i, out)
 
         return out
