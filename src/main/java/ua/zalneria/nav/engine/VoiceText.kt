@@ -140,7 +140,7 @@ object VoiceText {
 
     /** Joins clip texts into one spoken phrase, capitalised. */
     fun text(ids: List<String>, table: Map<String, String> = CLIPS): String =
-        ids.mapIndexedNotNull { i, id ->
+        ids.filter { it in table }.mapIndexedNotNull { i, id ->
             val t = table[id] ?: return@mapIndexedNotNull null
             // Example: ["d_500", "m_left", "t_right"] becomes "Через п'ятсот метрів поверніть
             // ліворуч, потім праворуч".
