@@ -282,13 +282,14 @@ class GnssSource(private val ctx: Context) {
 
     @SuppressLint("MissingPermission")
     private fun register() {
-        if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        val gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
+        if (!gpsEnabled) {
             NavHub.source("GNSS", NavHub.str(R.string.s_loc_disabled), ok = false)
         }
         // Location comes from the platform GPS provider directly.
         runCatching {
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, intervalMs, 0f, listener, thread.looper)
-            NavHub.source("GNSS", NavHub.str(R.string.s_waiting_fix), ok = null)
+            if (gpsEnabled) NavHub.source("GNSS", NavHub.str(R.string.s_waiting_fix), ok = null)
         }.onFailure { NavHub.source("GNSS", NavHub.str(R.string.s_error, it.message), ok = false) }
 
         runCatching {
