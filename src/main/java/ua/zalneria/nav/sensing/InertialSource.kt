@@ -89,7 +89,7 @@ class InertialSource(private val ctx: Context) : SensorEventListener {
     @Volatile private var declinationRad = 0.0
 
     // Підрахунок частоти подій датчиків
-    private var countStart = 0L
+    @Volatile private var countStart = 0L
     private val counts = HashMap<Int, Int>()
 
     private fun startReg(type: Int, rate: Int, nameRes: Int): Boolean {
@@ -106,6 +106,7 @@ class InertialSource(private val ctx: Context) : SensorEventListener {
     }
 
     fun start(powerSave: Boolean) {
+        countStart = System.nanoTime()
         // In power save the slower UI rate is used, otherwise the faster GAME rate.
         val rate = if (powerSave) SensorManager.SENSOR_DELAY_UI
         else SensorManager.SENSOR_DELAY_GAME
@@ -133,7 +134,6 @@ class InertialSource(private val ctx: Context) : SensorEventListener {
         hwStepDetector = startReg(Sensor.TYPE_STEP_DETECTOR, SensorManager.SENSOR_DELAY_FASTEST, R.string.name_steps)
         if (!hwStepDetector) NavHub.source(NavHub.str(R.string.name_steps),
             NavHub.str(R.string.s_steps_fallback), null)
-        countStart = System.nanoTime()
     }
 
     /**
