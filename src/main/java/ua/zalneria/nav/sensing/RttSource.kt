@@ -72,7 +72,7 @@ class RttSource(
         // The flag is set before startRanging, so later ticks are skipped until a callback runs on
         // the main executor.
         busy = true; stReq++
-        rm.startRanging(req, ctx.mainExecutor, object : RangingResultCallback() {
+        try { rm.startRanging(req, ctx.mainExecutor, object : RangingResultCallback() {
             override fun onRangingFailure(code: Int) { busy = false; stFail++ }
             override fun onRangingResults(results: MutableList<RangingResult>) {
                 busy = false
@@ -98,7 +98,7 @@ class RttSource(
                     NavHub.onWifiRtt(rawKey, if (m < 0.0) 0.0 else m, sd, onT)
                 }
             }
-        })
+        }) } catch (t: Throwable) { busy = false; throw t }
     }
 
     fun start() {
