@@ -64,6 +64,7 @@ class NavService : LifecycleService() {
     }
     private var started = false
     private var sleeping = false
+    private var lastStatus: String? = null
 
     // Одноразовий тригер significant motion: будить службу, коли телефон зрушили.
     private val motionTrigger = object : TriggerEventListener() {
@@ -185,6 +186,8 @@ class NavService : LifecycleService() {
         }
         NavHub.setSleeping(false)
         startSources()
+        getSystemService(NotificationManager::class.java)
+            .notify(NOTIF_ID, notification(lastStatus ?: getString(R.string.notif_starting)))
         NavHub.logEvent(NavHub.logStr(R.string.ev_wake, why))
     }
 
@@ -324,6 +327,7 @@ class NavService : LifecycleService() {
                     }
                     .distinctUntilChanged()
                     .collect { text ->
+                        lastStatus = text
                         if (text != null && !sleeping) {
                             getSystemService(NotificationManager::class.java).notify(NOTIF_ID, notification(text))
                         }
