@@ -36,8 +36,8 @@ internal fun overspeed(speedKmh: Double?, signLimitKmh: Int?, alert: CameraAlert
 internal fun pickHazard(alert: CameraAlert?, distM: Double?): Hazard = when {
     alert == null && distM == null -> Hazard.NONE
     alert == null -> Hazard.BUMP
-    // Tested before exactness, so a blind camera with no hump ahead still takes the slot.
-    distM == null -> Hazard.CAMERA
+    // With no hump ahead, only a confirmed camera takes the slot.
+    distM == null -> if (alert.exact) Hazard.CAMERA else Hazard.NONE
     !alert.exact -> Hazard.BUMP // blind camera: a hedge, never the cockpit slot
     // On equal distances the camera wins.
     distM < alert.distM -> Hazard.BUMP // hump before the camera wins the slot
