@@ -28,7 +28,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.work.WorkManager
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -165,13 +164,13 @@ fun NavDataSection() {
     Section(stringResource(R.string.st_closures))
     val exportClosures = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/plain")) { uri ->
         if (uri != null) {
-            // Any failure here is swallowed, including a null stream hitting !!, and nothing is
-            // shown to the user.
+            // Any failure here, including a null stream hitting !!, is shown to the user as an
+            // error message.
             runCatching {
                 context.contentResolver.openOutputStream(uri)!!.use {
                     it.write(Navigation.exportClosures().toByteArray(Charsets.UTF_8))
                 }
-            }
+            }.onFailure { message = context.getString(R.string.imp_error, it.message) }
         }
     }
     val importClosures = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -180,7 +179,7 @@ fun NavDataSection() {
                 context.contentResolver.openInputStream(uri)!!.use {
                     Navigation.importClosures(String(it.readBytes(), Charsets.UTF_8))
                 }
-            }
+            }.onFailure { message = context.getString(R.string.imp_error, it.message) }
         }
     }
     AjGroup {
@@ -596,10 +595,10 @@ internal suspend fun importEmitters(context: Context, uri: Uri): String = runCat
                 )
                 // count is the number of parsed lines, not the number of rows changed.
                 count++
-                if (batch.size >= 900) runBlocking { flush() }
+                if (batch.size >= 900) flush()
             }
             // Stores the last partial batch.
-            if (batch.isNotEmpty()) runBlocking { flush() }
+            if (batch.isNotEmpty()) flush()
         }
     }
     context.getString(R.string.st_imported, count)
