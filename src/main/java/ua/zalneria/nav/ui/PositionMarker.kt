@@ -48,7 +48,7 @@ internal class PositionMarker {
             rotationStarted = frame
             // Shortest signed turn, within [-180, 180). Example: from 350 to 10 gives (10 - 350 +
             // 540) % 360 - 180 = 20. A null bearing means no turn.
-            rotationDelta = target.bearing?.let { ((it - rotation + 540.0) % 360.0 - 180.0) } ?: 0.0
+            rotationDelta = target.bearing?.let { ((it - rotation + 540.0) % 360.0 + 360.0) % 360.0 - 180.0 } ?: 0.0
         }
         while (true) {
             // A turn always takes 360 ms. p is clamped, so later frames hold the final angle.
