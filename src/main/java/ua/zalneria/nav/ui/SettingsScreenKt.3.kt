@@ -82,7 +82,7 @@ fun SettingsScreen(nav: NavHostController) {
             }
         }
         AjGroup(stringResource(R.string.grp_tracking)) {
-            Cell(R.drawable.ic_fav, R.string.st_history, sub = state.rides, onClick = { nav.navigate(Routes.HISTORY) })
+            Cell(R.drawable.ic_fav, R.string.st_history, sub = readState.rides, onClick = { nav.navigate(Routes.HISTORY) })
         }
         AjGroup(stringResource(R.string.grp_car)) {
             Cell(R.drawable.ic_car, R.string.st_car, sub = carSub(Settings), onClick = { nav.navigate(Routes.CAR) })
