@@ -61,17 +61,17 @@ internal fun isShortMapLink(url: String): Boolean {
  *  coordinate pair. */
 internal fun mapUrlQuery(url: String): String? {
     if (!isMapHost(url)) return null
-    // A raw '+' is kept as a literal plus (as in plus codes) instead of becoming a space.
-    val u = runCatching { URLDecoder.decode(url.replace("+", "%2B"), "UTF-8") }.getOrElse { url }
     // Query parameters are tried before path segments; for /dir/ the segment after the origin, the
     // destination, is taken.
     val raw =
         Pattern.compile("""[?&](?:q|query|destination|daddr)=([^&#]+)""")
-            .matcher(u).run { if (find()) group(1) else null }
+            .matcher(url).run { if (find()) group(1) else null }
             ?: Pattern.compile("""/(?:search|place|dir/[^/]*)/([^/@?]+)""")
-                .matcher(u).run { if (find()) group(1) else null }
+                .matcher(url).run { if (find()) group(1) else null }
             ?: return null
-    return MainActivity.cleanLabel(raw.replace('+', ' '))
+    // The value is decoded once it is cut out: '+' is a space, %2B a plus (as in plus codes).
+    val u = runCatching { URLDecoder.decode(raw, "UTF-8") }.getOrElse { raw.replace('+', ' ') }
+    return MainActivity.cleanLabel(u)
         ?.takeUnless { it.isBlank() || PAIR_RE.matchEntire(it) != null }
 }
 
