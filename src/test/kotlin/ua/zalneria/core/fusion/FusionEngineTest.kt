@@ -7,6 +7,7 @@ import ua.zalneria.core.Msg
 import ua.zalneria.core.geo.Geo
 import ua.zalneria.core.geo.LatLon
 import ua.zalneria.core.geo.LocalFrame
+import ua.zalneria.core.model.CarSpeed
 import ua.zalneria.core.model.GnssFix
 import ua.zalneria.core.model.GnssSignal
 import ua.zalneria.core.model.RadioFix
@@ -39,6 +40,18 @@ class FusionEngineTest {
         assertEquals(NavMode.GPS_FREE, state.navMode)
         assertEquals(listOf(Msg.Key.START_GNSS), msgs.filter { it.key == Msg.Key.START_GNSS || it.key == Msg.Key.START_RADIO }.map { it.key })
         assertTrue(msgs.any { it.key == Msg.Key.GNSS_STATE && it.args[0] == ua.zalneria.core.integrity.GnssIntegrity.UNAVAILABLE })
+    }
+
+    @Test
+    fun aSecondTickAtTheSameTimeCountsNoDistanceAgain() {
+        val e = FusionEngine(motionPreference = MotionPreference.VEHICLE)
+        for (t in 0L..60_000L step 1000) {
+            e.process(CarSpeed(t, 15.0))
+            // GNSS is lost after 30 s; the car's speed carries on.
+            if (t <= 30_000) { e.process(GnssSignal(t, 20, 12, 40.0, 3.0)); e.process(GnssFix(t, frame.fromEnu(0.0, 15.0 * t / 1000.0), 5.0, 15.0, 0.3, 0.0, 0.1, clockOffsetMs = 0L)) }
+        }
+        val sigma = e.tick(60_500).sigmaM
+        assertEquals(sigma, e.tick(60_500).sigmaM, 0.0)
     }
 
     private fun outOfOrder(e: FusionEngine) {

@@ -67,6 +67,9 @@ class RoadRulesTest {
         assertEquals(TruckLimits.Reason.HEIGHT, found[0].third)
         val banned = TruckLimits.parse(sequenceOf("50.0\t30.0\t\t3.0\t\t\t\t\tN\t\t")).items[0]
         assertEquals(TruckLimits.Reason.BANNED, banned.blocks(TruckProfile(heightM = 4.0)))
+        // An undirected item with only a ban is reported too.
+        val ban = TruckLimits.parse(sequenceOf(row(at(300.0)) + "\t-1\t\t\t\t\t\tN\t\tзаборона"))
+        assertEquals(listOf(TruckLimits.Reason.BANNED), ban.alongRoute(route(at(20.0), at(400.0)), TruckProfile(), Snapper(g)).map { it.third })
     }
 
     @Test fun prioritySignsOnOwnAndCrossingApproach() {

@@ -175,6 +175,16 @@ class FeedsTest {
             await { tts.spokenTextList.takeIf { it.size == 2 } })
     }
 
+    @Test fun aTurnDueWhenTheRouteChangesFollowsTheFlush() {
+        val plan = VoicePlanner()
+        fun step(t: Long, route: String, turnAtM: Double, reroutes: Int) = plan.step(VoiceInput(t, true, route,
+            listOf(VoiceManeuver(ManeuverType.DEPART, 0.0), VoiceManeuver(ManeuverType.LEFT, turnAtM)), 1, 500.0, 10.0, 5.0, reroutes, false, GnssIntegrity.TRUSTED))
+        step(0, "a", 5000.0, 0)
+        val cues = step(5_000, "b", 1000.0, 1)
+        assertEquals(VoiceCue.Flush, cues[0])
+        assertTrue(cues[1] is VoiceCue.Turn)
+    }
+
     @Test fun withoutAVoiceTheStatusIsNoVoice() {
         startTts()
         assertEquals(VoiceGuide.Status.NO_VOICE, await { VoiceGuide.status.value.takeIf { it != VoiceGuide.Status.LOADING } })

@@ -122,6 +122,9 @@ class RegionDownloadTest {
         manifest(pack("ua-car.kyiv.graph", kyivGraph + 1.toByte()))
         RegionDownload.fetchManifest()
         assertEquals(listOf("kyiv"), RegionDownload.packUpdates(ctx, RegionDownload.manifest.value).map { it.id })
+        // This update's graph doesn't open: the old files come back and the update stays on offer.
+        assertFalse(runBlocking { RegionDownload.install(ctx, kyiv().files, "region", listOf(kyiv().bbox), "Київ") })
+        assertEquals(listOf("kyiv"), RegionDownload.packUpdates(ctx, RegionDownload.manifest.value).map { it.id })
     }
 
     @Test fun wrongChecksumIsRejectedAndThePartDropped() {

@@ -6,6 +6,7 @@ import android.bluetooth.le.ScanResult
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.location.LocationManager
 import android.net.wifi.WifiManager
 import android.os.SystemClock
 import android.telephony.TelephonyManager
@@ -18,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.CellIdentityLteBuilder
 import org.robolectric.shadows.CellInfoLteBuilder
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowSensor
 import ua.zalneria.core.geo.LatLon
@@ -54,6 +56,13 @@ class SourcesTest : HubTest() {
         assertEquals(listOf(3, 1), listOf(d.wifiSeen, d.wifiUsable))
         assertTrue(d.sources.getValue("Wi-Fi").state.startsWith(app.getString(R.string.s_wifi_val, 1, 3)))
         assertEquals(1, d.cellsSeen)
+    }
+
+    @Test fun gnssWithLocationOffSaysSo() {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        GnssSource(app).start(1000L)
+        shadowOf(await { ShadowLooper.getAllLoopers().firstOrNull { it.thread.name == "gnss" } }).idle()
+        assertEquals(app.getString(R.string.s_loc_disabled), NavHub.diag.value.sources.getValue("GNSS").state)
     }
 
     @Test fun aStepPatternOnTheAccelerometerGivesStepEvents() {

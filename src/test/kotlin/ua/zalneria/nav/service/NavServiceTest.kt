@@ -64,6 +64,7 @@ class NavServiceTest : HubTest() {
         assertEquals(c.get().getString(R.string.notif_sleeping), nm.getNotification(1).text())
         MotionSensors.armed!!.onTrigger(null)
         assertFalse(NavHub.sleeping.value)
+        assertFalse(nm.getNotification(1).text() == c.get().getString(R.string.notif_sleeping))
         assertEquals(null, MotionSensors.armed)
         c.withIntent(Intent(app, NavService::class.java).setAction(NavService.ACTION_STOP)).startCommand(0, 3)
         assertTrue(shadowOf(c.get()).isStoppedBySelf)

@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -26,5 +27,10 @@ class MainShareTest : ScreenTest() {
         await { nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "Хрещатик" } }
         check(server.takeRequest().path == "/AbC123")
         server.shutdown()
+    }
+
+    @Test fun aMapLinksQueryIsCutBeforeItIsDecoded() {
+        assertEquals("Cafe & Bar", mapUrlQuery("https://www.google.com/maps/search/?api=1&query=Cafe+%26+Bar"))
+        assertEquals("8GC2+QX Kyiv", mapUrlQuery("https://www.google.com/maps/search/?api=1&query=8GC2%2BQX+Kyiv"))
     }
 }
