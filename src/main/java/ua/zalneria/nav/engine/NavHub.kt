@@ -186,12 +186,12 @@ object NavHub {
     fun onRadioScan(kind: RadioKind, t: Long, obs: List<RadioObservation>) {
         scope.launch {
             if (kind == RadioKind.CELL && obs.any { SharedCells.isUaCellKey(it.key) }) onRadioScanHome(t)
-            NavHubOnRadioScan3(obs, t, kind)()
+            RadioScanTask(obs, t, kind)()
         }
     }
 
     fun onTimingAdvance(cell: String, rangeM: Double, t: Long) {
-        scope.launch { NavHubOnTimingAdvance1(t, cell, rangeM)() }
+        scope.launch { TimingAdvanceTask(t, cell, rangeM)() }
     }
 
     fun onWifiRtt(key: String, rangeM: Double, sdM: Double, t: Long) {

@@ -9,7 +9,7 @@ import ua.zalneria.core.radio.RadioObservation
 import ua.zalneria.core.radio.RadioPositioner
 import ua.zalneria.nav.data.EmitterEntity
 
-internal class NavHubOnRadioScan3(
+internal class RadioScanTask(
   private val obs: List<RadioObservation>,
   private val t: Long,
   private val kind: RadioKind,

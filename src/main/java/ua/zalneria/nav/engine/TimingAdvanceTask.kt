@@ -10,7 +10,7 @@ import ua.zalneria.core.radio.TowerSolver
 import ua.zalneria.nav.data.TaSampleEntity
 import ua.zalneria.nav.data.TowerEntity
 
-internal class NavHubOnTimingAdvance1(
+internal class TimingAdvanceTask(
   private val t: Long,
   private val cell: String,
   private val rangeM: Double,
