@@ -219,9 +219,8 @@ object MockOutput {
         val moved = if (prev != null) Geo.distance(prev, target) else 0.0
         var bearing: Double? = when {
             moved > 2.0 -> Geo.bearing(prev!!, target)
-            // The constant is π/4. A reported heading is used only when the position has not moved
-            // more than 2 m.
-            headingRad != null && (headingSigmaRad ?: Math.PI) < 0.7853981633974483 -> headingRad
+            // A reported heading is used only when the position has not moved more than 2 m.
+            headingRad != null && (headingSigmaRad ?: Math.PI) < Math.PI / 4 -> headingRad
             else -> null
         }
         outPos = target; outT = now

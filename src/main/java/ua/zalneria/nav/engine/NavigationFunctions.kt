@@ -120,7 +120,7 @@ fun motionHeadingRad(freshCompassRad: Double?, compassUncertaintyRad: Double?, s
     var result = false
     if(freshCompassRad != null) {
         // Missing uncertainty is treated as π, which fails the 30° test.
-        if((compassUncertaintyRad ?: 3.141592653589793) < Math.toRadians(30.0) && raw > 2.0) {
+        if((compassUncertaintyRad ?: Math.PI) < Math.toRadians(30.0) && raw > 2.0) {
             if(freshCompassRad != 0.0 || raw <= 5.0) {
                 result = true
             }
@@ -263,4 +263,4 @@ fun viaLabels(refs: List<Map<String,Double>>): List<String> = List(refs.size) { 
 /**
  * Brings x into [-π, π] by whole turns; e.g. 4 becomes about -2.28.
  */
-internal fun wrapPi(x: Double): Double { var x2 = x; while(x2 > 3.141592653589793) x2 -= 6.283185307179586; while(x2 < -3.141592653589793) x2 += 6.283185307179586; return x2 }
+internal fun wrapPi(x: Double): Double { var x2 = x; while(x2 > Math.PI) x2 -= 2 * Math.PI; while(x2 < -Math.PI) x2 += 2 * Math.PI; return x2 }

@@ -24,12 +24,10 @@ internal class TimingAdvanceTask(
                 && gps != null && t - gps.t in -2_000L..2_000L && gps.accuracyM <= 20.0
         if (!self) {
             // use the learned tower position as an anchor, if any
-            val tw = dao.tower(cell) ?: return@invoke
-            submit@ run {
-                // The variances are summed. For example, sigmaM = 100 gives sqrt(10000 + 510.76 +
-                // 3600) ≈ 118.8 m.
-                NavHub.submit(RangeObs(t, LatLon(tw.lat, tw.lon), rangeM, sqrt(tw.sigmaM * tw.sigmaM + 510.76000000000005 + 3600.0)))
-            }
+            val tw = dao.tower(cell) ?: return
+            // The variances are summed. For example, sigmaM = 100 gives sqrt(10000 + 510.76 +
+            // 3600) ≈ 118.8 m.
+            NavHub.submit(RangeObs(t, LatLon(tw.lat, tw.lon), rangeM, sqrt(tw.sigmaM * tw.sigmaM + 22.6 * 22.6 + 3600.0)))
         } else if (NavHub.settings.value.learnRadio) {
             // accumulate a cell-range sample; solve the tower position
             dao.addSample(
