@@ -414,8 +414,8 @@ object RegionDownload {
     }
 
     /** Navigation's report on the load that took [token]: whether the car graph opened. */
-    fun graphOpened(token: Long, opened: Boolean, ok: Boolean) {
-        graphWaits.remove(token)?.complete(ok)
+    fun graphOpened(token: Long, loaded: Boolean, opened: Boolean) {
+        graphWaits.remove(token)?.complete(opened)
     }
 
     /** The country, as CountryDownloadWorker runs it: after any region install, in the background. */

@@ -16,19 +16,18 @@ internal class WifiRttTask(
     private val t: Long, private val key: String, private val rangeM: Double, private val sdM: Double,
 ) {
     suspend fun run() {
-        val hub = NavHub
-        val dao = hub.db.towers()
-        val state = hub._state.value
-        val gnss = hub.lastGnss
+        val dao = NavHub.db.towers()
+        val state = NavHub._state.value
+        val gnss = NavHub.lastGnss
         // Trusted means TRUSTED integrity, a fix within 1.5 s of the measurement, and accuracy of
         // 10 m or better.
         val trustedFix = state != null &&
             state.integrity.state == ua.zalneria.core.integrity.GnssIntegrity.TRUSTED &&
             gnss != null && (t - gnss.t) in -1500..1500 && gnss.accuracyM <= 10.0
-        val learning = hub.learningAllowed(t, gnss) && trustedFix
+        val learning = NavHub.learningAllowed(t, gnss) && trustedFix
 
         // If learning is allowed but learnRadio is off, the sample is neither stored nor used.
-        if (learning && hub.settings.value.learnRadio) {
+        if (learning && NavHub.settings.value.learnRadio) {
             dao.addSample(TaSampleEntity(
                 cell = key, lat = gnss!!.pos.lat, lon = gnss.pos.lon,
                 rangeM = rangeM, t = t,
@@ -41,13 +40,13 @@ internal class WifiRttTask(
                 // Checked before putTower so the event logs only on first learn.
                 val existed = dao.tower(key) != null
                 dao.putTower(TowerEntity(key, fit.pos.lat, fit.pos.lon, fit.sigmaM, fit.samples))
-                if (!existed) hub.logEvent(
+                if (!existed) NavHub.logEvent(
                     "Wi-Fi RTT: вивчено точку доступу (замірів ${fit.samples}, нев'язка %.1f м)".format(fit.rmsM))
             }
         } else if (!learning) {
             // Інакше — дальність до вже вивченої точки доступу.
             val tower = dao.tower(key) ?: return
-            val lastUse = hub.rttUsed[key]
+            val lastUse = NavHub.rttUsed[key]
             // At most one observation per access point every 5 s.
             if (lastUse == null || t - lastUse >= 5000) {
                 if (rangeM < 3.0) return
@@ -57,8 +56,8 @@ internal class WifiRttTask(
                 // E.g. sdM 1, sigma 2, range 10 (w 3): √18 ≈ 4.2 m.
                 val r = kotlin.math.sqrt(
                     sdM * sdM + tower.sigmaM * tower.sigmaM + 4.0 + w * w)
-                hub.rttUsed[key] = t
-                hub.submit(RangeObs(t, LatLon(tower.lat, tower.lon), d0, r))
+                NavHub.rttUsed[key] = t
+                NavHub.submit(RangeObs(t, LatLon(tower.lat, tower.lon), d0, r))
             }
         }
     }
