@@ -216,7 +216,7 @@ class GnssIntegrityMonitor(private val base: Config = Config()) {
         return abs(secondMono - firstMono) > MONO_TOLERANCE_MS
     }
 
-    private fun evaluateBase(fix: GnssFix, fused: FusedContext?, radio: RadioFix?, louder: RadioFix?): IntegrityReport {
+    private fun evaluateBase(fix: GnssFix, fused: FusedContext?, radio: RadioFix?, lastWifi: RadioFix?): IntegrityReport {
         val suspicious = ArrayList<Msg>()
         val degraded = ArrayList<Msg>()
         val closest = lastFix // the previous fix: for the clock jump check
@@ -295,7 +295,7 @@ class GnssIntegrityMonitor(private val base: Config = Config()) {
         }
 
         // wifi that consistently diverges from GNSS (see [wifiObserver])
-        val wifiHit = wifiObserver(fix, louder)
+        val wifiHit = wifiObserver(fix, lastWifi)
         wifiHit?.let { (confirmed, ownMessage) ->
             if (confirmed) suspicious += ownMessage else degraded += ownMessage
         }
@@ -305,7 +305,7 @@ class GnssIntegrityMonitor(private val base: Config = Config()) {
         if (mono != null) {
             // This must run before updateMonoBaseline, which reads radioConfirmedAt(fix.t) to
             // decide whether a confirmed baseline may be rebased.
-            noteRadioConfirmation(fix, radio, louder)
+            noteRadioConfirmation(fix, radio, lastWifi)
             updateMonoBaseline(fix)
             val baseline = monoBaseline
             val offset = fix.clockOffsetMs
@@ -528,10 +528,10 @@ class GnssIntegrityMonitor(private val base: Config = Config()) {
         }
     }
 
-    private fun noteRadioConfirmation(fix: GnssFix, radio: RadioFix?, louder: RadioFix?) {
+    private fun noteRadioConfirmation(fix: GnssFix, radio: RadioFix?, lastWifi: RadioFix?) {
         // WiFi confirms only if the scan is at most 10 s old, sigma is at most 60 m, it has 3 or
         // more own emitters, and it lies within max(150 m, 4σ).
-        val wifi = louder?.takeIf {
+        val wifi = lastWifi?.takeIf {
             it.source == RadioKind.WIFI && fix.t - it.t in 0L..WIFI_OBSERVER_MAX_AGE_MS &&
                 it.sigmaM <= WIFI_OBSERVER_MAX_SIGMA_M && (it.ownEmitters ?: 0) >= WIFI_OBSERVER_MIN_KNOWN
         }
@@ -685,12 +685,12 @@ class GnssIntegrityMonitor(private val base: Config = Config()) {
      * Returns (suspicious, reason) when wifi consistently diverges from GNSS, or null. It is
      * suspicious only when the last scans each bring their own networks and all are own networks.
      */
-    private fun wifiObserver(fix: GnssFix, louder: RadioFix?): Pair<Boolean, Msg>? {
+    private fun wifiObserver(fix: GnssFix, lastWifi: RadioFix?): Pair<Boolean, Msg>? {
         // The history is dropped 120 s after the last diverged scan.
         if (wifiDiverged.isNotEmpty() && fix.t - wifiDiverged.last().t > WIFI_OBSERVER_FORGET_MS) {
             wifiDiverged.clear()
         }
-        val scan = louder?.takeIf {
+        val scan = lastWifi?.takeIf {
             it.source == RadioKind.WIFI && fix.t - it.t in 0L..WIFI_OBSERVER_MAX_AGE_MS &&
                 it.sigmaM <= WIFI_OBSERVER_MAX_SIGMA_M && it.emittersUsed >= WIFI_STRONG_MIN_EMITTERS
         }
@@ -715,10 +715,10 @@ class GnssIntegrityMonitor(private val base: Config = Config()) {
             }
         }
         if (wifiDiverged.isEmpty()) return null
-        if (louder == null) return null
+        if (lastWifi == null) return null
         // Divergence is reported only while the last diverged scan is at most 10 s old.
         if (fix.t - wifiDiverged.last().t > WIFI_OBSERVER_MAX_AGE_MS) return null
-        val distance = Geo.distance(louder.pos, fix.pos)
+        val distance = Geo.distance(lastWifi.pos, fix.pos)
         val recent = wifiDiverged.takeLast(WIFI_OBSERVER_SCANS)
         // every scan must bring networks that the other recent scans do not have
         val consistent = recent.size == WIFI_OBSERVER_SCANS && recent.all { s ->
@@ -797,7 +797,7 @@ class GnssIntegrityMonitor(private val base: Config = Config()) {
         )
     }
 
-    fun evaluate(fix: GnssFix, fused: FusedContext?, radio: RadioFix?, louder: RadioFix? = null): IntegrityReport {
+    fun evaluate(fix: GnssFix, fused: FusedContext?, radio: RadioFix?, lastWifi: RadioFix? = null): IntegrityReport {
         val previousT = lastFix?.t
         // This runs only when probation is enabled, after more than 90 s between consecutive
         // fixes, and it restarts the series from scratch.
@@ -811,7 +811,7 @@ class GnssIntegrityMonitor(private val base: Config = Config()) {
         }
         // Probation uses a 2 s snapshot window, narrower than the 5 s window in evaluateBase.
         val signal = lastSignal?.takeIf { fix.t - it.t in 0L..2000L }
-        val baseReport = evaluateBase(fix, fused, radio, louder)
+        val baseReport = evaluateBase(fix, fused, radio, lastWifi)
         report = if (probationActive) {
             probation(fix, fused, signal, baseReport)
         } else {

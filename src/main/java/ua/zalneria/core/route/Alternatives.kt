@@ -25,7 +25,7 @@ object Alternatives {
      */
     fun alternative(
         cr: ConstrainedRouter, from: Snap, to: Snap, best: Router.Result,
-        limit: Int? = null,
+        forceDir: Int? = null,
         banned: (Int) -> Boolean = { false },
         timeBudgetMs: Long = MAX_TIME_MS,
     ): Router.Result? {
@@ -49,7 +49,7 @@ object Alternatives {
 
         val t0 = System.nanoTime()
         val alt = cr.route(from, to, { it in ban || banned(it) }, { false },
-            timeLimitMs = timeBudgetMs, forceDir = limit)
+            timeLimitMs = timeBudgetMs, forceDir = forceDir)
             ?: return null
 
         // A result that arrives after the budget is discarded, even if the router returned it.

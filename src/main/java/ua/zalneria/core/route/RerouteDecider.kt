@@ -47,11 +47,11 @@ internal class RerouteDecider {
         route: Any,
         pos: LatLon,
         off: Double,
-        rate: Double,
+        speed: Double,
         minOff: Double,
         moving: Boolean,
-        lineMin: Double?,
-        lineMax: Double?,
+        yaw: Double?,
+        bearing: Double?,
         ratio: Double?,
         onRoad: Boolean,
         /** While positive, the gap is at least 30 s. */
@@ -59,7 +59,7 @@ internal class RerouteDecider {
     ): Step {
         // The guard is consulted before the route-change check below, and it answers false for a
         // new route, so the first tick on any route is never outside.
-        val moved = guard.allow(route, pos, off, rate, minOff, moving)
+        val moved = guard.allow(route, pos, off, speed, minOff, moving)
 
         // A new route starts a fresh cross-track history.
         if (offRouteOf !== route) {
@@ -72,7 +72,7 @@ internal class RerouteDecider {
             offPrev = offSample; offSample = Pair(nowMs, off)
         }
         val ref = offPrev ?: offSample
-        val parallel = alongOffsetLine(off, lineMin, lineMax, ref?.let { off - it.second })
+        val parallel = alongOffsetLine(off, yaw, bearing, ref?.let { off - it.second })
 
         val outside = onRoad && off > minOff && moved && !parallel
         // A missing ratio counts as standing.
@@ -87,7 +87,7 @@ internal class RerouteDecider {
         }
         // Example: a 20 s guard gap with recent fixes becomes 30 s, while a 160 s guard gap stays
         // 160 s.
-        val gapMs = maxOf(guard.gapMs(off, rate), if (recentFixes > 0) 30_000L else 0L)
+        val gapMs = maxOf(guard.gapMs(off, speed), if (recentFixes > 0) 30_000L else 0L)
         return Step(outside, parallel, standing, moved, confirmed, gapMs)
     }
 }

@@ -28,7 +28,7 @@ class RoadElevation private constructor(
      * fix would leave the edge.
      */
     fun alongTrack(
-        t: Long, edge: Int, dir: Int, p: LatLon, speedMs: Double,
+        t: Long, edge: Int, dir: Int, p: LatLon, bearingRad: Double,
         altM: Double, noiseM: Double,
     ): AlongTrackFix? {
         val len = graph.edgeLengthM(edge)
@@ -58,7 +58,7 @@ class RoadElevation private constructor(
         val measNoise = noiseM / kotlin.math.abs(gradAlong)
         // Example: 2 m of altitude noise at grade 0.04 gives 50 m. The floor stops steep grades
         // from reporting less than 15 m.
-        return AlongTrackFix(t, p, speedMs, splitM, measNoise.coerceAtLeast(15.0))
+        return AlongTrackFix(t, p, bearingRad, splitM, measNoise.coerceAtLeast(15.0))
     }
 
     /** Elevation (m) at [offsetM] along [edge], interpolated between neighbouring points. */

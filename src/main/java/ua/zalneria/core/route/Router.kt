@@ -298,12 +298,12 @@ class Router(val g: RoadGraph) {
     }
 
     /** Ближайшая привязка к точке. */
-    fun snap(p: LatLon, bearingDeg: Double? = null, maxDistM: Double = 3000.0): Snap? =
-        snapper.snap(p, bearingDeg, maxDistM)
+    fun snap(p: LatLon, headingRad: Double? = null, maxDistM: Double = 3000.0): Snap? =
+        snapper.snap(p, headingRad, maxDistM)
 
     /** Привязка, ограниченная заданным набором рёбер. */
-    fun snapIn(p: LatLon, bearingDeg: Double?, edges: IntArray, maxDistM: Double): Snap? =
-        snapper.snapIn(p, bearingDeg, edges, maxDistM)
+    fun snapIn(p: LatLon, headingRad: Double?, edges: IntArray, maxDistM: Double): Snap? =
+        snapper.snapIn(p, headingRad, edges, maxDistM)
 
     /** Привязка, достижимая маршрутом от [from]: сначала ближайшая; если она недостижима —
      * не более [maxTries] кандидатов на других рёбрах в пределах её расстояния плюс [radiusM]. */
