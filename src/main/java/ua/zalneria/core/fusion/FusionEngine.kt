@@ -283,12 +283,12 @@ class FusionEngine(private val log: (Msg) -> Unit = {}, motionPreference: Motion
   private val lastAcceptedRadio = HashMap<FixSource, RadioFix>()
 
   private fun absoluteUpdate(src: FixSource, t: Long, pos: LatLon, enu: DoubleArray, sigma: Double, anchor: Long? = null, applied: Boolean = false, captiveRef: Boolean = true): UpdateOutcome {
-    val radialVar = radioConsiderVelocity && src.let { it == FixSource.CELL || it == FixSource.NETWORK || it == FixSource.WIFI || it == FixSource.BLE }
+    val radioPositionOnly = radioConsiderVelocity && src.let { it == FixSource.CELL || it == FixSource.NETWORK || it == FixSource.WIFI || it == FixSource.BLE }
     val gateRes: Ekf.GateResult
     if (applied) {
       // An already applied anchor goes through the information-deficit update, and it counts as a
       // correction only when that update reports it informative.
-      val (res, informative) = ekf.updatePositionInfoDeficit(enu[0], enu[1], sigma, clampResidualAngle = radialVar)
+      val (res, informative) = ekf.updatePositionInfoDeficit(enu[0], enu[1], sigma, clampResidualAngle = radioPositionOnly)
       gateRes = res
       if (res.accepted) {
         rejected[src]?.clear()
@@ -296,7 +296,7 @@ class FusionEngine(private val log: (Msg) -> Unit = {}, motionPreference: Motion
         return UpdateOutcome.ACCEPTED
       }
     } else {
-      gateRes = ekf.updatePosition(enu[0], enu[1], sigma, clampResidualAngle = radialVar)
+      gateRes = ekf.updatePosition(enu[0], enu[1], sigma, clampResidualAngle = radioPositionOnly)
       if (gateRes.accepted) {
         rejected[src]?.clear()
         markCorrection(src, t)
@@ -332,7 +332,7 @@ class FusionEngine(private val log: (Msg) -> Unit = {}, motionPreference: Motion
         // heading are widened because the track that led to the old position is no longer
         // believed.
         ekf.inflatePositionToInclude(enu[0], enu[1], sigma)
-        ekf.updatePosition(enu[0], enu[1], sigma, Double.MAX_VALUE, radialVar)
+        ekf.updatePosition(enu[0], enu[1], sigma, Double.MAX_VALUE, radioPositionOnly)
         ekf.inflate(3, Math.toRadians(45.0))
         ekf.inflate(2, 3.0)
         q.clear()
@@ -584,8 +584,8 @@ class FusionEngine(private val log: (Msg) -> Unit = {}, motionPreference: Motion
     if (prevPos != null) {
       val dtS = (ev.t - (prevT ?: ev.t)) / 1000.0
       val d = Geo.distance(prevPos, ev.pos)
-      val predicted = d > motion.mode.maxPlausibleSpeedMps * dtS + (ev.accuracyM * 3 + 20.0)
-      if (predicted && jumpedStream && ev.t - jumpedSince >= 5000) jumpedStream = false
+      val unreachable = d > motion.mode.maxPlausibleSpeedMps * dtS + (ev.accuracyM * 3 + 20.0)
+      if (unreachable && jumpedStream && ev.t - jumpedSince >= 5000) jumpedStream = false
     }
     lastGnssSeenPos = ev.pos
     lastGnssSeenT = ev.t
@@ -777,14 +777,14 @@ class FusionEngine(private val log: (Msg) -> Unit = {}, motionPreference: Motion
       val sinH2 = sin(road.bearingRad); val cosH2 = cos(road.bearingRad)
       if (abs((z[0] - r0[0]) * cosH2 - (z[1] - r0[1]) * sinH2) <= radio.sigmaM * 2.5) {
         // only the along-road component of the fix is used
-        val crossPred = (z[0] - ekf.x[0]) * sinH2 + (z[1] - ekf.x[1]) * cosH2
+        val alongInnov = (z[0] - ekf.x[0]) * sinH2 + (z[1] - ekf.x[1]) * cosH2
         val predVar = sinH2 * sinH2 * ekf.p[0][0] + 2 * sinH2 * cosH2 * ekf.p[0][1] + cosH2 * cosH2 * ekf.p[1][1]
         val totalVar = radio.sigmaM * radio.sigmaM + predVar
         // When the innovation exceeds 1.5 combined sigmas, sigma is widened so the innovation sits
         // at exactly 1.5 sigmas. E.g. innovation 300 m, predicted variance 10000 m² and radio
         // sigma 100 m: 90000 > 45000, so sigma becomes sqrt(40000 − 10000) ≈ 173 m.
-        val crossSigma = if (crossPred * crossPred > totalVar * 2.25) sqrt(crossPred * crossPred / 2.25 - predVar) else radio.sigmaM
-        val gate = ekf.updateLinear(doubleArrayOf(sinH2, cosH2, 0.0, 0.0), sinH2 * z[0] + cosH2 * z[1], crossSigma, clampResidualAngle = !roadHoldSpeed)
+        val alongSigma = if (alongInnov * alongInnov > totalVar * 2.25) sqrt(alongInnov * alongInnov / 2.25 - predVar) else radio.sigmaM
+        val gate = ekf.updateLinear(doubleArrayOf(sinH2, cosH2, 0.0, 0.0), sinH2 * z[0] + cosH2 * z[1], alongSigma, clampResidualAngle = !roadHoldSpeed)
         if (gate.accepted) { rejected[src]?.clear(); lastAppliedRadio[src] = radio; markCorrection(src, radio.t, resetAlong = false); return }
       }
     }
@@ -1072,8 +1072,8 @@ class FusionEngine(private val log: (Msg) -> Unit = {}, motionPreference: Motion
         val driving = motion.mode == MotionMode.VEHICLE && ekf.initialized
         // Yaw rate counts as vehicle handling above max(0.8, 9 / speed) rad/s. That is 0.9 rad/s
         // at 10 m/s, and 0.8 rad/s from 11.25 m/s up.
-        val fwd = max(0.8, 9.0 / max(ekf.x[2], 1.0))
-        if (driving && rate > fwd) {
+        val handlingRate = max(0.8, 9.0 / max(ekf.x[2], 1.0))
+        if (driving && rate > handlingRate) {
           if(t>=handlingUntil)log(Msg(Msg.Key.HANDLING,Math.toDegrees(rate)))
           handlingUntil=t+1000
         }
@@ -1081,7 +1081,7 @@ class FusionEngine(private val log: (Msg) -> Unit = {}, motionPreference: Motion
         // widened by the turn instead, using 15 % of it near a road.
         if (driving && t < handlingUntil) {
           predictTo(t)
-          val crisp = min(abs(mm.dYawRad), mm.dtS * fwd)
+          val crisp = min(abs(mm.dYawRad), mm.dtS * handlingRate)
           val road = lastRoad?.takeIf { roadHoldHeading && t - it.t in 0..5000L }
           ekf.inflate(3, if (road != null) crisp * 0.15 else crisp)
           phoneMoved(t)

@@ -219,7 +219,7 @@ class GnssIntegrityMonitor(private val base: Config = Config()) {
     private fun evaluateBase(fix: GnssFix, fused: FusedContext?, radio: RadioFix?, lastWifi: RadioFix?): IntegrityReport {
         val suspicious = ArrayList<Msg>()
         val degraded = ArrayList<Msg>()
-        val closest = lastFix // the previous fix: for the clock jump check
+        val prevFix = lastFix // the previous fix: for the clock jump check
         val motionMode = fused?.mode ?: MotionMode.UNKNOWN
 
         if (fix.isMock) suspicious += Msg(Msg.Key.MOCK)
@@ -278,17 +278,17 @@ class GnssIntegrityMonitor(private val base: Config = Config()) {
             val d = Geo.distance(radio.pos, fix.pos)
             val sigma = sqrt(fix.accuracyM * fix.accuracyM + radio.sigmaM * radio.sigmaM)
             if (d > max(4 * sigma, cfg().radioDivergenceMinM)) {
-                val wifiLouder = radio.source == RadioKind.WIFI
+                val isWifi = radio.source == RadioKind.WIFI
                 // A cell fix is suspicious only with 2 or more emitters and more than 5 km away,
                 // otherwise only degraded. Any non-cell source other than a weak WiFi fix is
                 // suspicious.
                 val suspiciousRadio = if (radio.source == RadioKind.CELL) {
                     radio.emittersUsed >= 2 && d > cfg().cellDivergenceMinM
                 } else {
-                    !(wifiLouder && radio.emittersUsed < 3)
+                    !(isWifi && radio.emittersUsed < 3)
                 }
                 // A WiFi fix with fewer than 2 emitters is not reported at all.
-                if (!wifiLouder || radio.emittersUsed >= 2) {
+                if (!isWifi || radio.emittersUsed >= 2) {
                     if (suspiciousRadio) suspicious += Msg(Msg.Key.DIVERGE_RADIO, Meters(d)) else degraded += Msg(Msg.Key.DIVERGE_RADIO, Meters(d))
                 }
             }
@@ -317,8 +317,8 @@ class GnssIntegrityMonitor(private val base: Config = Config()) {
                 abs(mono - baseline) > (fix.t - monoBaselineT).coerceAtLeast(0L) * MONO_DRIFT_PER_MS + cfg().clockJumpMs
             ) {
                 degraded += Msg(Msg.Key.CLOCK, (mono - baseline) / 1000.0)
-            } else if (closest != null && fix.t - closest.t in 1L..5000L && monoJump(closest, fix)) {
-                degraded += Msg(Msg.Key.CLOCK, (mono - closest.gnssMinusMonoMs!!) / 1000.0)
+            } else if (prevFix != null && fix.t - prevFix.t in 1L..5000L && monoJump(prevFix, fix)) {
+                degraded += Msg(Msg.Key.CLOCK, (mono - prevFix.gnssMinusMonoMs!!) / 1000.0)
             }
         } else {
             // fallback to the (GNSS - local) clock offset
@@ -394,7 +394,7 @@ class GnssIntegrityMonitor(private val base: Config = Config()) {
             }
         }
 
-        // This is set after the clock checks that read the previous fix through closest, and
+        // This is set after the clock checks that read the previous fix through prevFix, and
         // before any return.
         lastFix = fix
 

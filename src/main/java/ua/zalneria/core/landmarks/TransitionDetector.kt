@@ -64,8 +64,8 @@ class TransitionDetector {
             val lowRun = sats.takeLastWhile { it.visible <= 3 }
             // Never empty: the current sample has at most 3 satellites and is the newest entry.
             // This is the start time of the low-satellite run.
-            val streak = lowRun.first().t
-            if (e.t - streak < 3000L) {
+            val runStart = lowRun.first().t
+            if (e.t - runStart < 3000L) {
                 return emptyList()
             }
             // Дыра в замерах больше 3 с — серии не доверяем.
@@ -74,31 +74,31 @@ class TransitionDetector {
             }
             // Хороший приём (≥10 спутников) должен быть прямо перед обрывом.
             val before = sats.lastOrNull { it.visible >= 10 } ?: return emptyList()
-            if (streak - before.t !in 1L..4000L) {
+            if (runStart - before.t !in 1L..4000L) {
                 return emptyList()
             }
             // There must also be a strong fix 2 to 8 s before the run. With the run starting at 20
             // 000, samples from 12 000 to 18 000 count.
             val peakBefore = sats
-                .filter { streak - it.t in 2_000L..8_000L }
+                .filter { runStart - it.t in 2_000L..8_000L }
                 .maxOfOrNull { it.visible } ?: return emptyList()
             if (peakBefore < 10) {
                 return emptyList()
             }
             // Свет: было светло и стало минимум в 5 раз темнее.
             val luxBefore = median(light.filter {
-                it.t in (streak - 12_000L..streak - 2_000L)
+                it.t in (runStart - 12_000L..runStart - 2_000L)
             }.map { it.x })
             // This includes samples from just before the run starts, so a light sample taken right
             // at the drop is not lost.
-            val luxAfter = median(light.filter { it.t >= streak - 500 }.map { it.x })
+            val luxAfter = median(light.filter { it.t >= runStart - 500 }.map { it.x })
             val lightDrop = luxBefore != null && luxAfter != null &&
                 luxBefore >= 200.0 && luxAfter <= luxBefore / 5.0
             // Шум: после обрыва стало громче минимум на 4.
             val noiseBefore = median(noise.filter {
-                it.t in (streak - 12_000L..streak - 2_000L)
+                it.t in (runStart - 12_000L..runStart - 2_000L)
             }.map { it.x })
-            val noiseAfter = median(noise.filter { it.t >= streak - 500 }.map { it.x })
+            val noiseAfter = median(noise.filter { it.t >= runStart - 500 }.map { it.x })
             val noiseRise = noiseBefore != null && noiseAfter != null &&
                 noiseAfter - noiseBefore >= 4.0
             // Light alone gives 0.8 and noise alone gives 0.7. Both pass the threshold, while 0.5
@@ -109,11 +109,11 @@ class TransitionDetector {
                 return emptyList()
             }
             inTunnel = true
-            tunnelT = streak
+            tunnelT = runStart
             debug = String.format(
                 "тоннель? спутников было $peakBefore, стало ${e.satsVisible}, уверенность %.1f", conf,
             )
-            return listOf(TransitionEvent(streak, TransitionKind.TUNNEL_ENTER, e.t, conf))
+            return listOf(TransitionEvent(runStart, TransitionKind.TUNNEL_ENTER, e.t, conf))
         }
 
         // This is measured from the run start, not from entry detection.

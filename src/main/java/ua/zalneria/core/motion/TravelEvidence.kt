@@ -58,9 +58,9 @@ class TravelEvidence {
 
     fun onGnss(fix: GnssFix, connected: Boolean) {
         val v = fix.speedMps
-        val bi = fix.clockOffsetMs
+        val clockOffset = fix.clockOffsetMs
         if (!connected || v == null || v !in MIN_SPEED..MAX_SPEED || !(fix.accuracyM <= 25.0) ||
-            bi != null && abs(bi) > 3_000L) { prev = null; seriesStart = null; trail.clear(); return }
+            clockOffset != null && abs(clockOffset) > 3_000L) { prev = null; seriesStart = null; trail.clear(); return }
         val p = prev
         val dt = p?.let { (fix.t - it.t) / 1000.0 }
         // Duplicate or out-of-order fixes are ignored without breaking the series.

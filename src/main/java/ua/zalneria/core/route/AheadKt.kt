@@ -127,11 +127,11 @@ fun Router.snapAhead(from: Snap, dir: Int, meters: Double, hops: Int = 64): Ahea
             moved += left
             break
         }
-        val exitNode = if (inDir == 0) 1.0 else 0.0
+        val exitFrac = if (inDir == 0) 1.0 else 0.0
         crossed++
         val next = if (crossed > hops) null else g.straightOn(edge, inDir)
         // frac is set to the exit vertex before the check, so a stop lands exactly there.
-        frac = exitNode
+        frac = exitFrac
         moved += alongDir
         left -= alongDir
         if (next == null) {

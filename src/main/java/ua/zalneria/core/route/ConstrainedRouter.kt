@@ -20,7 +20,7 @@ class ConstrainedRouter(val r: Router) {
   }
 
   /** Время перехода между дугами; -1, если перехода нет. */
-  private fun baseArc(from: Int, to: Int): Int {
+  private fun transitionCost(from: Int, to: Int): Int {
     var best = -1
     // Takes the cheapest transition found in either the up or the down lists. Entries with
     // negative data are skipped.
@@ -56,7 +56,7 @@ class ConstrainedRouter(val r: Router) {
         if (k2 in seen || !ok(k2)) continue
         val w = g.origVertex(if (s2 == 0) g.edgeTo(e2) else g.edgeFrom(e2))
         // Only arcs that end at the same original vertex and have a transition into k are walked.
-        if (w == v && baseArc(k2, k) >= 0) { seen.add(k2); q.add(k2) }
+        if (w == v && transitionCost(k2, k) >= 0) { seen.add(k2); q.add(k2) }
       }
     }
     return true
@@ -118,7 +118,7 @@ class ConstrainedRouter(val r: Router) {
     if (seedable(0)) push(e1 * 2, ((1 - from.t) * u1).toInt(), -1, target)
     if (seedable(1)) push(e1 * 2 + 1, (from.t * g.edgeTimeDs(e1, 1)).toInt(), -1, target)
     // остаток ребра цели за точкой назначения для каждого направления
-    val cost124 = intArrayOf(((1 - to.t) * uT).toInt(), (to.t * g.edgeTimeDs(eT, 1)).toInt())
+    val tailCost = intArrayOf(((1 - to.t) * uT).toInt(), (to.t * g.edgeTimeDs(eT, 1)).toInt())
 
     var best = INF; var bestArc = -1
     // bestArc -2 or -3 marks a direct run along the edge; -1 means nothing was found.
@@ -134,24 +134,24 @@ class ConstrainedRouter(val r: Router) {
     if (finishIsolated(e1, eT) { k -> routeOk(bannedEdge, bannedNode, k) })
       return if (bestArc < -1) Router.Result(listOf(RouteArc(e1, if (bestArc == -2) 0 else 1)), from, to, best) else null
 
-    val u1m = maxOf(cost124[0], cost124[1])
-    var popsCap = 0
+    val maxTail = maxOf(tailCost[0], tailCost[1])
+    var pops = 0
 
     while (!heap.isEmpty()) {
-      // A finish can cost up to u1m less than its heap key, so the bound subtracts it to avoid
+      // A finish can cost up to maxTail less than its heap key, so the bound subtracts it to avoid
       // cutting off a better finish.
-      if (heap.peekKey() - u1m >= best) break
+      if (heap.peekKey() - maxTail >= best) break
       val k = heap.pop()
       // устаревшая запись кучи
       if (heap.lastKey > dist[k] + h(k, target)) continue
-      popsCap++
-      if (popsCap > maxPops) break
+      pops++
+      if (pops > maxPops) break
       // The clock is read once every 1024 pops.
-      if ((popsCap and 0x3ff) == 0 && System.nanoTime() > deadline) break
+      if ((pops and 0x3ff) == 0 && System.nanoTime() > deadline) break
       if (k / 2 == eT) {
         // On a shared edge, a parentless seed is skipped because the direct case already covers
         // it.
-        if (e1 != eT || par[k] >= 0) { val s = dist[k] - cost124[k % 2]; if (s < best) { best = s; bestArc = k } }
+        if (e1 != eT || par[k] >= 0) { val s = dist[k] - tailCost[k % 2]; if (s < best) { best = s; bestArc = k } }
       }
       val v = if (k % 2 == 0) g.edgeTo(k / 2) else g.edgeFrom(k / 2)
       val hereOrig = g.origVertex(v)
@@ -160,7 +160,7 @@ class ConstrainedRouter(val r: Router) {
           val nk = e2 * 2 + s2
           if (g.origVertex(if (s2 == 0) g.edgeFrom(e2) else g.edgeTo(e2)) != hereOrig) continue
           if (!routeOk(bannedEdge, bannedNode, nk)) continue
-          val add = baseArc(k, nk); if (add < 0) continue
+          val add = transitionCost(k, nk); if (add < 0) continue
           val nd = add + dist[k]
           if (nd < dist[nk]) { if (dist[nk] == INF) touched.add(nk); dist[nk] = nd; par[nk] = k; heap.push(nd + h(nk, target), nk) }
         }

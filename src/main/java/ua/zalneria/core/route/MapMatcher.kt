@@ -159,10 +159,10 @@ class MapMatcher(private val g: RoadGraph) {
         // ignored.
         if (hist.size < 4 || s.t - lastTurnFixT < 8_000) return null
         // три последних отсчёта должны держать текущий курс
-        val early = hist.toList().takeLast(3)
+        val latest = hist.toList().takeLast(3)
         // The turn must be finished: the newest three samples, including the current one, stay
         // within 12° of the current heading.
-        if (!early.all { abs(Geo.wrapPi(it.heading - h)) < Math.toRadians(12.0) }) return null
+        if (!latest.all { abs(Geo.wrapPi(it.heading - h)) < Math.toRadians(12.0) }) return null
         // первый отсчёт за 12 с, курс которого отличается от текущего больше чем на 50°
         val entry = hist.firstOrNull { s.t - it.t <= 12_000
             && abs(Geo.wrapPi(h - it.heading)) > Math.toRadians(50.0) }
@@ -234,16 +234,16 @@ class MapMatcher(private val g: RoadGraph) {
             anchors += p
         }
         val k = maha(anchors.first())
-        // chi2rank is the runner-up group's likelihood, or 0 when there is only one group.
-        val chi2rank = anchors.getOrNull(1)?.let(::maha)?.let { exp(-0.5 * it) } ?: 0.0
+        // runnerUp is the runner-up group's likelihood, or 0 when there is only one group.
+        val runnerUp = anchors.getOrNull(1)?.let(::maha)?.let { exp(-0.5 * it) } ?: 0.0
         val ka = exp(-0.5 * k)
         debugTurn = "поворот %.0f°: перекрёстков %d, лучший χ²=%.1f, отношение %.1f, эллипс %.0f×%.0f"
             .format(Math.toDegrees(out), anchors.size, k,
-                if (chi2rank > 0) ka / chi2rank else 99.0, ea, eb)
+                if (runnerUp > 0) ka / runnerUp else 99.0, ea, eb)
         // Rejects the turn when the best χ² exceeds 16 or its likelihood is under four times the
         // runner-up's. For example, χ² values of 2 and 6 give a ratio e² ≈ 7.4 and pass, while 2
         // and 4 give e ≈ 2.7 and fail.
-        if (k > 16.0 || (chi2rank > 0 && ka / chi2rank < 4.0)) return null
+        if (k > 16.0 || (runnerUp > 0 && ka / runnerUp < 4.0)) return null
         if (!areaSmall(s)) {
             debugTurn += " (область велика — без привязки)"
             return null
@@ -547,11 +547,11 @@ class MapMatcher(private val g: RoadGraph) {
             sep.firstOrNull()?.let { ", лучшее χ²=%.1f".format(maha(it)) }.orEmpty()
         val spot = sep.firstOrNull() ?: return null
         val top = exp(-0.5 * maha(spot))
-        val topRatio = sep.getOrNull(1)?.let { exp(-0.5 * maha(it)) } ?: 0.0
+        val runnerUp = sep.getOrNull(1)?.let { exp(-0.5 * maha(it)) } ?: 0.0
         // Events with confidence of at least 0.7 allow χ² up to 16, others only 9; the runner-up
         // test is the same factor-4 likelihood ratio used for turns.
         val enterTh = if (ev.confidence >= 0.7) 16.0 else 9.0
-        if (maha(spot) > enterTh || (topRatio > 0 && top / topRatio < 4.0)) return null
+        if (maha(spot) > enterTh || (runnerUp > 0 && top / runnerUp < 4.0)) return null
         // The match is computed and logged before the toggle and area checks, so debugging sees it
         // either way.
         if (!matchTunnel && !surfaceFixes) {
@@ -725,8 +725,8 @@ class MapMatcher(private val g: RoadGraph) {
         val (sr, sa, hEll) = s.ellipse ?: Triple(sigma, sigma, 0.0)
         val psiU = 64.0 + sr * sr      // дисперсия по первой оси эллипса с запасом 8 м
         val psiV = 64.0 + sa * sa      // дисперсия по второй оси
-        val osp = s.speedMps ?: 0.0
-        val moving = osp > 1.5
+        val speed = s.speedMps ?: 0.0
+        val moving = speed > 1.5
         val headingSigma = s.headingSigmaRad ?: 9.0
         val cosE = cos(hEll); val sinE = sin(hEll)
         // Heading is used only above 1.5 m/s and with a heading sigma under 150°, or 60° with
@@ -803,8 +803,8 @@ class MapMatcher(private val g: RoadGraph) {
                 val dh = if (headingW) Geo.wrapPi(s.headingRad!! - br) else 0.0
                 // при точном курсе, расходящемся с дорогой больше чем на 50°, след не продлевается
                 if (!(headingW && headingSigma < Math.toRadians(25.0) && abs(dh) > Math.toRadians(50.0))) {
-                    val dh2Tek = Math.toRadians(35.0)
-                    val wVar = headingSigma * headingSigma + dh2Tek * dh2Tek
+                    val followTolRad = Math.toRadians(35.0)
+                    val wVar = headingSigma * headingSigma + followTolRad * followTolRad
                     // The follow weight uses a looser 35° tolerance with the same 0.02 floor, and
                     // is 1 without usable heading.
                     val wFollow = if (headingW) exp(-dh * dh / (2 * wVar)) + 0.02 else 1.0
@@ -905,7 +905,7 @@ class MapMatcher(private val g: RoadGraph) {
             out += RoadConstraint(s.t, top.point, top.bearingRad, maxNU, Math.toRadians(8.0))
 
             // стоянка дольше 3 с — привязка к светофору впереди
-            if (stationary && osp < 1.5) {
+            if (stationary && speed < 1.5) {
                 // The first stationary step records its time, and later steps reuse it.
                 val t0 = stationarySinceT ?: s.t.also { stationarySinceT = it }
                 // A signal fix needs signalFixes on, a small uncertainty area, more than 3 s

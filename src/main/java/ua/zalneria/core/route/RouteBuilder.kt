@@ -33,7 +33,7 @@ class RouteBuilder(private val graph: RoadGraph) {
         val maneuvers = maneuvers(arcs, pts, cum, arcAtPt)
         val ptArc = pidx.toIntArray()
         val lmPoints = arrayListOf<Pair<Double, String>>()
-        val curves = arrayListOf<Double>()
+        val bumps = arrayListOf<Double>()
         for ((ai, arc) in arcs.withIndex()) {
             for (li in graph.landmarksOn(arc.edge)) {
                 val kind = graph.lmKind[li]
@@ -48,7 +48,7 @@ class RouteBuilder(private val graph: RoadGraph) {
                     }
                 }
                 if (atM >= 0 && best < 60) if (kind == 5) lmPoints.add(
-                    Pair(atM, graph.string(graph.lmRef[li]))) else curves.add(atM)
+                    Pair(atM, graph.string(graph.lmRef[li]))) else bumps.add(atM)
             }
         }
         val etaS = result.timeDs / 10.0
@@ -56,12 +56,12 @@ class RouteBuilder(private val graph: RoadGraph) {
         val lmDed = arrayListOf<Pair<Double, String>>()
         val seen = HashSet<Int>()
         for (n in lmPoints.sortedBy { it.first }) if (seen.add((n.first / 30).toInt())) lmDed.add(n)
-        val curvDed = ArrayList<Double>(); val seen2 = HashSet<Int>()
-        for (c in curves.sorted()) if (seen2.add((c / 15).toInt())) curvDed.add(c)
+        val bumpsDed = ArrayList<Double>(); val seen2 = HashSet<Int>()
+        for (c in bumps.sorted()) if (seen2.add((c / 15).toInt())) bumpsDed.add(c)
 
         val triggers = turnPoints(arcs, cum, arcAtPt, pts.size)
         val speedLimits = arcs.map { graph.speedLimit(it.edge, it.dir) }
-        return Route(arcs, pts, cum, ptArc, etaS, maneuvers, limits, lmDed, curvDed, triggers, speedLimits)
+        return Route(arcs, pts, cum, ptArc, etaS, maneuvers, limits, lmDed, bumpsDed, triggers, speedLimits)
     }
 
     // ── -1: turn is to the left of the other branches, 1: to the right ──
@@ -196,11 +196,11 @@ class RouteBuilder(private val graph: RoadGraph) {
         val out = ArrayList<Maneuver>()
         if (arcs.isEmpty()) return out
         // depart
-        val e0 = g.edgeWay(arcs[0].edge)
+        val firstWay = g.edgeWay(arcs[0].edge)
         out.add(
             Maneuver(
-                ManeuverType.DEPART, 0.0, pts.first(), g.wayName(e0), g.wayRef(e0),
-                roadClass = g.wayClass(e0), urban = urbanOf(e0)
+                ManeuverType.DEPART, 0.0, pts.first(), g.wayName(firstWay), g.wayRef(firstWay),
+                roadClass = g.wayClass(firstWay), urban = urbanOf(firstWay)
             )
         )
 
@@ -246,11 +246,11 @@ class RouteBuilder(private val graph: RoadGraph) {
                 ai++
                 val exitArc = arcs.getOrNull(ai)
                 if (exitArc != null) nxt = exitArc
-                val kn = g.edgeWay(nxt.edge)
+                val exitWay = g.edgeWay(nxt.edge)
                 out.add(
                     Maneuver(
-                        ManeuverType.ROUNDABOUT, atM, at, g.wayName(kn), g.wayRef(kn),
-                        destination = g.wayDestination(kn, nxt.dir), roundaboutExit = maxOf(1, exits), lanes = lanes,
+                        ManeuverType.ROUNDABOUT, atM, at, g.wayName(exitWay), g.wayRef(exitWay),
+                        destination = g.wayDestination(exitWay, nxt.dir), roundaboutExit = maxOf(1, exits), lanes = lanes,
                         turnAngleDeg = dAng, roadClass = inC, urban = urbanOf(inE)
                     )
                 )
@@ -287,11 +287,11 @@ class RouteBuilder(private val graph: RoadGraph) {
                     val outName = g.wayName(outE)
                     val outRef = g.wayRef(outE)
                     val isExit = ft == ManeuverType.EXIT_LEFT || ft == ManeuverType.EXIT_RIGHT
-                    val nb = if (isExit) junction?.first ?: "" else ""
-                    val nbr = if (isExit) junction?.second ?: "" else ""
+                    val exitRef = if (isExit) junction?.first ?: "" else ""
+                    val exitName = if (isExit) junction?.second ?: "" else ""
                     out.add(
                         Maneuver(
-                            ft, atM, at, outName, outRef, nb, nbr, dest, destRef,
+                            ft, atM, at, outName, outRef, exitRef, exitName, dest, destRef,
                             lanes = markLanes(lanes, ft), turnAngleDeg = dAng,
                             roadClass = inC, urban = urbanOf(inE)
                         )
@@ -300,11 +300,11 @@ class RouteBuilder(private val graph: RoadGraph) {
             }
         }
         // arrive
-        val eF = g.edgeWay(arcs.last().edge)
+        val lastWay = g.edgeWay(arcs.last().edge)
         out.add(
             Maneuver(
                 ManeuverType.ARRIVE, ptCum.last(), pts.last(), "", "",
-                roadClass = g.wayClass(eF), urban = urbanOf(eF)
+                roadClass = g.wayClass(lastWay), urban = urbanOf(lastWay)
             )
         )
         // профили 2 и 3: близкие манёвры сливаются, полосы не показываются

@@ -72,7 +72,7 @@ class Router(val g: RoadGraph) {
         var best = Router.INF
         var meet = -1
         // старт и финиш на одном ребре: путь одним отрезком в разрешённом направлении
-        var sameEd: Int? = null
+        var sameEdgeCost: Int? = null
         var sameDir = 0
         if (fe == te) {
             var cand: Int? = null
@@ -85,7 +85,7 @@ class Router(val g: RoadGraph) {
                 val c2 = ((from.t - to.t) * g.edgeTimeDs(fe, 1)).toInt()
                 if (cand == null || c2 < cand) { cand = c2; candDir = 1 }
             }
-            sameEd = cand; sameDir = candDir
+            sameEdgeCost = cand; sameDir = candDir
             if (cand != null) best = cand
         }
 
@@ -104,7 +104,7 @@ class Router(val g: RoadGraph) {
                 val dB = tabB.dist(u)
                 // A node that is a root of both trees would yield only the in-edge difference,
                 // which is negative when the target lies behind the start. That case is covered by
-                // sameEd, so such a node is skipped here.
+                // sameEdgeCost, so such a node is skipped here.
                 if (dB != Router.INF && (tabF.par(u) >= 0 || tabB.par(u) >= 0)) {
                     // Subtract the shift once to get the true cost in ds.
                     val mu = dB + du - win            // реальная стоимость (win — константа сдвига)
@@ -137,7 +137,7 @@ class Router(val g: RoadGraph) {
 
         if (meet < 0) {                   // встречи нет — остаётся только путь по общему ребру
             // With no meeting point, the only possible route runs along the shared edge.
-            return if (sameEd == null) null else Result(listOf(RouteArc(fe, sameDir)), from, to, sameEd)
+            return if (sameEdgeCost == null) null else Result(listOf(RouteArc(fe, sameDir)), from, to, sameEdgeCost)
         }
 
         val arcs = ArrayList<RouteArc>()
@@ -179,7 +179,7 @@ class Router(val g: RoadGraph) {
         if (g.edgeAllowed(te, 1))
             for (v in g.withCopies(g.edgeTo(te))) pushB(v, ((1 - to.t) * g.edgeTimeDs(te, 1)).toInt(), -1, END_BWD)
         var best = INF; var meet = -1
-        var sameEd: Int? = null; var sameDir = 0
+        var sameEdgeCost: Int? = null; var sameDir = 0
         if (fe == te) {                           // путь внутри одного ребра одним отрезком
             var cand: Int? = null; var candDir = 0
             if (to.t >= from.t && g.edgeAllowed(fe, 0) && startDir != 1) { cand = ((to.t - from.t) * d).toInt(); candDir = 0 }
@@ -187,7 +187,7 @@ class Router(val g: RoadGraph) {
                 val c2 = ((from.t - to.t) * g.edgeTimeDs(fe, 1)).toInt()
                 if (cand == null || c2 < cand) { cand = c2; candDir = 1 }
             }
-            sameEd = cand; sameDir = candDir
+            sameEdgeCost = cand; sameDir = candDir
             if (cand != null) best = cand
         }
         while (!heapF.isEmpty() || !heapB.isEmpty()) {
@@ -215,8 +215,8 @@ class Router(val g: RoadGraph) {
                 }
             }
         }
-        if (meet < 0) return if (sameEd == null) null else
-            Result(listOf(RouteArc(fe, sameDir)), from, to, sameEd)
+        if (meet < 0) return if (sameEdgeCost == null) null else
+            Result(listOf(RouteArc(fe, sameDir)), from, to, sameEdgeCost)
         // восстановление пути от точки встречи к корням обоих деревьев
         val up = ArrayList<IntArray>()
         var v = meet

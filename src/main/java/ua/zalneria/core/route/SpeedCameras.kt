@@ -346,15 +346,15 @@ class SpeedCameras private constructor(private val cams: Array<Camera>) {
         val latSpan = radiusM / 111320.0
         // The floor of 1 m per degree keeps lonSpan finite when cos(lat) approaches zero near the
         // poles.
-        val cosLat = (cos(Math.toRadians(pos.lat)) * 111320.0).coerceAtLeast(1.0)
-        val lonSpan = radiusM / cosLat
+        val mPerLonDeg = (cos(Math.toRadians(pos.lat)) * 111320.0).coerceAtLeast(1.0)
+        val lonSpan = radiusM / mPerLonDeg
         val hits = ArrayList<Hit>()
         var ci = floor((pos.lat - latSpan) * CELLS).toLong()
         val cHi = floor((pos.lat + latSpan) * CELLS).toLong()
         while (ci <= cHi) {
             var cj = floor((pos.lon - lonSpan) * CELLS).toLong()
-            val cLo = floor((pos.lon + lonSpan) * CELLS).toLong()
-            while (cj <= cLo) {
+            val cjHi = floor((pos.lon + lonSpan) * CELLS).toLong()
+            while (cj <= cjHi) {
                 // Must stay identical to cell(); the low half is masked so a negative lon cell
                 // does not overwrite the lat bits.
                 val ids = grid[(ci shl 32) xor (cj and 0xffffffffL)]

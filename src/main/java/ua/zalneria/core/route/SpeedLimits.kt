@@ -22,18 +22,18 @@ fun RoadGraph.speedLimit(edge: Int, flags: Int): SpeedLimit? {
 
 /** Ограничение скорости по умолчанию по классу дороги [cls] и флагам пути. */
 fun defaultSpeedLimit(cls: RoadClass, flags: Int): Int? {
-    val hov = flags and 0x1000 != 0
+    val urban = flags and RoadGraph.W_URBAN != 0
     // Living streets get 20 before any flag check, so no flag changes this.
     if (cls == RoadClass.LIVING_STREET) return 20
     if (
         cls == RoadClass.SERVICE || cls == RoadClass.ROAD || cls == RoadClass.TRACK ||
             cls.defaultKmh == 0 ||
             cls.osm.endsWith("_link") ||
-            hov && cls == RoadClass.MOTORWAY
+            urban && cls == RoadClass.MOTORWAY
     ) return null
-    // The hov bit gives 50 on every class not excluded above.
-    if (hov) return 50
-    if (flags and 0x2000 == 0) {
+    // The urban bit gives 50 on every class not excluded above.
+    if (urban) return 50
+    if (flags and RoadGraph.W_LIMIT_UNSURE == 0) {
         if (cls == RoadClass.MOTORWAY) return 130
         // Trunk and primary get 110 only when either of the two low bits is set; otherwise 90.
         if (cls == RoadClass.TRUNK || cls == RoadClass.PRIMARY) {
