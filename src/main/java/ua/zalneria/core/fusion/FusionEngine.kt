@@ -669,10 +669,9 @@ class FusionEngine(private val log: (Msg) -> Unit = {}, motionPreference: Motion
     }
     if (trusted) {
       val prevGnss = lastTrusted
-      val segSteps = stepsSinceTrusted
       // Step length is calibrated from walking segments between trusted fixes under 10 s apart.
-      if (prevGnss != null && motion.mode == MotionMode.WALK && segSteps > 0 && ev.t - prevGnss.t < 10_000L) {
-        stepLength.addCalibrationSegment(Geo.distance(prevGnss.pos, ev.pos), segSteps)
+      if (prevGnss != null && motion.mode == MotionMode.WALK && stepsSinceTrusted > 0 && ev.t - prevGnss.t < 10_000L) {
+        stepLength.addCalibrationSegment(Geo.distance(prevGnss.pos, ev.pos), stepsSinceTrusted)
       }
       stepsSinceTrusted = 0
       lastTrusted = ev

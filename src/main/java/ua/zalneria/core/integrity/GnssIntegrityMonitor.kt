@@ -295,8 +295,7 @@ class GnssIntegrityMonitor(private val base: Config = Config()) {
         }
 
         // wifi that consistently diverges from GNSS (see [wifiObserver])
-        val wifiHit = wifiObserver(fix, lastWifi)
-        wifiHit?.let { (confirmed, ownMessage) ->
+        wifiObserver(fix, lastWifi)?.let { (confirmed, ownMessage) ->
             if (confirmed) suspicious += ownMessage else degraded += ownMessage
         }
 
@@ -357,10 +356,9 @@ class GnssIntegrityMonitor(private val base: Config = Config()) {
             }
             if (snap.satsUsed < cfg().degradedMinSats) degraded += Msg(Msg.Key.FEW_SATS, snap.satsUsed)
         }
-        val agcShift = agcMessage
         // This is set whenever the shift exceeds agcJumpDb, even when the AGC message is not added
         // to the report.
-        lastAgcShiftDb = agcShift?.args?.firstOrNull() as? Double
+        lastAgcShiftDb = agcMessage?.args?.firstOrNull() as? Double
         if (fix.accuracyM > cfg().degradedAccuracyM) degraded += Msg(Msg.Key.ACCURACY, Meters(fix.accuracyM))
 
         // weak C/N0 with hysteresis; the baseline learns only from clean, accurate fixes
@@ -384,13 +382,13 @@ class GnssIntegrityMonitor(private val base: Config = Config()) {
         }
 
         // an AGC shift is reported only together with another signal quality reason
-        if (agcShift != null && degraded.isNotEmpty()) {
+        if (agcMessage != null && degraded.isNotEmpty()) {
             if (degraded.any {
                     it.key == Msg.Key.CN0_UNIFORM || it.key == Msg.Key.FEW_SATS ||
                         it.key == Msg.Key.ACCURACY || it.key == Msg.Key.WEAK_CN0
                 }
             ) {
-                degraded.add(min(agcIndex, degraded.size), agcShift)
+                degraded.add(min(agcIndex, degraded.size), agcMessage)
             }
         }
 

@@ -73,8 +73,7 @@ object Synthetic {
             motionPreference = if (cfg.walking) MotionPreference.WALK else MotionPreference.VEHICLE,
         )
 
-        val origin = KYIV
-        val frame = LocalFrame(origin)
+        val frame = LocalFrame(KYIV)
         val gnssFrame = LocalFrame(LVIV) // «другой город» для ложной точки
 
         // Starting on the first leg's heading means the first leg has no initial turn.

@@ -146,8 +146,5 @@ fun Router.snapAhead(from: Snap, dir: Int, meters: Double, hops: Int = 64): Ahea
     // returned.
     if (moved <= 0.0) return Ahead(from, dir, 0.0, stop)
     val (point, heading) = g.pointOnEdge(edge, frac)
-    val mappedFrac = frac
-    val mappedPos = point
-    val mappedBearing = heading
-    return Ahead(Snap(edge, mappedFrac, mappedPos, 0.0, mappedBearing), inDir, moved, stop)
+    return Ahead(Snap(edge, frac, point, 0.0, heading), inDir, moved, stop)
 }

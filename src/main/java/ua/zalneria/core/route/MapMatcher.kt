@@ -590,9 +590,8 @@ class MapMatcher(private val g: RoadGraph) {
             for (e in g.incidentEdges(v)) nbr += e
         val spots = ArrayList<LatLon>()
         for (e in nbr) {
-            val r = g.landmarksOn(e)
-            for (k in r) {
-                val kind = g.lmKind[k].toInt()
+            for (k in g.landmarksOn(e)) {
+                val kind = g.lmKind[k]
                 if (kind != 3 && kind != 4) continue
                 // Coordinates are stored as integers scaled by 1e7.
                 val p = LatLon(g.lmLat[k] / 1e7, g.lmLon[k] / 1e7)
@@ -746,8 +745,7 @@ class MapMatcher(private val g: RoadGraph) {
 
         val cands = ArrayList<RoadCandidate>(roadCands.size * 2)
         for (e in roadCands) {
-            val proj = project(e, frame) ?: continue
-            val (q, sd, br) = proj
+            val (q, sd, br) = project(e, frame) ?: continue
             // Projections farther than the search radius are dropped.
             if (sd > radius) continue
             for (dir in 0..1) {

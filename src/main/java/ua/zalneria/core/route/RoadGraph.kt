@@ -265,8 +265,7 @@ class RoadGraph private constructor(private val buf: ByteBuffer) {
         val approachSide = vertexPos(approachTarget)
         val travel = Geo.distance(from, approachSide)
         var best: Double? = null
-        val r = landmarksOn(edge)
-        for (i in r) {
+        for (i in landmarksOn(edge)) {
             if (lmKind[i] != RoadGraph.LM_BUMP) continue
             val pos = LatLon(lmLat[i] / 1.0e7, lmLon[i] / 1.0e7)
             val fromHere = Geo.distance(from, pos)
@@ -274,7 +273,7 @@ class RoadGraph private constructor(private val buf: ByteBuffer) {
             // The bump counts as ahead when it is no farther from the approached vertex than we
             // are, with 3 m slack. Bumps within 3 m of us are skipped as already reached.
             if (snapError < 3 + travel && fromHere > 3.0) {
-                if (best == null || fromHere < best!!) best = fromHere
+                if (best == null || fromHere < best) best = fromHere
             }
         }
         return best

@@ -85,7 +85,6 @@ class RouteBuilder(private val graph: RoadGraph) {
 
     // ── side-road points: junctions where a usable road branches off left/right ──
     private fun turnPoints(arcs: List<RouteArc>, ptCum: DoubleArray, pidx: IntArray, ptCount: Int): List<TurnPoint> {
-        val g = graph
         val out = ArrayList<TurnPoint>()
         for (ai in 0 until arcs.size - 1) {
             val arc = arcs[ai]; val nxt = arcs[ai + 1]
@@ -93,10 +92,10 @@ class RouteBuilder(private val graph: RoadGraph) {
             val via = endVertex(arc)
             val inB = bearingInto(arc)
             var left = false; var right = false
-            for (oe in g.incidentEdges(via)) {
+            for (oe in graph.incidentEdges(via)) {
                 if (oe == arc.edge || !canLeave(via, oe)) continue
-                val way = g.edgeWay(oe)
-                val oc = g.wayClass(way)
+                val way = graph.edgeWay(oe)
+                val oc = graph.wayClass(way)
                 if (oc.rank < RoadClass.RESIDENTIAL.rank || oc == RoadClass.ROAD || oc.defaultKmh == 0) continue
                 val d = Math.toDegrees(Geo.wrapPi(bearingFrom(via, oe) - inB))
                 if (d in 25.0..155.0) right = true
@@ -192,15 +191,14 @@ class RouteBuilder(private val graph: RoadGraph) {
     private fun maneuvers(
         arcs: List<RouteArc>, pts: List<LatLon>, ptCum: DoubleArray, pidx: IntArray,
     ): List<Maneuver> {
-        val g = graph
         val out = ArrayList<Maneuver>()
         if (arcs.isEmpty()) return out
         // depart
-        val firstWay = g.edgeWay(arcs[0].edge)
+        val firstWay = graph.edgeWay(arcs[0].edge)
         out.add(
             Maneuver(
-                ManeuverType.DEPART, 0.0, pts.first(), g.wayName(firstWay), g.wayRef(firstWay),
-                roadClass = g.wayClass(firstWay), urban = urbanOf(firstWay)
+                ManeuverType.DEPART, 0.0, pts.first(), graph.wayName(firstWay), graph.wayRef(firstWay),
+                roadClass = graph.wayClass(firstWay), urban = urbanOf(firstWay)
             )
         )
 
@@ -211,8 +209,8 @@ class RouteBuilder(private val graph: RoadGraph) {
             var nxt = arcs[ai]
             if (arc.edge == nxt.edge && arc.dir == nxt.dir) continue
             val via = endVertex(arc)
-            val inE = g.edgeWay(arc.edge); val outE = g.edgeWay(nxt.edge)
-            val inC = g.wayClass(inE); val outC = g.wayClass(outE)
+            val inE = graph.edgeWay(arc.edge); val outE = graph.edgeWay(nxt.edge)
+            val inC = graph.wayClass(inE); val outC = graph.wayClass(outE)
             val inB = bearingInto(arc)
             val tang = bearingFrom(via, nxt.edge)
             val dAng = Math.toDegrees(Geo.wrapPi(tang - inB))
@@ -220,24 +218,24 @@ class RouteBuilder(private val graph: RoadGraph) {
             val atM = ptCum[pi]
             val at = pts[pi]
             // другие рёбра, по которым можно уехать с узла
-            val alts = g.incidentEdges(via).filter { it != arc.edge && it != nxt.edge && canLeave(via, it) }
+            val alts = graph.incidentEdges(via).filter { it != arc.edge && it != nxt.edge && canLeave(via, it) }
             val altAngs = alts.map { Math.toDegrees(Geo.wrapPi(bearingFrom(via, it) - inB)) }
-            val inRound = (g.wayFlags(inE) and 4) != 0
-            val outRound = (g.wayFlags(outE) and 4) != 0
-            val renamed = !(g.wayName(inE) == g.wayName(outE) && g.wayRef(inE) == g.wayRef(outE))
+            val inRound = (graph.wayFlags(inE) and 4) != 0
+            val outRound = (graph.wayFlags(outE) and 4) != 0
+            val renamed = !(graph.wayName(inE) == graph.wayName(outE) && graph.wayRef(inE) == graph.wayRef(outE))
             val lanes = lanesFor(inE, arc.dir)
-            val dest = g.wayDestination(outE, nxt.dir).ifEmpty { g.wayDestination(outE, 0) }
-            val destRef = g.wayDestinationRef(outE, nxt.dir).ifEmpty { g.wayDestinationRef(outE, 0) }
+            val dest = graph.wayDestination(outE, nxt.dir).ifEmpty { graph.wayDestination(outE, 0) }
+            val destRef = graph.wayDestinationRef(outE, nxt.dir).ifEmpty { graph.wayDestinationRef(outE, 0) }
 
             if (!inRound && outRound) {
                 // едем по кольцу до выхода, считая съезды по пути
                 var exits = 0
                 while (ai < arcs.size - 1) {
-                    if ((g.wayFlags(g.edgeWay(arcs[ai].edge)) and 4) == 0) break
+                    if ((graph.wayFlags(graph.edgeWay(arcs[ai].edge)) and 4) == 0) break
                     val v2 = endVertex(arcs[ai])
-                    val nextRound = (g.wayFlags(g.edgeWay(arcs[ai + 1].edge)) and 4) != 0
-                    val outs = g.incidentEdges(v2).count {
-                        it != arcs[ai].edge && (g.wayFlags(g.edgeWay(it)) and 4) == 0 && canLeave(v2, it)
+                    val nextRound = (graph.wayFlags(graph.edgeWay(arcs[ai + 1].edge)) and 4) != 0
+                    val outs = graph.incidentEdges(v2).count {
+                        it != arcs[ai].edge && (graph.wayFlags(graph.edgeWay(it)) and 4) == 0 && canLeave(v2, it)
                     }
                     if (outs > 0) exits++
                     if (!nextRound) break
@@ -246,11 +244,11 @@ class RouteBuilder(private val graph: RoadGraph) {
                 ai++
                 val exitArc = arcs.getOrNull(ai)
                 if (exitArc != null) nxt = exitArc
-                val exitWay = g.edgeWay(nxt.edge)
+                val exitWay = graph.edgeWay(nxt.edge)
                 out.add(
                     Maneuver(
-                        ManeuverType.ROUNDABOUT, atM, at, g.wayName(exitWay), g.wayRef(exitWay),
-                        destination = g.wayDestination(exitWay, nxt.dir), roundaboutExit = maxOf(1, exits), lanes = lanes,
+                        ManeuverType.ROUNDABOUT, atM, at, graph.wayName(exitWay), graph.wayRef(exitWay),
+                        destination = graph.wayDestination(exitWay, nxt.dir), roundaboutExit = maxOf(1, exits), lanes = lanes,
                         turnAngleDeg = dAng, roadClass = inC, urban = urbanOf(inE)
                     )
                 )
@@ -261,7 +259,7 @@ class RouteBuilder(private val graph: RoadGraph) {
                 val plain = !renamed && !outC.isLink && inC.isLink == outC.isLink
                 // значимые альтернативы: не ниже класса выезда и не service
                 val mainAlts = alts.indices.filter { k ->
-                    val oc = g.wayClass(g.edgeWay(alts[k]))
+                    val oc = graph.wayClass(graph.edgeWay(alts[k]))
                     (!oc.isLink || outC.isLink) && oc.rank >= outC.rank - 1 && oc != RoadClass.SERVICE
                 }
                 val mainAngs = mainAlts.map { altAngs[it] }
@@ -283,9 +281,9 @@ class RouteBuilder(private val graph: RoadGraph) {
                     else -> if (dAng < 0.0) ManeuverType.SHARP_LEFT else ManeuverType.SHARP_RIGHT
                 }
                 if (ft != null) {
-                    val junction = g.junctionOf(via)
-                    val outName = g.wayName(outE)
-                    val outRef = g.wayRef(outE)
+                    val junction = graph.junctionOf(via)
+                    val outName = graph.wayName(outE)
+                    val outRef = graph.wayRef(outE)
                     val isExit = ft == ManeuverType.EXIT_LEFT || ft == ManeuverType.EXIT_RIGHT
                     val exitRef = if (isExit) junction?.first ?: "" else ""
                     val exitName = if (isExit) junction?.second ?: "" else ""
@@ -300,15 +298,15 @@ class RouteBuilder(private val graph: RoadGraph) {
             }
         }
         // arrive
-        val lastWay = g.edgeWay(arcs.last().edge)
+        val lastWay = graph.edgeWay(arcs.last().edge)
         out.add(
             Maneuver(
                 ManeuverType.ARRIVE, ptCum.last(), pts.last(), "", "",
-                roadClass = g.wayClass(lastWay), urban = urbanOf(lastWay)
+                roadClass = graph.wayClass(lastWay), urban = urbanOf(lastWay)
             )
         )
         // профили 2 и 3: близкие манёвры сливаются, полосы не показываются
-        if (g.profile == 2 || g.profile == 3) {
+        if (graph.profile == 2 || graph.profile == 3) {
             val mm = ArrayList<Maneuver>()
             for (t in out) {
                 val l = mm.lastOrNull()
