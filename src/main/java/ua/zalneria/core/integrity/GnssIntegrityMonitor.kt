@@ -285,10 +285,10 @@ class GnssIntegrityMonitor(private val base: Config = Config()) {
                 val suspiciousRadio = if (radio.source == RadioKind.CELL) {
                     radio.emittersUsed >= 2 && d > cfg().cellDivergenceMinM
                 } else {
-                    !(isWifi && radio.emittersUsed < 3)
+                    !(isWifi && radio.emittersUsed < WIFI_STRONG_MIN_EMITTERS)
                 }
                 // A WiFi fix with fewer than 2 emitters is not reported at all.
-                if (!isWifi || radio.emittersUsed >= 2) {
+                if (!isWifi || radio.emittersUsed >= WIFI_WEAK_MIN_EMITTERS) {
                     if (suspiciousRadio) suspicious += Msg(Msg.Key.DIVERGE_RADIO, Meters(d)) else degraded += Msg(Msg.Key.DIVERGE_RADIO, Meters(d))
                 }
             }

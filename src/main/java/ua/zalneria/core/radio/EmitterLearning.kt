@@ -194,7 +194,7 @@ object EmitterLearning {
             val distanceM2 = dx * dx + dy * dy
             // Compares squared metres against 400² so no square root is needed. The fresh estimate
             // drops any imported range.
-            if (distanceM2 > 400.0 * 400.0) {
+            if (distanceM2 > MOVED_M * MOVED_M) {
                 return EmitterStats(
                     key = obs.key,
                     kind = obs.kind,

@@ -212,7 +212,7 @@ class ConstrainedRouter(val r: Router) {
     fun bridgeNodes(g: RoadGraph, center: LatLon, east: Boolean, radius: Double = 350.0): Set<Int> {
       val res = HashSet<Int>()
       for (e in g.edgesNear(center, radius)) {
-        if ((g.wayFlags(g.edgeWay(e)) and 0x20) == 0) continue
+        if ((g.wayFlags(g.edgeWay(e)) and RoadGraph.W_BRIDGE) == 0) continue
         val eastward = g.vertexPos(g.edgeTo(e)).lon > g.vertexPos(g.edgeFrom(e)).lon
         // Side 0 follows the edge's own direction and side 1 the reverse; an arc is added when
         // that direction matches east.

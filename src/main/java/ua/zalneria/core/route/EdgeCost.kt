@@ -27,18 +27,18 @@ object EdgeCost {
 
     /** Швидкість велосипеда за класом дороги; прапорець 0x800 підвищує, 0x100 знижує швидкість. */
     private fun bikeKmh(rc: RoadClass, flags: Int): Double {
-        val g = (flags and 0x800) != 0
+        val bikeLane = (flags and RoadGraph.W_BIKE_LANE) != 0
         return (when (rc) {
-            RoadClass.TRUNK, RoadClass.TRUNK_LINK, RoadClass.MOTORWAY_LINK -> if (g) 15.0 else 7.0
-            RoadClass.PRIMARY, RoadClass.PRIMARY_LINK -> if (g) 16.0 else 10.0
-            RoadClass.SECONDARY, RoadClass.SECONDARY_LINK -> if (g) 17.0 else 12.0
-            RoadClass.TERTIARY, RoadClass.TERTIARY_LINK -> if (g) 17.0 else 14.0
+            RoadClass.TRUNK, RoadClass.TRUNK_LINK, RoadClass.MOTORWAY_LINK -> if (bikeLane) 15.0 else 7.0
+            RoadClass.PRIMARY, RoadClass.PRIMARY_LINK -> if (bikeLane) 16.0 else 10.0
+            RoadClass.SECONDARY, RoadClass.SECONDARY_LINK -> if (bikeLane) 17.0 else 12.0
+            RoadClass.TERTIARY, RoadClass.TERTIARY_LINK -> if (bikeLane) 17.0 else 14.0
             RoadClass.CYCLEWAY -> 18.0
-            RoadClass.PATH, RoadClass.TRACK, RoadClass.BRIDLEWAY -> if (g) 17.0 else 13.0
-            RoadClass.FOOTWAY, RoadClass.PEDESTRIAN -> if (g) 15.0 else 10.0
+            RoadClass.PATH, RoadClass.TRACK, RoadClass.BRIDLEWAY -> if (bikeLane) 17.0 else 13.0
+            RoadClass.FOOTWAY, RoadClass.PEDESTRIAN -> if (bikeLane) 15.0 else 10.0
             RoadClass.STEPS -> 3.0
-            else -> if (g) 17.0 else 15.0
-        }) * (if ((flags and 0x100) != 0) 0.6 else 1.0)
+            else -> if (bikeLane) 17.0 else 15.0
+        }) * (if ((flags and RoadGraph.W_UNPAVED) != 0) 0.6 else 1.0)
     }
 
     /** Швидкість ребра (км/год) з таблиці класу дороги та обмеження [cc]. */
@@ -51,7 +51,7 @@ object EdgeCost {
         val t = rc.defaultKmh.toDouble()
         // The floor keeps the speed positive, so timeDs never divides by zero.
         var k = if (t < 5.0) 5.0 else t   // нижня межа 5 км/год
-        if (cc in 1 until SLOW_TAG_BELOW && (flags and 0x4000) != 0) {
+        if (cc in 1 until SLOW_TAG_BELOW && (flags and RoadGraph.W_SLOW_TAG) != 0) {
             k = SLOW_TAG_KMH
         } else if (rulesSpeedsVersion >= RULES_SPEEDS_2 && cc == 110 &&
             rc == RoadClass.TRUNK) {
@@ -64,7 +64,7 @@ object EdgeCost {
         else if (rulesSpeedsVersion >= RULES_SPEEDS_2 && rc == RoadClass.SECONDARY)
             k = SECONDARY_NO_SIGN_KMH_2
         // This runs after every other rule, so 80 becomes 30 and 40 becomes 20.
-        if ((flags and 0x100) != 0) return minOf(k * 0.5, 30.0)
+        if ((flags and RoadGraph.W_UNPAVED) != 0) return minOf(k * 0.5, 30.0)
         return k
     }
 

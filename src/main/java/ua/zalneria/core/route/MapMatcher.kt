@@ -309,7 +309,7 @@ class MapMatcher(private val g: RoadGraph) {
         val clusters = mutableListOf<MutableList<LatLon>>()
         for (e in g.edgesNear(c0, lookupR))
             // Only edges whose way has flag bit 4 set contribute points.
-            if ((g.wayFlags(g.edgeWay(e)) and 4) != 0) {
+            if ((g.wayFlags(g.edgeWay(e)) and RoadGraph.W_ROUNDABOUT) != 0) {
                 g.edgePoints(e).forEach { p ->
                     val cl = clusters.firstOrNull { c -> c.any { Geo.distance(it, p) < 100.0 } }
                         ?: mutableListOf<LatLon>().also { clusters += it }
@@ -493,7 +493,7 @@ class MapMatcher(private val g: RoadGraph) {
         val matchTunnel = ev.kind == TransitionKind.TUNNEL_ENTER ||
             ev.kind == TransitionKind.TUNNEL_EXIT
         // Tunnel events test flag 16, and surface events test flag 256.
-        val flag = if (matchTunnel) 16 else 256
+        val flag = if (matchTunnel) RoadGraph.W_TUNNEL else RoadGraph.W_UNPAVED
         // For TUNNEL_ENTER and ROUGH_START, the leaving edge must carry the flag and the arriving
         // edge must lack it; for the other kinds it is the reverse.
         val wantOff = ev.kind == TransitionKind.TUNNEL_ENTER ||
@@ -592,7 +592,7 @@ class MapMatcher(private val g: RoadGraph) {
         for (e in nbr) {
             for (k in g.landmarksOn(e)) {
                 val kind = g.lmKind[k]
-                if (kind != 3 && kind != 4) continue
+                if (kind != RoadGraph.LM_BUMP && kind != 4) continue
                 // Coordinates are stored as integers scaled by 1e7.
                 val p = LatLon(g.lmLat[k] / 1e7, g.lmLon[k] / 1e7)
                 // Distance is measured from the matched road point, not from the raw estimate; σ

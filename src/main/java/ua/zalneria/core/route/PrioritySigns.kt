@@ -97,7 +97,7 @@ class PrioritySigns private constructor(
         val w = offRoad(graph.edgePoints(edge), sign, at)
         // A sign nearest the junction itself needs 2 m, since every edge meeting there ends at
         // that point.
-        return w.first <= 6.0 && (!w.second || w.first <= 2.0)
+        return w.first <= ON_ROAD_M && (!w.second || w.first <= 2.0)
     }
 
     /** Priority at the end of arc [edge] driven in direction [dir]
@@ -107,7 +107,7 @@ class PrioritySigns private constructor(
     fun atArcEnd(g: RoadGraph, edge: Int, dir: Int, toEdge: Int = -1): Priority? {
         val atNode = if (dir == 0) g.edgeTo(edge) else g.edgeFrom(edge)
         val at = g.vertexPos(atNode)
-        val candidates = near(at, 45.0)
+        val candidates = near(at, SIGN_RADIUS_M)
         if (candidates.isEmpty()) return null
         // Signs on our own approach first: a stop beats a give-way.
         var best: Priority? = null

@@ -37,7 +37,7 @@ class RouteBuilder(private val graph: RoadGraph) {
         for ((ai, arc) in arcs.withIndex()) {
             for (li in graph.landmarksOn(arc.edge)) {
                 val kind = graph.lmKind[li]
-                if (kind != 5 && kind != 3) continue
+                if (kind != 5 && kind != RoadGraph.LM_BUMP) continue
                 val p = LatLon(graph.lmLat[li] / 1e7, graph.lmLon[li] / 1e7)
                 var best = Double.MAX_VALUE; var atM = -1.0
                 // ближайшая точка геометрии этого ребра
@@ -77,8 +77,8 @@ class RouteBuilder(private val graph: RoadGraph) {
         if (!graph.hasUrbanFlags) return null
         val f = graph.wayFlags(way)
         return when {
-            (f and 0x1000) != 0 -> true
-            (f and 0x2000) != 0 -> null
+            (f and RoadGraph.W_URBAN) != 0 -> true
+            (f and RoadGraph.W_LIMIT_UNSURE) != 0 -> null
             else -> false
         }
     }
@@ -220,8 +220,8 @@ class RouteBuilder(private val graph: RoadGraph) {
             // другие рёбра, по которым можно уехать с узла
             val alts = graph.incidentEdges(via).filter { it != arc.edge && it != nxt.edge && canLeave(via, it) }
             val altAngs = alts.map { Math.toDegrees(Geo.wrapPi(bearingFrom(via, it) - inB)) }
-            val inRound = (graph.wayFlags(inE) and 4) != 0
-            val outRound = (graph.wayFlags(outE) and 4) != 0
+            val inRound = (graph.wayFlags(inE) and RoadGraph.W_ROUNDABOUT) != 0
+            val outRound = (graph.wayFlags(outE) and RoadGraph.W_ROUNDABOUT) != 0
             val renamed = !(graph.wayName(inE) == graph.wayName(outE) && graph.wayRef(inE) == graph.wayRef(outE))
             val lanes = lanesFor(inE, arc.dir)
             val dest = graph.wayDestination(outE, nxt.dir).ifEmpty { graph.wayDestination(outE, 0) }
@@ -231,11 +231,11 @@ class RouteBuilder(private val graph: RoadGraph) {
                 // едем по кольцу до выхода, считая съезды по пути
                 var exits = 0
                 while (ai < arcs.size - 1) {
-                    if ((graph.wayFlags(graph.edgeWay(arcs[ai].edge)) and 4) == 0) break
+                    if ((graph.wayFlags(graph.edgeWay(arcs[ai].edge)) and RoadGraph.W_ROUNDABOUT) == 0) break
                     val v2 = endVertex(arcs[ai])
-                    val nextRound = (graph.wayFlags(graph.edgeWay(arcs[ai + 1].edge)) and 4) != 0
+                    val nextRound = (graph.wayFlags(graph.edgeWay(arcs[ai + 1].edge)) and RoadGraph.W_ROUNDABOUT) != 0
                     val outs = graph.incidentEdges(v2).count {
-                        it != arcs[ai].edge && (graph.wayFlags(graph.edgeWay(it)) and 4) == 0 && canLeave(v2, it)
+                        it != arcs[ai].edge && (graph.wayFlags(graph.edgeWay(it)) and RoadGraph.W_ROUNDABOUT) == 0 && canLeave(v2, it)
                     }
                     if (outs > 0) exits++
                     if (!nextRound) break
