@@ -37,10 +37,9 @@ object AirAlerts {
 
     /** Один опрос сервиса: регион по текущей позиции и его статус тревоги. */
     private fun poll() {
-        val hub = NavHub
         // Falls back to the last trusted fix when there is no current one; with neither, region
         // stays null.
-        val pos = (hub.state.value?.pos ?: hub.state.value?.lastTrustedPos)
+        val pos = (NavHub.state.value?.pos ?: NavHub.state.value?.lastTrustedPos)
         val region = pos?.let(::regionOf)
         try {
             val conn = URL(url).openConnection() as HttpURLConnection
@@ -55,12 +54,12 @@ object AirAlerts {
             val wasActive = _state.value.active
             // A successful poll clears any earlier error.
             _state.value = AlertState(region, alert, obl?.optString("changed"), null)
-            hub.setAlertMode(alert)
+            NavHub.setAlertMode(alert)
             // лог только на СМЕНУ состояния, не на каждый поллинг
             if (alert != wasActive)
                 // The first alert after enabling is logged, because the reset state starts
                 // inactive.
-                hub.logEvent(if (alert) "ТРИВОГА: ${region ?: "?"}"
+                NavHub.logEvent(if (alert) "ТРИВОГА: ${region ?: "?"}"
                              else "Відбій: ${region ?: "?"}")
         } catch (e: Exception) {
             // ошибка сети/разбора: регион и текст ошибки в состояние

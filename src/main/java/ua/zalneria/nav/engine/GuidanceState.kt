@@ -181,12 +181,11 @@ internal fun selectGuidance(
         else -> estimateRadiusM
     }
 
-    val displayMemory = memory
     // Without memory there is no hold, and every call shows the raw decision.
-    val decision = if (displayMemory == null) {
+    val decision = if (memory == null) {
         rawDecision
     } else {
-        val current = displayMemory.decision
+        val current = memory.decision
         val switchable = rawDecision == AndroidDecision.SELECTED ||
             rawDecision == AndroidDecision.WIFI_PREFERRED ||
             rawDecision == AndroidDecision.ESTIMATE_PREFERRED ||
@@ -197,24 +196,24 @@ internal fun selectGuidance(
             !available(current) ||
             shownSource(rawDecision) == shownSource(current)
         ) {
-            displayMemory.candidate = null
+            memory.candidate = null
             rawDecision
         } else {
             // A new candidate restarts the hold timer.
-            if (displayMemory.candidate != rawDecision) {
-                displayMemory.candidate = rawDecision
-                displayMemory.candidateSince = estimate.t
+            if (memory.candidate != rawDecision) {
+                memory.candidate = rawDecision
+                memory.candidateSince = estimate.t
             }
             // After the hold, a candidate wider than the current source never takes over. It stays
             // the candidate, and the current decision is kept.
-            if (estimate.t - displayMemory.candidateSince >= SWITCH_HOLD_MS && radiusOf(rawDecision) <= radiusOf(current)) {
-                displayMemory.candidate = null
+            if (estimate.t - memory.candidateSince >= SWITCH_HOLD_MS && radiusOf(rawDecision) <= radiusOf(current)) {
+                memory.candidate = null
                 rawDecision
             } else {
                 current
             }
         }
-        displayMemory.decision = chosen
+        memory.decision = chosen
         chosen
     }
     // A held decision may not be SELECTED even when a fresh fix exists, and then no fix is shown.

@@ -80,7 +80,7 @@ object MockOutput {
                     val lastTrustedT = navState?.lastTrustedT
                     val trustedRecently = integrity == GnssIntegrity.TRUSTED &&
                         navState != null && lastTrustedT != null &&
-                        (navState.t - lastTrustedT.toLong()) in 0L..4_000L
+                        (navState.t - lastTrustedT) in 0L..4_000L
 
                     val usable = guidance?.roadPosition ?: pos?.pos
                     // Scaling σ by 2.45 gives roughly the 95% radius of a 2D Gaussian. Example: σ

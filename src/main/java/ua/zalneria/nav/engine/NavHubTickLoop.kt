@@ -91,10 +91,9 @@ internal suspend fun CoroutineScope.runNavHubTicks(prefs: Prefs) {
         )) NavHub.logEvent(line)
         // Під час приховування GNSS — похибка відносно свіжої еталонної позиції.
         if (NavHub.withhold.active) {
-            val busTestTruth = NavHub.testTruth
             // Reference positions older than 3 s are ignored, so the error becomes null rather
             // than comparing against a stale point.
-            val testTruth = busTestTruth?.takeIf { (now - it.t) < 3_000 }
+            val testTruth = NavHub.testTruth?.takeIf { (now - it.t) < 3_000 }
             val testErrorM =
                 if (testTruth != null && s.pos != null) Geo.distance(testTruth.pos, s.pos!!) else null
             NavHub._diag.update {

@@ -73,9 +73,8 @@ fun NavDataSection() {
 
     Section(stringResource(R.string.st_navdata))
     CountryWorkRow()
-    val download = RegionDownload
-    val downloadState by download.state.collectAsState()
-    val downloadBusy by download.busy.collectAsState()
+    val downloadState by RegionDownload.state.collectAsState()
+    val downloadBusy by RegionDownload.busy.collectAsState()
     AjGroup {
         AjCell {
             val graph = if (ui.graphLoaded) stringResource(R.string.graph_info, ui.graphKNodes, ui.graphMb)
@@ -287,18 +286,17 @@ private fun CountryWorkRow() {
 @Composable
 private fun RegionsBlock() {
     val context = LocalContext.current
-    val download = RegionDownload
-    val manifest by download.manifest.collectAsState()
-    val busy by download.busy.collectAsState()
-    val background by download.background.collectAsState()
-    val state by download.state.collectAsState()
-    val bgState by download.bgState.collectAsState()
+    val manifest by RegionDownload.manifest.collectAsState()
+    val busy by RegionDownload.busy.collectAsState()
+    val background by RegionDownload.background.collectAsState()
+    val state by RegionDownload.state.collectAsState()
+    val bgState by RegionDownload.bgState.collectAsState()
     // The foreground state wins while busy or when no background job runs; otherwise the
     // background state is shown.
     val status = if (busy || !background) state else bgState
-    val interrupted by download.interrupted.collectAsState()
+    val interrupted by RegionDownload.interrupted.collectAsState()
     interrupted?.let { ip ->
-        val gaveUp = ip.badFile != null && download.autoGaveUp()
+        val gaveUp = ip.badFile != null && RegionDownload.autoGaveUp()
         val text = ip.badFile?.let {
             stringResource(if (gaveUp) R.string.rd_bad_file_final else R.string.rd_bad_file, it)
         } ?: stringResource(R.string.rd_interrupted, (ip.haveBytes shr 20).toInt(), (ip.totalBytes shr 20).toInt())
@@ -311,7 +309,7 @@ private fun RegionsBlock() {
             enabled = !busy,
         )
     }
-    val outcome by download.outcome.collectAsState()
+    val outcome by RegionDownload.outcome.collectAsState()
     val ui by Navigation.ui.collectAsState()
     // Runs once on entering composition, so the manifest is fetched at most once per visit if it
     // is still missing.
@@ -328,11 +326,11 @@ private fun RegionsBlock() {
 
     // Keyed on graphLoaded and outcome so the disk is re-read after an install finishes or the
     // graph reloads.
-    val packs = remember(ui.graphLoaded, outcome) { download.packs(context) }
+    val packs = remember(ui.graphLoaded, outcome) { RegionDownload.packs(context) }
     val hasCountry = remember(ui.graphLoaded, outcome) {
         // Any installed kind other than "region", together with a car graph on disk, counts as a
         // country install.
-        download.installedKind(context) != "region" && File(dir, "ua-car.graph").exists()
+        RegionDownload.installedKind(context) != "region" && File(dir, "ua-car.graph").exists()
     }
     val installed = buildList {
         if (hasCountry) {

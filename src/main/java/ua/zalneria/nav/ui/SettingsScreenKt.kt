@@ -478,12 +478,12 @@ private fun startOrGrantPermission(context: Context, rowScope: RowScope) {
         // Any failure to open the system settings screen is swallowed, so the user gets no
         // feedback in that case.
         runCatching {
-            val intentA =
+            val intent =
                 Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
-                    Uri.fromParts("package", context.packageName, null as String?))
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is needed because the context
-            // passed in may not be an Activity.
-            val intent = intentA.addFlags(268435456)
+                    Uri.fromParts("package", context.packageName, null))
+            // FLAG_ACTIVITY_NEW_TASK is needed because the context passed in may not be an
+            // Activity.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         }
     } else {
@@ -903,17 +903,15 @@ private fun setPickedName(state: MutableState<String?>, s: String?) {
  * Every settings change passes through here, so applySettings is called after each stored update.
  */
 private fun updateSettings(transform: (Settings) -> Settings) {
-    val hub = NavHub
-    hub.prefs.update(transform)
-    hub.applySettings()
+    NavHub.prefs.update(transform)
+    NavHub.applySettings()
 }
 
 private fun withAlerts(alerts: Boolean, settings: Settings): Settings = settings.copy(alerts = alerts)
 
 @Composable
 private fun VoiceStatusLine() {
-    val guide = VoiceGuide
-    val statusState = guide.status.collectAsState()
+    val statusState = VoiceGuide.status.collectAsState()
     val context = LocalContext.current
     val status = voiceStatusOf(statusState)
     // Any status besides the three named ones shows as loading.
@@ -926,13 +924,13 @@ private fun VoiceStatusLine() {
     Text(text, color = Aj.label2, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp))
 
     // Мова голосу перераховується, коли змінюється мова застосунку.
-    val langKey = remember(Lang.effective(context)) { guide.langOf(context) }
-    val voices = remember(langKey) { guide.voicesIn(context, langKey) }
+    val langKey = remember(Lang.effective(context)) { VoiceGuide.langOf(context) }
+    val voices = remember(langKey) { VoiceGuide.voicesIn(context, langKey) }
     // Відкритий список: голос обираємо одним тапом.
     val chosen = remember(langKey) {
         mutableStateOf<String?>(
             pickVoice(
-                voices, guide.chosenVoice(context, langKey), langKey
+                voices, VoiceGuide.chosenVoice(context, langKey), langKey
             )
         )
     }
