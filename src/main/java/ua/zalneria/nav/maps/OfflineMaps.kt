@@ -132,7 +132,7 @@ object OfflineMaps {
                 publish(name, status)
                 // A region with a required count of 0 counts as complete on its first status.
                 if (status.completedResourceCount >= status.requiredResourceCount) {
-                    region.setDownloadState(0)   // INACTIVE
+                    region.setDownloadState(OfflineRegion.STATE_INACTIVE)
                     NavHub.logEvent(NavHub.logStr(
                         R.string.om_ready, name, (status.completedResourceSize / 1_048_576).toInt()))
                 }
@@ -154,11 +154,11 @@ object OfflineMaps {
                 }
             }
         })
-        region.setDownloadState(1)   // RUNNING
+        region.setDownloadState(OfflineRegion.STATE_ACTIVE)
     }
 
     fun pause(name: String) {
-        handles[name]?.setDownloadState(0)   // INACTIVE
+        handles[name]?.setDownloadState(OfflineRegion.STATE_INACTIVE)
         // Pause only clears the downloading flag. Counts are kept, and an oblast with no entry is
         // left untouched.
         _regions.update { map ->
@@ -171,7 +171,7 @@ object OfflineMaps {
     fun delete(name: String) {
         // An unknown name returns without touching regions.
         val region = handles.remove(name) ?: return
-        region.setDownloadState(0)
+        region.setDownloadState(OfflineRegion.STATE_INACTIVE)
         region.delete(object : OfflineRegion.OfflineRegionDeleteCallback {
             override fun onDelete() {
                 // The entry is dropped only after the store confirms deletion. On error the handle
@@ -190,7 +190,7 @@ object OfflineMaps {
         val required = status.requiredResourceCount
         val state = RegionState(
             name,
-            status.downloadState == 1 && completed < required,   // 1 = active
+            status.downloadState == OfflineRegion.STATE_ACTIVE && completed < required,
             completed,
             required,
             status.completedResourceSize,

@@ -43,7 +43,7 @@ class BleSource(private val ctx: Context, private val scope: CoroutineScope) {
      * 0xFFFF are dropped.
      */
     private fun onResult(result: ScanResult) {
-        val packed = result.scanRecord?.getManufacturerSpecificData(0xFFFF)
+        val packed = result.scanRecord?.getManufacturerSpecificData(GroupLink.COMPANY_ID)
             ?: return
         GroupLink.onAdvert(result.device.address, packed, result.rssi)
     }
@@ -71,7 +71,7 @@ class BleSource(private val ctx: Context, private val scope: CoroutineScope) {
         // Фильтр по manufacturer data 0xFFFF.
         val filters = listOf(
             ScanFilter.Builder()
-                .setManufacturerData(0xFFFF, ByteArray(0))
+                .setManufacturerData(GroupLink.COMPANY_ID, ByteArray(0))
                 .build()
         )
         // Starting a scan can throw SecurityException when the scan permission is missing. The

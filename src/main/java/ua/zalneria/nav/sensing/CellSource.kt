@@ -20,6 +20,7 @@ import kotlinx.coroutines.launch
 import ua.zalneria.core.model.RadioKind
 import ua.zalneria.core.radio.EmitterKeys
 import ua.zalneria.core.radio.RadioObservation
+import ua.zalneria.core.radio.TowerSolver
 import ua.zalneria.nav.R
 import ua.zalneria.nav.engine.Diagnostics
 import ua.zalneria.nav.engine.NavHub
@@ -110,7 +111,7 @@ class CellSource(private val ctx: Context, private val scope: CoroutineScope) {
                     when (val c = servingCell) {
                         is CellInfoLte -> c.cellSignalStrength.timingAdvance
                             .takeIf { it != Int.MAX_VALUE && it in 0..1282 }
-                            ?.let { slantM = it * 78.12 }
+                            ?.let { slantM = it * TowerSolver.LTE_STEP_M }
                         is CellInfoNr -> if (Build.VERSION.SDK_INT >= 34) {
                             (c.cellSignalStrength as CellSignalStrengthNr).timingAdvanceMicros
                                 .takeIf { it != Int.MAX_VALUE && it >= 0 }

@@ -34,7 +34,6 @@ import kotlin.math.sqrt
  */
 object GroupLink {
     const val COMPANY_ID = 0xFFFF
-    private const val COMPANY = 0xFFFF
 
     private val _peers = MutableStateFlow<List<Peer>>(emptyList())
     val peers: StateFlow<List<Peer>> = _peers
@@ -120,7 +119,7 @@ object GroupLink {
     private fun dataOf(p: ByteArray) =
         AdvertiseData.Builder()
             .setIncludeDeviceName(false).setIncludeTxPowerLevel(false)
-            .addManufacturerData(COMPANY, p).build()
+            .addManufacturerData(COMPANY_ID, p).build()
 
     @SuppressLint("MissingPermission")
     fun start(ctx: Context, scope: CoroutineScope) {

@@ -110,7 +110,7 @@ fun BridgesScreen(onBack: () -> Unit) {
             val ageMin = BridgeFeed.alertAgeMin()
             state.states.forEach { st ->
                 // In English the transliterated name is shown next to the Ukrainian one.
-                val name = if (Lang.effective(ctx) == "en")
+                val name = if (Lang.effective(ctx) == Lang.EN)
                     "${st.bridge.nameUk} · ${Translit.toLatin(st.bridge.nameUk)}"
                 else st.bridge.nameUk
                 Section(name)

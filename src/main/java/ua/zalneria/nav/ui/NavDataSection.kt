@@ -2,6 +2,7 @@ package ua.zalneria.nav.ui
 
 import android.content.Context
 import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -512,7 +513,7 @@ internal fun copyNavFile(context: Context, uri: Uri, progress: (Int) -> Unit): S
 private fun displayName(context: Context, uri: Uri): String {
     // Asks for the display name column; without a row it falls back to the last path segment, then
     // to "file".
-    context.contentResolver.query(uri, arrayOf("_display_name"), null, null, null)?.use { cursor ->
+    context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
         if (cursor.moveToFirst()) cursor.getString(0) else null
     }?.let { return it }
     return uri.lastPathSegment ?: "file"

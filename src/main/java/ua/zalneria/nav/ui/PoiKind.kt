@@ -95,7 +95,7 @@ fun contextShown(context: String, english: Boolean, typeOf: (String) -> String?)
 @Composable
 fun nearCityShown(city: String): String {
     // An empty city skips transliteration and is returned as is.
-    val en = city.isNotEmpty() && Lang.effective(LocalContext.current) == "en"
+    val en = city.isNotEmpty() && Lang.effective(LocalContext.current) == Lang.EN
     return if (en) Translit.toLatin(city) else city
 }
 
@@ -103,14 +103,14 @@ fun nearCityShown(city: String): String {
 @Composable
 fun SearchHit.shownContext(): String {
     val ctx = LocalContext.current
-    val shown = if (Lang.effective(ctx) != "en") {
+    val shown = if (Lang.effective(ctx) != Lang.EN) {
         context
     } else {
         // Built once per composition. Keys are the Ukrainian names of place types, values are the
         // same resources in the interface language.
         val names = remember {
             val config = Configuration(ctx.resources.configuration)
-            config.setLocale(Locale("uk"))
+            config.setLocale(Locale(Lang.UK))
             val uk = ctx.createConfigurationContext(config)
             PLACE_TYPE_RES.associate { uk.getString(it) to ctx.getString(it) }
         }
@@ -130,7 +130,7 @@ fun SearchHit.shownTitle(withHouse: Boolean = true): String {
         // Rebuilt only when the label resource changes.
         val ukLabel = remember(label) {
             val config = Configuration(ctx.resources.configuration)
-            config.setLocale(Locale("uk"))
+            config.setLocale(Locale(Lang.UK))
             ctx.createConfigurationContext(config).getString(label)
         }
         // brandOf gets the Ukrainian label, while the title shows it in the interface language.

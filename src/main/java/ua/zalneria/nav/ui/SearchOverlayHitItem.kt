@@ -54,7 +54,7 @@ internal fun SearchOverlayHitItem(
             // The English line shows only under an effective "en" language and for named hits. A
             // blank nameEn falls back to a Latin transliteration of the title with house.
             // Otherwise the house is appended, e.g. "Main St" and house "5" give "Main St, 5".
-            if (Lang.effective(ctx) == "en" && !hit.unnamed) {
+            if (Lang.effective(ctx) == Lang.EN && !hit.unnamed) {
                 val nameEn = hit.nameEn.takeUnless { it.isBlank() }
                     ?.let { en -> if (hit.house.isNotEmpty()) "$en, ${hit.house}" else en }
                     ?: Translit.toLatin(hit.titleWithHouse())
@@ -74,7 +74,7 @@ internal fun SearchOverlayHitItem(
                     stringResource(R.string.search_former, hit.formerName), color = Aj.label2, fontSize = 13.sp,
                     overflow = TextOverflow.Ellipsis, maxLines = 1,
                 )
-            } else if (Lang.effective(ctx) != "en") {
+            } else if (Lang.effective(ctx) != Lang.EN) {
                 altLabel(hit.name, hit.altName)?.let { alt ->
                     Text("($alt)", color = Aj.label2, fontSize = 13.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
                 }

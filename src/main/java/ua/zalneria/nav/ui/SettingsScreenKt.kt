@@ -479,7 +479,7 @@ private fun startOrGrantPermission(context: Context, rowScope: RowScope) {
         // feedback in that case.
         runCatching {
             val intent =
-                Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+                Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.fromParts("package", context.packageName, null))
             // FLAG_ACTIVITY_NEW_TASK is needed because the context passed in may not be an
             // Activity.
@@ -761,7 +761,7 @@ private fun ColumnScope.openDeveloperSettings(context: Context) {
         // FLAG_ACTIVITY_NEW_TASK lets this start from a context that is not an Activity;
         // runCatching drops any failure, such as a device with no activity for this action, so the
         // tap then does nothing.
-        context.startActivity(Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        context.startActivity(Intent(android.provider.Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }
 
