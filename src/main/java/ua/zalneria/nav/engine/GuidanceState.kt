@@ -67,7 +67,7 @@ internal fun fusedSpeedConsistent(
     now: AndroidMapPosition
 ): Boolean {
     // A fix without a speed claims no movement, so there is nothing to check.
-    val fusedKmh = now.speedMps ?: return true
+    val fusedMps = now.speedMps ?: return true
     // The history is kept in rising measuredAt order, so this picks the oldest fix in the window
     // and gives the longest baseline.
     val first = history.firstOrNull {
@@ -77,9 +77,9 @@ internal fun fusedSpeedConsistent(
         .plus(now)
     // The average of an empty list is NaN, so when no fix in the series has a speed, the fix's own
     // speed is used instead.
-    val productionKmh = series.mapNotNull { it.speedMps }.average().takeUnless { it.isNaN() } ?: fusedKmh
+    val averageMps = series.mapNotNull { it.speedMps }.average().takeUnless { it.isNaN() } ?: fusedMps
     // Distance the average speed implies over the baseline: 10 m/s over 20 000 ms needs 200 m.
-    val need = productionKmh * (now.measuredAt - first.measuredAt) / 1000.0
+    val need = averageMps * (now.measuredAt - first.measuredAt) / 1000.0
     val have = Geo.distance(first.pos, now.pos)
     // Half the implied distance must be covered, with a quarter of both radii as slack. With 200 m
     // needed and radii of 20 m each, at least 90 m of displacement passes.
@@ -274,7 +274,7 @@ internal fun selectGuidance(
         ?.takeIf { it.fieldQuality >= 0.5 }?.yawRad
     // The fix's own speed is reported only when it is the speed shown and no trusted
     // GNSS speed exists.
-    val dopplerSpeedMps = position?.speedMps?.takeIf {
+    val systemSpeedMps = position?.speedMps?.takeIf {
         displayedLegal && estimate.trustedGnssSpeedMps == null && shownSpeedMps == it
     }
     val shownWifi = if (decision == AndroidDecision.WIFI_PREFERRED) wifi ?: wifiFix else null
@@ -284,8 +284,8 @@ internal fun selectGuidance(
         magHeading,
         decision,
         wifi = shownWifi,
-        speedFromSystem = dopplerSpeedMps,
-        speedFromSystemEstimated = dopplerSpeedMps != null && position != null && position.speedEstimated
+        speedFromSystem = systemSpeedMps,
+        speedFromSystemEstimated = systemSpeedMps != null && position != null && position.speedEstimated
     )
 }
 

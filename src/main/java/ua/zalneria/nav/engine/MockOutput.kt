@@ -66,7 +66,7 @@ object MockOutput {
         val mgr = ctx.applicationContext.getSystemService(LocationManager::class.java)
         job = scope.launch {
             var peekEvery = PEEK_EVERY_MS
-            var nextSpoofer = 0L
+            var nextPeekAt = 0L
             var checkUntil = 0L
             var peeked = false
             var allowSince: Long? = null
@@ -86,8 +86,8 @@ object MockOutput {
                     // Scaling σ by 2.45 gives roughly the 95% radius of a 2D Gaussian. Example: σ
                     // = 600 m gives 1470 m, which passes; σ = 613 m gives about 1502 m, which is
                     // refused.
-                    val sigmaM = pos?.sigmaM?.let { it * 2.45 }
-                    val ok = usable != null && sigmaM?.isFinite() == true && sigmaM <= MAX_RADIUS_M
+                    val radiusM = pos?.sigmaM?.let { it * 2.45 }
+                    val ok = usable != null && radiusM?.isFinite() == true && radiusM <= MAX_RADIUS_M
 
                     if (!active_) {
                         if (trustedRecently) {
@@ -117,9 +117,9 @@ object MockOutput {
                             } else if (ok && now - allowSince >= BAD_BEFORE_START_MS) {
                                 if (enable(mgr)) {
                                     _state.value = State.SENDING
-                                    // nextSpoofer is set only here, so the first check comes one
+                                    // nextPeekAt is set only here, so the first check comes one
                                     // interval after the mock starts.
-                                    nextSpoofer = now + peekEvery
+                                    nextPeekAt = now + peekEvery
                                 } else {
                                     _state.value = State.NOT_ALLOWED
                                 }
@@ -130,15 +130,15 @@ object MockOutput {
                     }
 
                     if (active_) {
-                        if (now >= nextSpoofer) {
+                        if (now >= nextPeekAt) {
                             disable(mgr)
                             _state.value = State.CHECKING
                             checkUntil = now + PEEK_MS
                             peeked = true
-                        } else if (ok && usable != null && sigmaM != null) {
+                        } else if (ok && usable != null && radiusM != null) {
                             val h = smooth(usable, now, pos?.speedMps, pos?.headingRad,
                                 pos?.headingSigmaRad)
-                            push(mgr, h.first.lat, h.first.lon, sigmaM, pos?.speedMps, h.second,
+                            push(mgr, h.first.lat, h.first.lon, radiusM, pos?.speedMps, h.second,
                                 if (h.second != null) 0.3 else null)
                         }
                     }
@@ -195,15 +195,15 @@ object MockOutput {
      * к графу дорог (не дальше 60 м) и согласует курс с направлением дороги.
      * Без графа или без привязки отдаётся исходная точка.
      */
-    private fun smooth(lon: LatLon, now: Long, speedMps: Double?, headingRad: Double?,
+    private fun smooth(pos: LatLon, now: Long, speedMps: Double?, headingRad: Double?,
                        headingSigmaRad: Double?): Pair<LatLon, Double?> {
         val prev = outPos
         // The loop ticks about once a second. dt is clamped, so the first call (outT = 0) or a
         // long pause allows at most 5 s of travel.
         val dt = ((now - outT) / 1000.0).coerceIn(0.2, 5.0)
-        var target = lon
+        var target = pos
         if (prev != null) {
-            val gap = Geo.distance(prev, lon)
+            val gap = Geo.distance(prev, pos)
             // A gap over 3 km is taken whole instead of being crawled towards.
             if (gap <= 3_000.0) {
                 // Example: 10 m/s gives (15 + 10) × 1 s = 25 m per tick. With no speed, 5 m/s is
@@ -211,8 +211,8 @@ object MockOutput {
                 val maxStep = ((speedMps ?: 0.0).coerceAtLeast(5.0) * 1.5 + 10.0) * dt
                 if (gap > maxStep) {
                     val k = maxStep / gap
-                    target = LatLon(prev.lat + (lon.lat - prev.lat) * k,
-                        prev.lon + (lon.lon - prev.lon) * k)
+                    target = LatLon(prev.lat + (pos.lat - prev.lat) * k,
+                        prev.lon + (pos.lon - prev.lon) * k)
                 }
             }
         }

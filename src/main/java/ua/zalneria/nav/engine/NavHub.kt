@@ -239,7 +239,7 @@ object NavHub {
     fun setRunning(on: Boolean) {
         _running.value = on
         if (on) startSnapshotPending = true
-        scope.launch { ua.zalneria.nav.engine.setRunning() }
+        scope.launch { ua.zalneria.nav.engine.clearWifiFixes() }
     }
 
     fun setSleeping(on: Boolean) {

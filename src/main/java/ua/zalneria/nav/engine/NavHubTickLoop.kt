@@ -62,29 +62,29 @@ internal suspend fun CoroutineScope.runNavHubTicks(prefs: Prefs) {
         val lm = NavHub._androidMapPosition.value
         // The road tracker is fed the selected guidance, and its result is folded back into that
         // same value before publishing.
-        val g0 = selectGuidance(
+        val guidance = selectGuidance(
             s, lm, NavHub.phoneHeading, NavHub.withhold.active,
             NavHub.wifiFixes.fresh(now), NavHub.guidanceMemory,
         ).let { g -> g.copy(roadPosition = NavHub.androidRoadTracker.update(Navigation.graph, g)) }
-        NavHub._guidance.value = g0
+        NavHub._guidance.value = guidance
         Navigation.updateCameraAlert(prefs.settings.value.cameraAlerts, NavHub._running.value)
         // Дослідницький лог швидкостей: лише під час роботи й не частіше ніж раз на 2 с.
-        g0.speedFromSystem?.let { systemSpeed ->
+        guidance.speedFromSystem?.let { systemSpeed ->
             if (NavHub._running.value && now - NavHub.speedLogAt >= 2_000) {
                 NavHub.speedLogAt = now
-                val p0 = g0.position
+                val position = guidance.position
                 val mode = s.integrity.state
                 NavHub.logEvent(
                     "швидкість із системи: GPS=$mode, довірена=${formatSpeed(s.trustedGnssSpeedMps)}, " +
                     "доплер=${formatSpeed(s.gnssDopplerSpeedMps)}, " +
                     "вік GPS=${formatSpeed(NavHub.lastGnss?.let { ((now - it.t) / 1000.0) })} " +
-                    "с, система=${formatSpeed(systemSpeed)}${if (g0.speedFromSystemEstimated) " (за зміщенням)" else ""}, " +
-                    "рушій=${formatSpeed(s.speedMps)}, надійна=${if (p0.speedReliable) "так" else "ні"}"
+                    "с, система=${formatSpeed(systemSpeed)}${if (guidance.speedFromSystemEstimated) " (за зміщенням)" else ""}, " +
+                    "рушій=${formatSpeed(s.speedMps)}, надійна=${if (position.speedReliable) "так" else "ні"}"
                 )
             }
         }
         for (line in NavHub.guidanceJournal.update(
-            g0,
+            guidance,
             NavHub.lastGnss,
             NavHub.androidObservation.value,
             NavHub._running.value,
@@ -136,7 +136,7 @@ internal suspend fun CoroutineScope.runNavHubTicks(prefs: Prefs) {
                 !NavHub.withhold.hidden(now)
             val mapMeasurements =
                 Navigation.onTick(
-                    s, g0, if (matchGraph != null) NavHub.matcher else null,
+                    s, guidance, if (matchGraph != null) NavHub.matcher else null,
                     stillConfirmed,
                     gnssTrusted,
                 )
@@ -162,18 +162,18 @@ internal suspend fun CoroutineScope.runNavHubTicks(prefs: Prefs) {
             while (true) {
                 // Drains the whole queue. When GNSS is trusted, signs are consumed and discarded,
                 // not kept for later.
-                val busRead = NavHub.pendingSigns.poll() ?: break
-                val sign = if (gnssTrusted) null else NavHub.signMatcher?.onText(s, busRead.t, busRead.text)
+                val signText = NavHub.pendingSigns.poll() ?: break
+                val sign = if (gnssTrusted) null else NavHub.signMatcher?.onText(s, signText.t, signText.text)
                 if (sign == null) continue
                 NavHub.engine.process(sign)
                 val sg = NavHub.signMatcher?.debug
                 NavHub.logEvent("орієнтир: $sg" + " → прив'язка σ=%.0f м".format(sign.sigmaM))
             }
             while (true) {
-                val busTransition = NavHub.pendingTransitions.poll() ?: break
+                val transition = NavHub.pendingTransitions.poll() ?: break
                 // Transitions are always logged, but only fed to the engine when a map exists and
                 // GNSS is not trusted.
-                val tr = if (matchGraph != null && !gnssTrusted) NavHub.matcher?.onTransition(s, busTransition) else null
+                val tr = if (matchGraph != null && !gnssTrusted) NavHub.matcher?.onTransition(s, transition) else null
                 val tl = NavHub.matcher?.debugTransition ?: "немає карти"
                 NavHub.logEvent("орієнтир на карті: " + tl + (tr?.let { " → прив'язка σ=%.0f м".format(it.sigmaM) } ?: ""))
                 if (tr != null) NavHub.engine.process(tr)

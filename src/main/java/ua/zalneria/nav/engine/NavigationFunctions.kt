@@ -33,8 +33,8 @@ fun expectedAheadM(speedMps: Double?, accuracyM: Double): Double {
     return speed * 2.0 + 15.0 + accMin
 }
 
-fun forwardWins(fAxisM: Int, fwdCost: Double, snappedCost: Double): Boolean =
-    fAxisM > 0 && snappedCost <= fwdCost * if(fAxisM >= 2) 1.5 else 1.25
+fun forwardWins(backCount: Int, baseTimeS: Double, forwardTimeS: Double): Boolean =
+    backCount > 0 && forwardTimeS <= baseTimeS * if(backCount >= 2) 1.5 else 1.25
 
 fun fwdFailFresh(sinceMs: Long, distM: Double): Boolean = sinceMs < 120000L && distM < 1000.0
 fun graphBrokenAfterOpen(wasAvailable: Boolean, isAvailable: Boolean, isSwitching: Boolean): Boolean =
@@ -69,21 +69,21 @@ fun maneuverBearings(route: Route): Pair<Array<Double?>, Array<Double?>> {
     }
 }
 
-fun maneuverPassed(nextDistM: Double, speed: Double, speedMps: Double, bearingRad: Double?, arrivedBearingRad: Double?, departingBearingRad: Double?): Boolean {
-    var speed2 = 0.0
+fun maneuverPassed(nextDistM: Double, sigmaM: Double, speedMps: Double, bearingRad: Double?, arrivedBearingRad: Double?, departingBearingRad: Double?): Boolean {
+    var clampedSpeedMps = 0.0
     if(Math.abs(speedMps) <= Double.MAX_VALUE) {
         if(speedMps < 0.0) {
-            speed2 = 0.0
+            clampedSpeedMps = 0.0
         } else {
-            speed2 = speedMps
+            clampedSpeedMps = speedMps
         }
     }
-    // E.g. speedMps 30, speed 5: passed once nextDistM exceeds 35.
-    if(nextDistM > Math.max(15.0, Math.min(speed2, 60.0)) + speed) {
+    // E.g. speedMps 30, sigmaM 5: passed once nextDistM exceeds 35.
+    if(nextDistM > Math.max(15.0, Math.min(clampedSpeedMps, 60.0)) + sigmaM) {
         return true
     }
     var result = false
-    if(bearingRad != null && arrivedBearingRad != null && departingBearingRad != null && nextDistM > speed - Math.min(speed2, 80.0)) {
+    if(bearingRad != null && arrivedBearingRad != null && departingBearingRad != null && nextDistM > sigmaM - Math.min(clampedSpeedMps, 80.0)) {
         // Heading within 40° of the departing bearing and over 30° off the arriving one.
         if(maneuverPassedDiff(bearingRad, departingBearingRad) <= Math.toRadians(40.0) && maneuverPassedDiff(bearingRad, arrivedBearingRad) > Math.toRadians(30.0)) {
             result = true
@@ -95,9 +95,9 @@ fun maneuverPassed(nextDistM: Double, speed: Double, speedMps: Double, bearingRa
 private fun maneuverPassedDiff(bearingRad: Double, refBearingRad: Double): Double = Math.abs(Geo.wrapPi(bearingRad - refBearingRad))
 
 /**
- * Sources of 5 or less never count; e.g. src 10 flags gaps under 60.
+ * Speeds of 5 m/s or less never count; e.g. speedMps 10 flags gaps under 60.
  */
-fun maneuverTooClose(gapM: Double, src: Double): Boolean = src > 5.0 && gapM < src * 6.0
+fun maneuverTooClose(gapM: Double, speedMps: Double): Boolean = speedMps > 5.0 && gapM < speedMps * 6.0
 
 /** Маршрутні поворти йдуть уздовж шляху монотонно: знайдений "наступний" не може лежати трохи позаду уже пройденого. */
 fun monotoneNextIdx(lastIdx: Int, nextIdx: Int, nearDistM: Double, posAccuracyM: Double, maneuverApproachSpeedMps: Double): Int =
@@ -202,8 +202,8 @@ private fun routeBearingAtPoint(route: Route, sOffset: Double): LatLon? {
  * Whether the route heads away from the given heading in degrees, judged by the point 3 km along
  * (or the last point); null without a heading or with fewer than two points.
  */
-fun routeGoesBack(points: List<LatLon>, cumM: DoubleArray, compassDiffDeg: Double?): Boolean? {
-    if(compassDiffDeg != null && points.size >= 2) {
+fun routeGoesBack(points: List<LatLon>, cumM: DoubleArray, headingDeg: Double?): Boolean? {
+    if(headingDeg != null && points.size >= 2) {
         // -1 when the route is shorter than 3 km; the last point is used then.
         val idx = cumM.indexOfFirst { it >= 3000.0 }
         val referenceAt = points[if(idx >= 0) {
@@ -217,7 +217,7 @@ fun routeGoesBack(points: List<LatLon>, cumM: DoubleArray, compassDiffDeg: Doubl
         }
         // Adding 540 keeps the % operand positive, so the difference lands in [-180, 180); e.g.
         // bearing 10°, heading 350° gives 20, which is not back.
-        return Math.abs((Math.toDegrees(Geo.bearing(points[0], referenceAt)) - compassDiffDeg + 540.0) % 360.0 - 180.0) > 120.0
+        return Math.abs((Math.toDegrees(Geo.bearing(points[0], referenceAt)) - headingDeg + 540.0) % 360.0 - 180.0) > 120.0
     }
     return null
 }
@@ -248,7 +248,7 @@ fun searchIndexStale(loaded: Boolean, loadedRootStr: String?, currentBuild: Stri
         null
     }) != currentBuild
 
-fun unreachableManeuver(gapM: Double, src: Double): Boolean = src > 5.0 && gapM < src * 4.0
+fun unreachableManeuver(gapM: Double, speedMps: Double): Boolean = speedMps > 5.0 && gapM < speedMps * 4.0
 
 /** For each route, its longest ref of at least 3 km that every other route uses less than a third as much; empty if none. */
 fun viaLabels(refs: List<Map<String,Double>>): List<String> = List(refs.size) { i ->

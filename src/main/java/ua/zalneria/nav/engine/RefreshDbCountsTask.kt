@@ -9,7 +9,7 @@ import ua.zalneria.core.model.RadioKind
 internal class RefreshDbCountsTask {
     suspend fun run() {
         val emDao = NavHub.db.emitters()
-        val btKinds = emDao.learnedCounts()
+        val learned = emDao.learnedCounts()
           .associate { RadioKind.entries[it.kind] to it.cnt }
         val imported = emDao.importedCount()
         val towers = NavHub.db.towers().towerCount()
@@ -17,7 +17,7 @@ internal class RefreshDbCountsTask {
         val mobiles = runCatching { emDao.mobileCount() }.getOrDefault(0)
         // All four counts are replaced in one update.
         NavHub._diag.update {
-            it.copy(learnedCounts = btKinds, mobileWifi = mobiles, importedCells = imported, towersKnown = towers)
+            it.copy(learnedCounts = learned, mobileWifi = mobiles, importedCells = imported, towersKnown = towers)
         }
     }
 }

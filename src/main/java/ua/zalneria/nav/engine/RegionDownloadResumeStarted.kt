@@ -14,7 +14,7 @@ internal suspend fun resumeStarted(
         return
     }
     // Decide before the region install whether the country download should be queued.
-    val autoOnQueued =
+    val hadQueued =
         RegionDownload.prefs(app).contains("country_queued_mobile") ||
             RegionDownload._background.value
     // Checked before the install; wasPaused is later passed to countryRequeueMobile when the
@@ -27,7 +27,7 @@ internal suspend fun resumeStarted(
         ok = RegionDownload.install(app, r.files, r.kind, r.bboxes, r.title)
     } finally {
         // A region install that throws must still queue the country download.
-        if (shouldQueueCountry(RegionDownload.packs(app).size, autoOnQueued)) {
+        if (shouldQueueCountry(RegionDownload.packs(app).size, hadQueued)) {
             CountryDownloadWorker.enqueue(
                 app,
                 countryRequeueMobile(NavHub.settings.value.countryOverMobile, wasPaused),

@@ -17,16 +17,16 @@ internal suspend fun startRegionsNow(ctx: Context, regions: List<Region>) {
     // when this returns early or throws.
     val pausedWorker = RegionDownload.pauseCountryIfRunning(app)
     try {
-        val queuedPrimary = RegionDownload.install(
+        val installedPrimary = RegionDownload.install(
             app,
             primary.files,
             "region",
             listOf(primary.bbox),
             primary.name,
         )
-        // If the primary region was not queued, the optional regions are neither installed nor
+        // If the primary region was not installed, the optional regions are neither installed nor
         // offered.
-        if (!queuedPrimary) return
+        if (!installedPrimary) return
 
         val optional = regions.drop(1)
         if (optional.isEmpty()) return

@@ -11,9 +11,9 @@ internal fun setTestMode(on: Boolean, mark: Long) {
     if (on) {
         // Only on switch-on; switching off keeps lastGnss unchanged.
         NavHub.lastGnss = null
-        val fresh = NavHub.engine.dropPendingGnss(mark)
-        if (fresh > 0)
-            NavHub.logEvent("ТЕСТ: з буфера рушія прибрано GNSS-замірів: $fresh")
+        val dropped = NavHub.engine.dropPendingGnss(mark)
+        if (dropped > 0)
+            NavHub.logEvent("ТЕСТ: з буфера рушія прибрано GNSS-замірів: $dropped")
     }
     // The test truth is reset on every switch.
     NavHub.testTruth = null

@@ -31,11 +31,11 @@ fun voiceDisplayName(folder: String): String = when (folder) {
 
 fun voiceSayPlan(
     ids: List<String>, have: Set<String>,
-    aliveId: Int, gen: Int, nowId: Int, nowGen: Int, known: Boolean,
+    sessionId: Int, currentSessionId: Int, sayGen: Int, routeGen: Int, known: Boolean,
 ): SayPlan {
-    // Stale when aliveId differs from gen, or when not known and nowId differs from nowGen; &&
-    // binds tighter than ||.
-    if (aliveId != gen || !known && nowId != nowGen) return SayPlan.Stale
+    // Stale when sessionId differs from currentSessionId, or when not known and sayGen differs
+    // from routeGen; && binds tighter than ||.
+    if (sessionId != currentSessionId || !known && sayGen != routeGen) return SayPlan.Stale
     val miss = ids.filterNot { it in have }
     // An empty id list yields Missing with an empty list, never Play.
     return if (miss.isEmpty() && ids.isNotEmpty()) SayPlan.Play else SayPlan.Missing(miss)

@@ -8,10 +8,10 @@ import kotlinx.coroutines.sync.withLock
  *  already blocked), then their rows are deleted, all while holding the
  *  share lock. */
 internal suspend fun forget(ctx: Context, keys: Collection<String>) = WifiShare.lock.withLock {
-    val exists = WifiShare.blockFile(ctx)
+    val blockFile = WifiShare.blockFile(ctx)
     // A missing file means nothing is blocked yet. add() also rejects repeats within keys, so each
     // new key is appended once.
-    val blocked = if (exists.exists()) exists.readLines().toHashSet() else hashSetOf()
+    val blocked = if (blockFile.exists()) blockFile.readLines().toHashSet() else hashSetOf()
     // Only append keys that are not blocked yet.
     val toAdd = keys.filter { blocked.add(it) }
     if (toAdd.isNotEmpty()) {

@@ -295,18 +295,18 @@ class NavService : LifecycleService() {
                     .map { g ->
                         val p = g?.position
                         if (g == null || p == null) null else {
-                            val gl = g.android
-                            val glckc = p.integrity.state
+                            val android = g.android
+                            val gnssState = p.integrity.state
                             when {
-                                gl != null -> gpsStatusText(
+                                android != null -> gpsStatusText(
                                     this@NavService,
-                                    glckc,
+                                    gnssState,
                                     R.string.src_android,
-                                    "${String.format("%.0f", gl.radiusM)} ${Units.m}",
+                                    "${String.format("%.0f", android.radiusM)} ${Units.m}",
                                 )
                                 g.wifi != null -> gpsStatusText(
                                     this@NavService,
-                                    glckc,
+                                    gnssState,
                                     R.string.src_wifi,
                                     "${String.format("%.0f", p.sigmaM * 2.45)} ${Units.m}",
                                 )
@@ -319,7 +319,7 @@ class NavService : LifecycleService() {
                                         "${String.format("%.0f", p.sigmaM * 2.45)} ${Units.m}"
                                     else null
                                     gpsStatusText(
-                                        this@NavService, glckc, R.string.src_estimate, err,
+                                        this@NavService, gnssState, R.string.src_estimate, err,
                                     )
                                 }
                             }
