@@ -99,30 +99,30 @@ class GnssSource(private val ctx: Context) {
         }
         // Advance the stall watchdog only for a fresh fix: its time must
         // not lie in the future nor be older than maxFixAge.
-        val nowMs = loc.elapsedRealtimeNanos / 1_000_000
+        val fixT = loc.elapsedRealtimeNanos / 1_000_000
         // The freshness window is at least 5 s and widens to two intervals for slow updates: at
         // 1000 ms it is 5000 ms, at 4000 ms it is 8000 ms.
         val maxFixAge = maxOf(5_000L, intervalMs * 2)
-        val ageMs = lastAliveT - nowMs
+        val ageMs = lastAliveT - fixT
         // A negative age means the fix claims a time after this callback and is not treated as
         // fresh. Older fixes are still forwarded below but do not advance lastFixT.
         if (ageMs in 0L..maxFixAge) {
             lastFixT = lastAliveT
             fixSubscriptionRetried = false
             // A fix stamped before this session started does not count as the session's first fix.
-            if (!firstFixLogged && nowMs >= startedAt) {
+            if (!firstFixLogged && fixT >= startedAt) {
                 firstFixLogged = true
                 val tMs = lastAliveT - startedAt
                 NavHub.logEvent("Android GPS: перший свіжий фікс через $tMs мс")
             }
         }
         lastLocation = loc
-        val fixAgeMs = SystemClock.elapsedRealtime() - nowMs
+        val fixAgeMs = SystemClock.elapsedRealtime() - fixT
         // This is the wall-clock time at which the fix was taken, found by subtracting the fix's
         // elapsed-realtime age from now.
         val absEpoch = System.currentTimeMillis() - fixAgeMs
         val fix = GnssFix(
-            nowMs,
+            fixT,
             LatLon(loc.latitude, loc.longitude),
             if (loc.hasAccuracy()) loc.accuracy.toDouble() else 50.0,
             loc.speed.toDouble().takeIf { loc.hasSpeed() },
@@ -131,9 +131,9 @@ class GnssSource(private val ctx: Context) {
             loc.bearingAccuracyDegrees.toDouble().takeIf { loc.hasBearingAccuracy() }?.let(Math::toRadians),
             mock,
             loc.time - absEpoch,
-            loc.time - nowMs)
+            loc.time - fixT)
         NavHub.submit(fix)
-        NavHub.updateDiag { it.copy(gnssLastFixT = nowMs, gnssLastAcc = fix.accuracyM) }
+        NavHub.updateDiag { it.copy(gnssLastFixT = fixT, gnssLastAcc = fix.accuracyM) }
         NavHub.source("GNSS", NavHub.str(R.string.s_fix, fix.accuracyM), ok = true)
     }
 
@@ -185,13 +185,13 @@ class GnssSource(private val ctx: Context) {
         override fun onGnssMeasurementsReceived(event: GnssMeasurementsEvent) {
             // The band filter runs only on API 34+. On older releases, or when no control falls in
             // the band, the per-measurement levels are averaged instead.
-            val navic = if (Build.VERSION.SDK_INT >= 34)
+            val l1Agc = if (Build.VERSION.SDK_INT >= 34)
                 event.gnssAutomaticGainControls
                     .filter { it.carrierFrequencyHz in 1_559_000_000L..1_610_000_000L }
                     .map { it.levelDb }
                     .let { if (it.isEmpty()) null else it.average() }
             else null
-            val lvl = navic
+            val lvl = l1Agc
                 ?: event.measurements.filter { it.hasAutomaticGainControlLevelDb() }
                     .map { it.automaticGainControlLevelDb }
                     .let { if (it.isEmpty()) null else it.average() }

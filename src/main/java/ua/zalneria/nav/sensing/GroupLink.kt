@@ -195,10 +195,10 @@ object GroupLink {
         // Log-distance estimate with -59 dBm at 1 m and exponent 2: rssi -79 gives 10^(20/20) = 10
         // m. It is clamped to 1..80 m.
         val d = 10.0.pow((-59.0 - rssi) / 20.0).coerceIn(1.0, 80.0)
-        val ageMs = nowE - safe.ageMs
+        val seenT = nowE - safe.ageMs
         // Peer sigma widened by twice the distance, plus 5 m: sigma 10 and d 10 give sqrt(100 +
         // 400) + 5 ≈ 27.4 m.
-        NavHub.submit(PeerFix(ageMs, m.pos, sqrt(m.sigmaM * m.sigmaM + (2 * d) * (2 * d)) + 5))
+        NavHub.submit(PeerFix(seenT, m.pos, sqrt(m.sigmaM * m.sigmaM + (2 * d) * (2 * d)) + 5))
     }
 
     private fun prune() {
