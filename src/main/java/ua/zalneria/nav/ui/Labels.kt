@@ -197,22 +197,22 @@ internal fun fmtAge(ctx: Context, ageMs: Long?): String = when {
 }
 
 /**
- * Joins the warning for [gnss] (if any) with the status text of [severe],
+ * Joins the warning for [gnss] (if any) with the source label [sourceRes],
  * followed by the optional accuracy [hepe].
  */
 internal fun gpsStatusText(
     ctx: Context,
     gnss: GnssIntegrity?,
-    severe: Int,
+    sourceRes: Int,
     hepe: String?,
 ): String = listOfNotNull(
     when (gnss) {
-        // TRUSTED and null add no warning, so the text is then only the severe status and its
+        // TRUSTED and null add no warning, so the text is then only the source label and its
         // accuracy.
         GnssIntegrity.DEGRADED -> R.string.gps_weak
         GnssIntegrity.SUSPICIOUS -> R.string.gps_spoofed
         GnssIntegrity.UNAVAILABLE -> R.string.gps_none
         else -> null
     }?.let { ctx.getString(it) },
-    ctx.getString(severe) + (hepe?.let { " ±$it" } ?: ""),
+    ctx.getString(sourceRes) + (hepe?.let { " ±$it" } ?: ""),
 ).joinToString(" · ")

@@ -192,7 +192,7 @@ fun LanesRow(lanes: List<Lane>) {
 fun ManeuverCard(
     m: Maneuver,
     distM: Double,
-    lenM: Double,
+    radiusM: Double,
     nextManeuver: Maneuver?,
     modifier: Modifier,
     priority: Pair<Priority, Double>? = null,
@@ -206,11 +206,11 @@ fun ManeuverCard(
     val (title, sub) = maneuverText(ctx, m)
     val (distLine, subLine) = maneuverLines(
         title, sub, m.type, m.exitRef.isNotEmpty(), lanesOnly,
-        fmtManeuverDist(ctx, distM, lenM, upTo),
+        fmtManeuverDist(ctx, distM, radiusM, upTo),
     )
     // The junction wording replaces the distance line only when requested and not in lanes-only
     // mode.
-    val top = if (showJunction && !lanesOnly) junctionTop(ctx, m, junction, distM, lenM) else null
+    val top = if (showJunction && !lanesOnly) junctionTop(ctx, m, junction, distM, radiusM) else null
     val line1 = top ?: distLine
     // With the junction line on top, DEPART gets no second line. Other types show the stripped
     // subtitle, falling back to the title for roundabouts and numbered exits.
@@ -278,7 +278,7 @@ fun ManeuverCard(
             // remember keeps the same latch across recompositions, so its state carries over
             // between distance updates. The row is drawn only when update returns true.
             val latch = remember { LanesLatch() }
-            if (!lanesOnly && latch.update(m, distM, lenM, speedMps, voiceRoadOf(m.approach))) {
+            if (!lanesOnly && latch.update(m, distM, radiusM, speedMps, voiceRoadOf(m.approach))) {
                 LanesRow(m.lanes)
             }
             // Preview of the following maneuver when it comes right after this one.
@@ -504,7 +504,7 @@ fun arriveLabel(distM: Double, arrived: Boolean, nextDist: Double?): Int = when 
 /**
  * Angles are in degrees clockwise from straight up. Types without a case are drawn straight.
  */
-private fun arrowDeg(type: ManeuverType, cls: Double): Float = when (type) {
+private fun arrowDeg(type: ManeuverType, turnAngleDeg: Double): Float = when (type) {
     ManeuverType.STRAIGHT, ManeuverType.DEPART, ManeuverType.MERGE -> 0f
     ManeuverType.SLIGHT_LEFT -> -40f
     ManeuverType.SLIGHT_RIGHT -> 40f
@@ -515,7 +515,7 @@ private fun arrowDeg(type: ManeuverType, cls: Double): Float = when (type) {
     ManeuverType.KEEP_LEFT, ManeuverType.EXIT_LEFT -> -30f
     ManeuverType.KEEP_RIGHT, ManeuverType.EXIT_RIGHT -> 30f
     // the arrow shows how far round the circle the exit is
-    ManeuverType.ROUNDABOUT -> cls.toFloat().coerceIn(-170f, 170f)
+    ManeuverType.ROUNDABOUT -> turnAngleDeg.toFloat().coerceIn(-170f, 170f)
     else -> 0f
 }
 
@@ -536,10 +536,10 @@ private fun DrawScope.arrowHead(at: Offset, deg: Float, w: Float, c: Color) {
 /**
  * ETA/remaining in a locale-aware compact form: "18 min" / "1 h 12 min".
  */
-fun fmtDuration(ctx: Context, minutesF: Double): String {
+fun fmtDuration(ctx: Context, seconds: Double): String {
     // This takes whole units after dividing by 60 and never goes below 1. An input of 4500 gives
     // 75, passed as 1 and 15 to the hours format.
-    val m = (minutesF / 60).toInt().coerceAtLeast(1)
+    val m = (seconds / 60).toInt().coerceAtLeast(1)
     return if (m < 60) ctx.getString(R.string.nav_min, m)
     else ctx.getString(R.string.nav_hmin, m / 60, m % 60)
 }
@@ -548,24 +548,24 @@ fun fmtDuration(ctx: Context, minutesF: Double): String {
  * Locale-aware count-down to the next maneuver, with fine steps near the
  * turn.
  */
-fun fmtManeuverDist(ctx: Context, distM: Double, lenM: Double, upTo: Double = Double.POSITIVE_INFINITY): String {
-    // The segment length is checked before the distance, so a long segment keeps the coarse 500 m
-    // unit even right at the turn. With lenM 40 and distM 437 the unit is 50, and 437 rounds to
+fun fmtManeuverDist(ctx: Context, distM: Double, radiusM: Double, upTo: Double = Double.POSITIVE_INFINITY): String {
+    // The position radius is checked before the distance, so a wide radius keeps the coarse 500 m
+    // unit even right at the turn. With radiusM 40 and distM 437 the unit is 50, and 437 rounds to
     // 450.
     val unit = when {
-        lenM > 150 -> 500.0   // open road between far-apart maneuvers: coarse, "≈"
-        lenM > 60 -> 100.0    // intermediate / gentle bend: round to 100m
+        radiusM > 150 -> 500.0   // very uncertain position: coarse, "≈"
+        radiusM > 60 -> 100.0    // moderately uncertain position: round to 100m
         distM < 200 -> 10.0   // real turn approach: fine steps
         distM < 1000 -> 50.0
         else -> 100.0
     }
-    // Close to the maneuver point on a short segment: say "now".
-    if (distM < 30 && lenM < 60) return ctx.getString(R.string.dist_now)
+    // Close to the maneuver point with a tight position radius: say "now".
+    if (distM < 30 && radiusM < 60) return ctx.getString(R.string.dist_now)
     // Round to the unit, then (re)apply the shown-segment cap (`upTo`).
     val rounded = (distM / unit).roundToLong() * unit
     // When the distance is under half a unit the rounding gives 0, so it falls back to 10 m steps.
-    // With lenM 200 and distM 120, 120 / 500 rounds to 0, the fallback gives 120, and it is shown
-    // as "≈ 120".
+    // With radiusM 200 and distM 120, 120 / 500 rounds to 0, the fallback gives 120, and it is
+    // shown as "≈ 120".
     val r0 = if (rounded > 0) rounded else (distM / 10).roundToLong() * 10.0
     // Keep at least 10: stops it rendering "0 m".
     val r = r0.coerceAtLeast(10.0)
@@ -574,7 +574,7 @@ fun fmtManeuverDist(ctx: Context, distM: Double, lenM: Double, upTo: Double = Do
     val bound = max(10.0, ceil(upTo / 10) * 10)
     val shown = if (r > bound) bound else r
     val s = fmtDist(shown)
-    return if (lenM > 60) "≈ $s" else s
+    return if (radiusM > 60) "≈ $s" else s
 }
 
 /**
@@ -582,9 +582,9 @@ fun fmtManeuverDist(ctx: Context, distM: Double, lenM: Double, upTo: Double = Do
  * soon turn to a side, an exit, a roundabout exit, the departure, or
  * "<maneuver> · <range>".
  */
-fun junctionTop(ctx: Context, m: Maneuver, junction: IntRange?, distM: Double, lenM: Double): String {
+fun junctionTop(ctx: Context, m: Maneuver, junction: IntRange?, distM: Double, radiusM: Double): String {
     fun range(): String =
-        ctx.getString(R.string.hint_range, fmtDist((distM - lenM).coerceAtLeast(0.0)), fmtDist(distM + lenM))
+        ctx.getString(R.string.hint_range, fmtDist((distM - radiusM).coerceAtLeast(0.0)), fmtDist(distM + radiusM))
 
     val right = isRightTurn(m.type)
     val (kind, n) = junctionWording(m.type, junction)

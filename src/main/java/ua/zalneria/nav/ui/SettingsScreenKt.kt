@@ -169,11 +169,11 @@ fun SettingsScreen(
         )
     // Finds the open category by id. An id that matches no tile, such as one restored from saved
     // state after the list changed, gives null, so the overview shows instead.
-    val openId = cats.flatten().firstOrNull { it.id == openCat }
+    val openCategory = cats.flatten().firstOrNull { it.id == openCat }
 
     // Back is intercepted only while a detail page is open. On the overview it is not caught here
     // and goes to whatever handles back outside this screen.
-    if (openId != null) {
+    if (openCategory != null) {
         BackHandler { openCat = null }
     }
 
@@ -194,7 +194,7 @@ fun SettingsScreen(
                 .padding(start = 16.dp, end = 16.dp, bottom = 40.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        if (openId == null) {
+        if (openCategory == null) {
             // On the overview the header leaves the screen through onBack, and its label names the
             // map tab.
             AjScreenHeader(
@@ -225,13 +225,13 @@ fun SettingsScreen(
         } else {
             // On a detail page the header goes back to the overview instead of calling onBack.
             AjScreenHeader(
-                stringResource(openId.title),
+                stringResource(openCategory.title),
                 stringResource(R.string.tab_settings),
                 { openCat = null },
             )
-            // Every id in cats has a branch, and openId always comes from cats, so the empty else
-            // branch cannot be reached.
-            when (openId.id) {
+            // Every id in cats has a branch, and openCategory always comes from cats, so the empty
+            // else branch cannot be reached.
+            when (openCategory.id) {
                 "community" -> {
                     Section(stringResource(R.string.st_alerts_sec))
                     AjGroup { AlertRows(s) }
@@ -510,15 +510,15 @@ private fun ColumnScope.GroupRows(
     AjCell { groupCodeCell(settings) }
 }
 
-private fun setGroupEnabled(context: Context, running: Boolean, z: Boolean) {
-    updateSettings { withGroupEnabled(z, it) }
+private fun setGroupEnabled(context: Context, running: Boolean, enabled: Boolean) {
+    updateSettings { withGroupEnabled(enabled, it) }
     // A running service only picks up the changed group flag after its sources restart. A stopped
     // service is left alone.
     if (running) NavService.restartSources(context)
 }
 
-private fun withGroupEnabled(z: Boolean, settings: Settings): Settings {
-    return settings.copy(groupEnabled = z)
+private fun withGroupEnabled(enabled: Boolean, settings: Settings): Settings {
+    return settings.copy(groupEnabled = enabled)
 }
 
 @Composable
@@ -572,15 +572,15 @@ private fun ColumnScope.WifiShareRows(
     }
 }
 
-private fun setShareWifi(z: Boolean) {
-    updateSettings { withShareWifi(z, it) }
+private fun setShareWifi(enabled: Boolean) {
+    updateSettings { withShareWifi(enabled, it) }
     // Turning sharing on also triggers the same sync call as the sync-now button. Turning it off
     // does nothing beyond saving the setting.
-    if (z) WifiShare.syncIfDue(true)
+    if (enabled) WifiShare.syncIfDue(true)
 }
 
-private fun withShareWifi(z: Boolean, settings: Settings): Settings {
-    return settings.copy(shareWifi = z)
+private fun withShareWifi(enabled: Boolean, settings: Settings): Settings {
+    return settings.copy(shareWifi = enabled)
 }
 
 @Composable
@@ -630,14 +630,14 @@ private fun ColumnScope.CellShareRows(
     AjCell { cellStatusCell(status) }
 }
 
-private fun setShareCells(z: Boolean) {
-    updateSettings { withShareCells(z, it) }
+private fun setShareCells(enabled: Boolean) {
+    updateSettings { withShareCells(enabled, it) }
     // Turning sharing off discards whatever is queued. Turning it on only saves the flag.
-    if (!z) CellShare.forgetQueue()
+    if (!enabled) CellShare.forgetQueue()
 }
 
-private fun withShareCells(z: Boolean, settings: Settings): Settings {
-    return settings.copy(shareCells = z)
+private fun withShareCells(enabled: Boolean, settings: Settings): Settings {
+    return settings.copy(shareCells = enabled)
 }
 
 @Composable
@@ -883,17 +883,17 @@ private fun regionProgress(state: RegionState): Float {
     return (state.completed.toFloat() / total).coerceIn(0f, 1f)
 }
 
-private fun onImportResult(uri: Uri?, scope: CoroutineScope, resources: Resources, picked: MutableState<String?>, context: Context) {
+private fun onImportResult(uri: Uri?, scope: CoroutineScope, resources: Resources, importStatus: MutableState<String?>, context: Context) {
     // A null uri starts no import.
     if (uri != null) {
         // The import runs in a coroutine on the caller's scope, not in the click handler itself.
-        scope.launch { importOpenCell(resources, context, uri, picked) }
+        scope.launch { importOpenCell(resources, context, uri, importStatus) }
     }
 }
 
 private fun newPickedState(): MutableState<String?> = mutableStateOf<String?>(null)
 
-private fun pickedName(state: MutableState<String?>): String? = state.value
+private fun importMessage(state: MutableState<String?>): String? = state.value
 
 private fun setPickedName(state: MutableState<String?>, s: String?) {
     state.value = s
@@ -1027,7 +1027,7 @@ private fun voiceStatusOf(state: State<VoiceGuide.Status>): VoiceGuide.Status = 
 /**
  * When nothing is chosen, no option is marked.
  */
-private fun voiceCheckedFlag(s: String, e: MutableState<String?>): Boolean = s == selectedVoiceOf(e)
+private fun voiceCheckedFlag(voice: String, chosen: MutableState<String?>): Boolean = voice == selectedVoiceOf(chosen)
 
 private fun previewStateOf(state: State<PreviewState>): PreviewState = state.value
 
@@ -1113,7 +1113,7 @@ private fun ColumnScope.RadioRows(
     AjCell {
         // A dump may be plain or gzipped CSV, so any document can be picked.
         AjButton(stringResource(R.string.st_import), { launcher.launch(arrayOf("*/*")) }, Modifier.fillMaxWidth(), false)
-        pickedName(status)?.let { Text(it, color = Aj.label2, fontSize = 13.sp) }
+        importMessage(status)?.let { Text(it, color = Aj.label2, fontSize = 13.sp) }
     }
     AjDivider()
     AjCell {

@@ -397,8 +397,8 @@ fun <T> AjSegmented(options: List<Pair<T, String>>, selected: T, modifier: Modif
             .padding(3.dp)
     ) {
         options.forEach { opt ->
-            val selkey = opt.first == selected
-            val optBg = if (selkey) Aj.accent else Color.Transparent
+            val isSelected = opt.first == selected
+            val optBg = if (isSelected) Aj.accent else Color.Transparent
             Box(
                 Modifier
                     .weight(1f)
@@ -408,12 +408,12 @@ fun <T> AjSegmented(options: List<Pair<T, String>>, selected: T, modifier: Modif
                     .padding(horizontal = 4.dp, vertical = 9.dp),
                 contentAlignment = Alignment.Center,
             ) {
-                val selColor = if (selkey) Color.White else Aj.label
+                val selColor = if (isSelected) Color.White else Aj.label
                 Text(
                     opt.second,
                     color = selColor,
                     fontSize = 14.sp,
-                    fontWeight = if (selkey) FontWeight.SemiBold else FontWeight.Normal,
+                    fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Normal,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                 )
