@@ -34,7 +34,6 @@ import kotlin.math.sqrt
  */
 object GroupLink {
     const val COMPANY_ID = 0xFFFF
-    private const val COMPANY = 0xFFFF
 
     private val _peers = MutableStateFlow<List<Peer>>(emptyList())
     val peers: StateFlow<List<Peer>> = _peers
@@ -120,7 +119,7 @@ object GroupLink {
     private fun dataOf(p: ByteArray) =
         AdvertiseData.Builder()
             .setIncludeDeviceName(false).setIncludeTxPowerLevel(false)
-            .addManufacturerData(COMPANY, p).build()
+            .addManufacturerData(COMPANY_ID, p).build()
 
     @SuppressLint("MissingPermission")
     fun start(ctx: Context, scope: CoroutineScope) {
@@ -196,10 +195,10 @@ object GroupLink {
         // Log-distance estimate with -59 dBm at 1 m and exponent 2: rssi -79 gives 10^(20/20) = 10
         // m. It is clamped to 1..80 m.
         val d = 10.0.pow((-59.0 - rssi) / 20.0).coerceIn(1.0, 80.0)
-        val ageMs = nowE - safe.ageMs
+        val seenT = nowE - safe.ageMs
         // Peer sigma widened by twice the distance, plus 5 m: sigma 10 and d 10 give sqrt(100 +
         // 400) + 5 ≈ 27.4 m.
-        NavHub.submit(PeerFix(ageMs, m.pos, sqrt(m.sigmaM * m.sigmaM + (2 * d) * (2 * d)) + 5))
+        NavHub.submit(PeerFix(seenT, m.pos, sqrt(m.sigmaM * m.sigmaM + (2 * d) * (2 * d)) + 5))
     }
 
     private fun prune() {
