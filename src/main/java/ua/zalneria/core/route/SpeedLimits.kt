@@ -12,8 +12,8 @@ fun RoadGraph.defaultSpeedLimit(edge: Int): Int? {
 }
 
 /** Явное ограничение maxspeed, а при его отсутствии — значение по умолчанию; null, если нет ни того, ни другого. */
-fun RoadGraph.speedLimit(edge: Int, flags: Int): SpeedLimit? {
-    val limit = wayMaxspeed(edgeWay(edge), flags)
+fun RoadGraph.speedLimit(edge: Int, dir: Int): SpeedLimit? {
+    val limit = wayMaxspeed(edgeWay(edge), dir)
     // An explicit maxspeed always wins over the class default.
     if (limit > 0) return SpeedLimit(limit, explicit = true)
     val kmh = defaultSpeedLimit(edge) ?: return null
