@@ -106,7 +106,7 @@ class ConstrainedRouter(val r: Router) {
     val target = to.point
 
     val e1 = from.edge; val eT = to.edge
-    val u1 = g.edgeTimeDs(e1, 0); val uT = g.edgeTimeDs(eT, 0)
+    val u1 = g.edgeTimeDs(e1, 0); val u1Back = g.edgeTimeDs(e1, 1); val uT = g.edgeTimeDs(eT, 0)
 
     // дуга исходного ребра годится как якорь: разрешена и не исключена выбранным направлением
     fun seedable(side: Int): Boolean {
@@ -116,7 +116,7 @@ class ConstrainedRouter(val r: Router) {
     // Seed cost is the part of the edge still ahead. Example: t=0.25 and u1=400 give 300 for side
     // 0 and 100 for side 1.
     if (seedable(0)) push(e1 * 2, ((1 - from.t) * u1).toInt(), -1, target)
-    if (seedable(1)) push(e1 * 2 + 1, (from.t * g.edgeTimeDs(e1, 1)).toInt(), -1, target)
+    if (seedable(1)) push(e1 * 2 + 1, (from.t * u1Back).toInt(), -1, target)
     // остаток ребра цели за точкой назначения для каждого направления
     val tailCost = intArrayOf(((1 - to.t) * uT).toInt(), (to.t * g.edgeTimeDs(eT, 1)).toInt())
 
@@ -126,7 +126,7 @@ class ConstrainedRouter(val r: Router) {
       // обе точки на одном ребре: прямой проезд вдоль ребра (-2 вперёд, -3 назад)
       if (to.t >= from.t && seedable(0)) { best = ((to.t - from.t) * u1).toInt(); bestArc = -2 }
       if (to.t <= from.t && seedable(1)) {
-        val u1d = ((from.t - to.t) * g.edgeTimeDs(e1, 1)).toInt()
+        val u1d = ((from.t - to.t) * u1Back).toInt()
         if (u1d < best) { best = u1d; bestArc = -3 }
       }
     }

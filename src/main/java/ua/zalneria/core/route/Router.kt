@@ -51,6 +51,7 @@ class Router(val g: RoadGraph) {
         val fe = from.edge
         val te = to.edge
         val fds = g.edgeTimeDs(fe, 0)
+        val fdsBack = g.edgeTimeDs(fe, 1)
         val tds = g.edgeTimeDs(te, 0)
 
         // старт: обе копии стартового ребра, ключ — стоимость остатка ребра от позиции t
@@ -58,7 +59,7 @@ class Router(val g: RoadGraph) {
             // The key is the cost of the rest of the edge from from.t in direction 0.
             pushF(fe * 2, ((1 - from.t) * fds).toInt(), -1, START_FWD)
         if (g.edgeAllowed(fe, 1) && startDir != 0)
-            pushF(fe * 2 + 1, (from.t * g.edgeTimeDs(fe, 1)).toInt(), -1, START_BWD)
+            pushF(fe * 2 + 1, (from.t * fdsBack).toInt(), -1, START_BWD)
 
         // цель: ключи назад сдвинуты на win, чтобы стартовые ключи обратного поиска были неотрицательны
         val tail = intArrayOf(((1 - to.t) * tds).toInt(), (to.t * g.edgeTimeDs(te, 1)).toInt())
@@ -82,7 +83,7 @@ class Router(val g: RoadGraph) {
                 cand = ((to.t - from.t) * fds).toInt(); candDir = 0
             }
             if (to.t <= from.t && g.edgeAllowed(fe, 1) && startDir != 0) {
-                val c2 = ((from.t - to.t) * g.edgeTimeDs(fe, 1)).toInt()
+                val c2 = ((from.t - to.t) * fdsBack).toInt()
                 if (cand == null || c2 < cand) { cand = c2; candDir = 1 }
             }
             sameEdgeCost = cand; sameDir = candDir
@@ -162,13 +163,14 @@ class Router(val g: RoadGraph) {
         reset()
         val fe = from.edge
         val d = g.edgeTimeDs(fe, 0)
+        val dBack = g.edgeTimeDs(fe, 1)
         // ── старт: вершина прибытия на конце ребра по направлению (+ цена остатка ребра до неё) ──
         if (g.edgeAllowed(fe, 0) && startDir != 1)
             // Forward search starts at the vertex reached at the end of the edge, keyed by the
             // remainder of the edge from from.t.
             pushF(g.arrivalVertex(g.edgeTo(fe), fe), ((1 - from.t) * d).toInt(), -1, START_FWD)
         if (g.edgeAllowed(fe, 1) && startDir != 0)
-            pushF(g.arrivalVertex(g.edgeFrom(fe), fe), (from.t * g.edgeTimeDs(fe, 1)).toInt(), -1, START_BWD)
+            pushF(g.arrivalVertex(g.edgeFrom(fe), fe), (from.t * dBack).toInt(), -1, START_BWD)
         // ── финиш: все копии узла на концах ребра ──
         val te = to.edge
         val dT = g.edgeTimeDs(te, 0)
@@ -184,7 +186,7 @@ class Router(val g: RoadGraph) {
             var cand: Int? = null; var candDir = 0
             if (to.t >= from.t && g.edgeAllowed(fe, 0) && startDir != 1) { cand = ((to.t - from.t) * d).toInt(); candDir = 0 }
             if (to.t <= from.t && g.edgeAllowed(fe, 1) && startDir != 0) {
-                val c2 = ((from.t - to.t) * g.edgeTimeDs(fe, 1)).toInt()
+                val c2 = ((from.t - to.t) * dBack).toInt()
                 if (cand == null || c2 < cand) { cand = c2; candDir = 1 }
             }
             sameEdgeCost = cand; sameDir = candDir

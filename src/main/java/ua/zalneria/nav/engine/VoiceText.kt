@@ -140,8 +140,8 @@ object VoiceText {
 
     /** Joins clip texts into one spoken phrase, capitalised. */
     fun text(ids: List<String>, table: Map<String, String> = CLIPS): String =
-        ids.filter { it in table }.mapIndexedNotNull { i, id ->
-            val t = table[id] ?: return@mapIndexedNotNull null
+        ids.filter { it in table }.mapIndexed { i, id ->
+            val t = table.getValue(id)
             // Example: ["d_500", "m_left", "t_right"] becomes "Через п'ятсот метрів поверніть
             // ліворуч, потім праворуч".
             val sep = when {
