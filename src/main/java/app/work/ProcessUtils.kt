@@ -11,8 +11,11 @@ object ProcessUtils {
     @JvmStatic
     fun isMainProcess(context: Context, configuration: WorkConfiguration): Boolean {
         // Application.getProcessName needs API level 28 or higher. The result is true only when it
-        // matches the application's declared process name.
+        // matches the configuration's default process name or, when that is not set, the
+        // application's declared process name.
         val processName: String = Application.getProcessName()
-        return processName == context.getApplicationInfo().processName
+        val defaultProcessName: String? = configuration.defaultProcessName
+        return if (defaultProcessName.isNullOrEmpty()) processName == context.getApplicationInfo().processName
+        else processName == defaultProcessName
     }
 }
